@@ -1,0 +1,6 @@
+package com.meldevia.alldone.integrations.monday
+
+/**
+ * Declares no members, so it holds no state and exposes no behaviour.
+ */
+class MondayIntegration

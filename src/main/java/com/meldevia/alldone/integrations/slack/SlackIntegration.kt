@@ -1,0 +1,6 @@
+package com.meldevia.alldone.integrations.slack
+
+/**
+ * Singleton object with no members; every reference shares one instance.
+ */
+object SlackIntegration

@@ -1,0 +1,24 @@
+package com.meldevia.alldone.ui.focus
+
+import androidx.lifecycle.lifecycleScope
+
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
+
+/**
+ * receiver function for updating the mode of focus adapter.
+ * this function reads from the user preferences whether the yellow mode,
+ * the green mode and the am/pm format are active, and updates the adapter accordingly.
+ */
+internal fun FocusFragment.updateTasksAdapterModes(){
+    // The three reads run one after another in one coroutine; any empty or null preference turns
+    // that mode off.
+    lifecycleScope.launch {
+        tasksAdapter.setYellow(userPreferences.isYellowMode.firstOrNull()
+            ?: false)
+        tasksAdapter.setGreen(userPreferences.isGreenMode.firstOrNull()
+            ?: false)
+        tasksAdapter.setAmPm(userPreferences.isAmPm().firstOrNull()
+            ?: false)
+    }
+}

@@ -1,0 +1,5 @@
+package com.meldevia.alldone.ui.task
+
+// Collected values are ignored
+private suspend fun observeInLifecycle1(value: Any?) {
+}
