@@ -27,8 +27,8 @@ fun PlannduDateWrapper.getDateFromWrapper(): Date {
         // Server months are 1-based, Calendar months are 0-based
         this[Calendar.MONTH] = date.month - 1
         this[Calendar.DAY_OF_MONTH] = date.day
-        this[Calendar.HOUR_OF_DAY] = time.hour
-        this[Calendar.MINUTE] = time.minute
+        this[Calendar.HOUR_OF_DAY] = this@getDateFromWrapper.time.hour
+        this[Calendar.MINUTE] = this@getDateFromWrapper.time.minute
         this[Calendar.MILLISECOND] = 0
     }.time
 }

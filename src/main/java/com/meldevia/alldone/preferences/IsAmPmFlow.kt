@@ -6,10 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 public class IsAmPmFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect {
-            // A missing key reads as true, so an unset preference emits true.
-            val preferences = it[UserPreferencesRepository.PreferencesKeys.USER_AM_PM] ?: true
-            collector.emit(preferences)
-        }
+        // A missing key reads as false (24-hour times), as every caller assumes.
+        upstream.collect(AmPmCollector(collector))
     }
 }

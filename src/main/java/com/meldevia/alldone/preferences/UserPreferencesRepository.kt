@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.map
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = UserPreferencesRepository.DATA_STORE_NAME)
 
 class UserPreferencesRepository(val context: Context) {
-    private object PreferencesKeys {
+    internal object PreferencesKeys {
         val USER_FIRST_LOGIN = booleanPreferencesKey(USER_FIRST_LOGIN_KEY)
         val USER_THEME = intPreferencesKey(USER_THEME_KEY)
         val USER_THEME_YELLOW = booleanPreferencesKey(USER_THEME_YELLOW_KEY)
@@ -40,9 +40,8 @@ class UserPreferencesRepository(val context: Context) {
         val USER_SORT = intPreferencesKey(USER_SORT_KEY)
         val USER_EXP = intPreferencesKey(USER_PROFILE_EXP_KEY)
         val TOKEN_TIMESTAMP = longPreferencesKey(USER_TOKEN_TIMESTAMP_KEY)
-        // Focus cycles and invited friends are stored under each other's key names
-        val USER_FOCUS_CYCLES = intPreferencesKey(USER_INVITED_FRIENDS_KEY)
-        val USER_INVITED_FRIENDS = intPreferencesKey(USER_FOCUS_KEY)
+        val USER_FOCUS_CYCLES = intPreferencesKey(USER_FOCUS_KEY)
+        val USER_INVITED_FRIENDS = intPreferencesKey(USER_INVITED_FRIENDS_KEY)
         val USER_COMPLETED_TASKS = intPreferencesKey(USER_COMPLETED_TASKS_KEY)
         val USER_WAITING_MESSAGES = intPreferencesKey(USER_PROFILE_WAITING_MESSAGES)
         val USER_SOUND_SELECTED = stringPreferencesKey(USER_SOUND_KEY)
@@ -68,122 +67,118 @@ class UserPreferencesRepository(val context: Context) {
 
 
 
-    fun getTokenTimeStamp(): Flow<Long> = context.dataStore.data.map { it[PreferencesKeys.TOKEN_TIMESTAMP] ?: 0L }
+    fun getTokenTimeStamp(): Flow<Long> = TokenTimeStampFlow(context.dataStore.data)
+
+    @get:JvmName("tokenTimeStampFlow")
+    val tokenTimeStamp: Flow<Long> get() = getTokenTimeStamp()
 
     suspend fun setTokenTimeStamp(exp: Long) {
         context.dataStore.edit {
-            it[PreferencesKeys.TOKEN_TIMESTAMP] = exp
+            it.setTokenTimeStamp(exp)
         }
     }
-    fun getFocusSection(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.FOCUS_SECTION] ?: 0 }
+
+    suspend fun updateTokenTimeStamp(exp: Long) = setTokenTimeStamp(exp)
+    val focusSection: Flow<Int> get() = FocusSectionFlow(context.dataStore.data)
 
     suspend fun setFocusSection(focusSection: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.FOCUS_SECTION] = focusSection
-        }
+        context.dataStore.edit(SetFocusSectionEdit(focusSection))
     }
-    fun getPomodoroSettings(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.FOCUS_SETTINGS_POMO] ?: "" }
+    val pomodoroSettings: Flow<String> get() = PomodoroSettingsFlow(context.dataStore.data)
 
     suspend fun setPomodoroSettings(s: String) {
         context.dataStore.edit {
-            it[PreferencesKeys.FOCUS_SETTINGS_POMO] = s
+            it.setPomodoroSettings(s)
         }
     }
-    fun getCurrentFocusItemId(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.FOCUS_TASKS_ITEM] ?: 0 }
+    val currentFocusItemId: Flow<Int> get() = CurrentFocusItemIdFlow(context.dataStore.data)
 
     suspend fun setCurrentFocusItemId(i: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.FOCUS_TASKS_ITEM] = i
-        }
+        context.dataStore.edit(SetCurrentFocusItemIdEdit(i))
     }
-    fun getCalendarMode(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.CALENDAR_MODE] ?: 0 }
+    val calendarMode: Flow<Int> get() = CalendarModeFlow(context.dataStore.data)
 
     suspend fun setCalendarMode(mode: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.CALENDAR_MODE] = mode
-        }
+        context.dataStore.edit(SetCalendarModeEdit(mode))
     }
-    fun getGoogleAccountForTasks(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.GOOGLE_USER_ACCOUNT] ?: "" }
+    fun getGoogleAccountForTasks(): Flow<String> = GoogleAccountFlow(context.dataStore.data)
 
     suspend fun setGoogleAccountForTasks(account: String) {
-        context.dataStore.edit {
-            it[PreferencesKeys.GOOGLE_USER_ACCOUNT] = account
-        }
+        context.dataStore.edit(SetGoogleAccountForTasksEdit(account))
     }
 
 
-    fun getUserSeenTutorial(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.USER_FIRST_LOGIN] ?: false }
+    fun getUserSeenTutorial(): Flow<Boolean> = UserSeenTutorialFlow(context.dataStore.data)
     
     suspend fun setUserSeenTutorial(isFirstLogin: Boolean) {
-            context.dataStore.edit {
-                it[PreferencesKeys.USER_FIRST_LOGIN] = isFirstLogin
-            }
+            context.dataStore.edit(setUserSeenTutorialEdit(isFirstLogin))
     }
 
-    fun getUserWaitingMessages(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_WAITING_MESSAGES] ?: 0 }
+    val userWaitingMessages: Flow<Int> get() = UserWaitingMessagesFlow(context.dataStore.data)
     
     suspend fun setUserWaitingMessages(waiting: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.USER_WAITING_MESSAGES] = waiting
-        }
+        context.dataStore.edit(setUserWaitingMessagesEdit(waiting))
     }
 
-    fun getUserExp(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_EXP] ?: 0 }
+    val userExp: Flow<Int> get() = UserExpFlow(context.dataStore.data)
 
     suspend fun setUserExp(exp: Int) {
         context.dataStore.edit {
-            it[PreferencesKeys.USER_EXP] = exp
+            it.setUserExp(exp)
         }
     }
 
-    fun getUserFocusCycles(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_FOCUS_CYCLES] ?: 0 }
+    val userFocusCycles: Flow<Int> get() = UserFocusCyclesFlow(context.dataStore.data)
 
     suspend fun setUserFocusCycle(count: Int) {
         context.dataStore.edit {
-            it[PreferencesKeys.USER_FOCUS_CYCLES] = count
+            it.setUserFocusCycle(count)
         }
     }
 
     suspend fun addUserFocusCycle() {
         context.dataStore.edit {
-            val count = this.getUserFocusCycles().firstOrNull() ?: 0
+            val count = this.userFocusCycles.firstOrNull() ?: 0
             it[PreferencesKeys.USER_FOCUS_CYCLES] = count + 1
         }
     }
 
 
-    fun getUsersInvited(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_INVITED_FRIENDS] ?: 0 }
+    val usersInvited: Flow<Int> get() = UsersInvitedFlow(context.dataStore.data)
 
     suspend fun setUserInvited(count: Int) {
         context.dataStore.edit {
-            it[PreferencesKeys.USER_INVITED_FRIENDS] = count
+            it.setUserInvited(count)
         }
     }
 
     suspend fun addUserInvited() {
         context.dataStore.edit {
-            val count = this.getUsersInvited().firstOrNull() ?: 0
+            val count = this.usersInvited.firstOrNull() ?: 0
             it[PreferencesKeys.USER_INVITED_FRIENDS] = count + 1
         }
     }
 
-    fun getUserCompletedTasks(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_COMPLETED_TASKS] ?: 0 }
+    val userCompletedTasks: Flow<Int> get() = UserCompletedTasksFlow(context.dataStore.data)
 
     suspend fun setUserCompletedTasks(count: Int) {
         context.dataStore.edit  {
-            it[PreferencesKeys.USER_COMPLETED_TASKS] = count
+            it.setUserCompletedTasks(count)
         }
     }
 
     suspend fun addCompletedTask() {
         context.dataStore.edit  {
-            val count = this.getUserCompletedTasks().firstOrNull() ?: 0
+            val count = this.userCompletedTasks.firstOrNull() ?: 0
             it[PreferencesKeys.USER_COMPLETED_TASKS] = count + 1
         }
     }
 
 
-    fun getUserVisits(): Flow<Set<String>> = context.dataStore.data.map { it[PreferencesKeys.USER_VISITS_COUNT] ?: setOf() }
+    fun getUserVisits(): Flow<Set<String>> = UserVisitsFlow(context.dataStore.data)
+
+    @get:JvmName("userVisitsFlow")
+    val userVisits: Flow<Set<String>> get() = getUserVisits()
 
     // Tracks a streak of consecutive visit days (day of year); a gap resets the streak
     suspend fun addUserVisit() {
@@ -196,37 +191,37 @@ class UserPreferencesRepository(val context: Context) {
         if (mutSet.isNotEmpty() && mutSet.last().toIntOrNull() ?: 0 == dateDay -1) {
             mutSet.add(dateDay.toString())
             context.dataStore.edit  {
-                it[PreferencesKeys.USER_VISITS_COUNT] = mutSet.toSet()
+                setUserVisitsFirst(mutSet, it)
             }
             return
         }
         if(mutSet.isEmpty()){
             mutSet.add(dateDay.toString())
             context.dataStore.edit  {
-                it[PreferencesKeys.USER_VISITS_COUNT] = mutSet.toSet()
+                setUserVisitsSecond(mutSet, it)
             }
         }
         else {
             context.dataStore.edit {
-                it[PreferencesKeys.USER_VISITS_COUNT] = setOf()
+                clearUserVisits(it)
             }
         }
     }
 
 
-    fun getUserBadgesCounts(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.USER_BADGE_TICKS_COUNTER] ?: "" }
+    val userBadgesCounts: Flow<String> get() = UserBadgesCountsFlow(context.dataStore.data)
 
     suspend fun setUserBadgesCounts(badges: String) {
         context.dataStore.edit  {
-            it[PreferencesKeys.USER_BADGE_TICKS_COUNTER] = badges
+            it.setUserBadgesCounts(badges)
         }
     }
 
-    fun getListOfTaskDates(): Flow<Set<String>> = context.dataStore.data.map { it[PreferencesKeys.USER_LIST_TASKS_DATE] ?: setOf() }
+    val listOfTaskDates: Flow<Set<String>?> get() = ListOfTaskDatesFlow(context.dataStore.data)
 
     suspend fun setListOfTaskDates(set: List<Task>) {
         val sdf = SimpleDateFormat("HH:mm:ss MMM dd, yyyy", Locale.US)
-        val list = context.dataStore.data.map { it[PreferencesKeys.USER_LIST_TASKS_DATE] }.firstOrNull()?.toList()?: listOf()
+        val list = listOfTaskDates.firstOrNull()?.toList()?: listOf()
 
         val dates = set
             .filter { it.lastUpdated != null }
@@ -238,158 +233,119 @@ class UserPreferencesRepository(val context: Context) {
             .distinct()
 
         context.dataStore.edit {
-            it[PreferencesKeys.USER_LIST_TASKS_DATE] = dates.toSet()
+            it.setListOfTaskDates(dates)
         }
     }
 
 
-    fun getUserEmail(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.USER_EMAIL] ?: "" }
+    val userEmail: Flow<String> get() = UserEmailFlow(context.dataStore.data)
 
     suspend fun setUserEmail(email: String) {
         context.dataStore.edit  {
-            it[PreferencesKeys.USER_EMAIL] = email
+            it.setUserEmail(email)
         }
     }
 
-    fun getUserTemp(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.USER_TEMP] ?: "" }
+    val userTemp: Flow<String> get() = UserTempFlow(context.dataStore.data)
 
     suspend fun setUserTemp(pass: String) {
-        context.dataStore.edit  {
-            it[PreferencesKeys.USER_TEMP] = pass
-        }
+        context.dataStore.edit(setUserTempEdit(pass))
     }
 
-    fun getIsDarkMode(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_THEME] ?: 0 }
+    val isDarkMode: Flow<Int> get() = DarkModeFlow(context.dataStore.data)
 
     suspend fun setIsDarkMode(theme: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.USER_THEME] = theme
-        }
+        context.dataStore.edit(SetIsDarkModeEdit(theme))
     }
 
-    fun getIsYellowMode(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.USER_THEME_YELLOW] ?: false }
+    val isYellowMode: Flow<Boolean> get() = YellowModeFlow(context.dataStore.data)
+
+    fun getIsYellowMode(): Flow<Boolean> = isYellowMode
     suspend fun setIsYellowMode(isYellow: Boolean) {
-        context.dataStore.edit  {
-            it[PreferencesKeys.USER_THEME_YELLOW] = isYellow
-        }
+        context.dataStore.edit(SetIsYellowModeEdit(isYellow))
     }
 
-    fun getIsGreenMode(): Flow<Boolean> = context.dataStore.data.map { it[PreferencesKeys.USER_THEME_GREEN] ?: false }
+    val isGreenMode: Flow<Boolean> get() = GreenModeFlow(context.dataStore.data)
+
+    fun getIsGreenMode(): Flow<Boolean> = isGreenMode
 
     suspend fun setIsGreenMode(isYellow: Boolean) {
-        context.dataStore.edit  {
-            it[PreferencesKeys.USER_THEME_GREEN] = isYellow
-        }
+        context.dataStore.edit(SetIsGreenModeEdit(isYellow))
     }
 
-    val isAmPm: Flow<Boolean> get() = context.dataStore.data.map { it[PreferencesKeys.USER_AM_PM] ?: false }
+    val isAmPm: Flow<Boolean> get() = IsAmPmFlow(context.dataStore.data)
+
+    @JvmName("isAmPmFlow")
+    fun isAmPm(): Flow<Boolean> = isAmPm
 
     suspend fun setIsAmPm(isAmPm: Boolean) {
-        context.dataStore.edit  {
-            it[PreferencesKeys.USER_AM_PM] = isAmPm
-        }
+        context.dataStore.edit(SetIsAmPmEdit(isAmPm))
     }
     
-    fun getSoundEnabled(): Flow<String> = context.dataStore.data.map { it[PreferencesKeys.USER_SOUND_SELECTED] ?: "" }
+    val soundEnabled: Flow<String> get() = SoundEnabledFlow(context.dataStore.data)
 
     suspend fun setSoundEnabled(sound: String) {
         context.dataStore.edit {
-            it[PreferencesKeys.USER_SOUND_SELECTED] = sound
+            it.setSoundEnabled(sound)
         }
     }
 
-    fun getUserStatusTodoCount(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.STATUS_TODO_COUNT] ?: 0 }
+    val userStatusTodoCount: Flow<Int> get() = StatusTodoCountFlow(context.dataStore.data)
     suspend fun setUserStatusTodoCount(count: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.STATUS_TODO_COUNT] = count
-        }
+        context.dataStore.edit(setUserStatusTodoCountEdit(count))
     }
 
-    fun getUserStatusProgressCount(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.STATUS_PROGRESS_COUNT] ?: 0 }
+    val userStatusProgressCount: Flow<Int> get() = UserStatusProgressCountFlow(context.dataStore.data)
     suspend fun setUserStatusProgressCount(count: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.STATUS_PROGRESS_COUNT] = count
-        }
+        context.dataStore.edit(setUserStatusProgressCountEdit(count))
     }
 
-    fun getUserStatusDoneCount(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.STATUS_DONE_COUNT] ?: 0 }
+    val userStatusDoneCount: Flow<Int> get() = UserStatusDoneCountFlow(context.dataStore.data)
     suspend fun setUserStatusDoneCount(count: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.STATUS_DONE_COUNT] = count
-        }
+        context.dataStore.edit(setUserStatusDoneCountEdit(count))
     }
 
-    fun getUserStatusDefinedCount(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.STATUS_UNDEFINED_COUNT] ?: 0 }
+    val userStatusDefinedCount: Flow<Int> get() = UserStatusDefinedCountFlow(context.dataStore.data)
 
     suspend fun setUserStatusDefinedCount (count: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.STATUS_UNDEFINED_COUNT] = count
-        }
+        context.dataStore.edit(setUserStatusDefinedCountEdit(count))
     }
     
 
-    fun getUserSort(): Flow<Int> = context.dataStore.data.map { it[PreferencesKeys.USER_SORT] ?: 0 }
+    val userSort: Flow<Int> get() = UserSortFlow(context.dataStore.data)
 
     suspend fun setUserSort(sort: Int) {
-        context.dataStore.edit {
-            it[PreferencesKeys.USER_SORT] = sort
-        }
+        context.dataStore.edit(setUserSortEdit(sort))
     }
 
-    private val gson : Gson by lazy { Gson() }
+    internal val gson : Gson by lazy { GsonFactory() }
 
-    fun getUserSortOrder(): Flow<HashMap<Int, Pair<Int, Int>>> = context.dataStore.data.map { preferences ->
-        val json = preferences[PreferencesKeys.USER_SORT_ORDER]
-        if (json == null) {
-            HashMap()
-        } else {
-            gson.fromJson<HashMap<Int, Pair<Int, Int>>>(json, object : TypeToken<HashMap<Int, Pair<Int, Int>>>() {}.type) ?: HashMap()
-        }
-    }
+    val userSortOrder: Flow<HashMap<Int, Pair<Int, Int>>> get() = UserSortOrderFlow(context.dataStore.data, this)
 
     suspend fun setUserSortOrder(orderSet: HashMap<Int, Pair<Int, Int>>) {
         val list = gson.toJson(orderSet)
-        context.dataStore.edit {
-            it[PreferencesKeys.USER_SORT_ORDER] = list
-        }
+        context.dataStore.edit(setUserSortOrderEdit(list))
     }
 
 
-    fun getExpandableStates(): Flow<Set<String>> = context.dataStore.data.map { it[PreferencesKeys.USER_LIST_STATE] ?: setOf() }
+    val expandableStates: Flow<Set<String>?> get() = ExpandableStatesFlow(context.dataStore.data)
 
     suspend fun setExpandableStates(set: Set<String>) {
-        context.dataStore.edit {
-            it[PreferencesKeys.USER_LIST_STATE] = set
-        }
+        context.dataStore.edit(SetExpandableStatesEdit(set))
     }
 
-    fun getUserReminders(): Flow<List<AlarmNotification>> = context.dataStore.data.map { preferences ->
-        val json = preferences[PreferencesKeys.USER_REMINDERS]
-        if (json == null) {
-            listOf()
-        } else {
-            gson.fromJson<List<AlarmNotification>>(json, object : TypeToken<List<AlarmNotification>>() {}.type) ?: listOf()
-        }
-    }
+    val userReminders: Flow<List<AlarmNotification>> get() = UserRemindersFlow(context.dataStore.data, this)
 
-    private fun dateDifference(d1: Date, d2: Date): Boolean = (d1.time - d2.time)/86400000 >= 1
+    internal fun dateDifference(d1: Date, d2: Date): Boolean = (d1.time - d2.time)/86400000 >= 1
 
     suspend fun setUserReminders(remindersSet: List<AlarmNotification>) {
         val list: String = gson.toJson(remindersSet)
         context.dataStore.edit  {
-            it[PreferencesKeys.USER_REMINDERS] = list
+            it.setUserReminders(list)
         }
     }
 
-    fun getDeletedTasks(): Flow<List<Task>> =
-        context.dataStore.data.map { preferences ->
-            val json = preferences[PreferencesKeys.DELETED_TASKS_LIST]
-            if (json == null) {
-                listOf()
-            } else {
-                gson.fromJson<List<Task>>(json, object : TypeToken<List<Task>>() {}.type) ?: listOf()
-            }
-        }
+    fun getDeletedTasks(): Flow<List<Task>> = DeletedTasksFlow(context.dataStore.data, this)
 
     suspend fun replaceUserTasksDeleted(tasksList: List<Task>) {
         context.dataStore.edit { preferences ->
@@ -399,7 +355,7 @@ class UserPreferencesRepository(val context: Context) {
     }
 
     suspend fun addUserTasksDeleted(tasksList: List<Task>) {
-        val type: Type =  object : TypeToken<List<Task>>() {}.type
+        val type: Type =  AddUserTasksDeletedTypeToken().type
         context.dataStore.edit { preferences ->
             //reading current stored tasks
             val currentList: List<Task> = try {
@@ -425,15 +381,11 @@ class UserPreferencesRepository(val context: Context) {
     }
 
     suspend fun clearToken() {
-        context.dataStore.edit {
-            it[PreferencesKeys.TOKEN_TIMESTAMP] = 0L
-        }
+        context.dataStore.edit { clearTokenTimestamp(it) }
     }
 
     suspend fun clearAllPreferences() {
-        context.dataStore.edit {
-            it.clear()
-        }
+        context.dataStore.edit { clearAllPreferencesBlock(it) }
     }
 
 

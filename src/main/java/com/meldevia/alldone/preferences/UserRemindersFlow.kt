@@ -30,16 +30,8 @@ class UserRemindersFlow(
                     reminders = repository.gson
                         .fromJson(remindersString ?: "[]", type)
 
-                    // One Calendar per emission, so every reminder is compared against the same
-                    // moment.
-                    val now = Calendar.getInstance()
-                    // Keep only reminders that have a date for which dateDifference is false
-                    reminders = reminders.filter { reminder ->
-                        val date = reminder.date
-                        date != null && !repository.dateDifference(now.time, date)
-                    }
                 } catch (e: Exception) {
-                    // Parse or filter failures are logged and emit an empty list rather than
+                    // Parse failures are logged and emit an empty list rather than
                     // ending the flow.
                     Timber.e("getUserReminders ${e.message}")
                     reminders = emptyList()

@@ -1,7 +1,8 @@
 package com.meldevia.alldone.repository
 
 import com.meldevia.alldone.db.dao.TaskDao
-import com.meldevia.alldone.mapper.TaskMapper
+import com.meldevia.alldone.mapper.TaskMapper.toDomain
+import com.meldevia.alldone.mapper.TaskMapper.toEntity
 import com.meldevia.alldone.model.Task
 import java.util.Date
 import kotlinx.coroutines.flow.Flow
@@ -17,15 +18,15 @@ class TaskRepository(private val taskDao: TaskDao) {
         return taskDao.getTasksCount(fromDate, toDate)
     }
 
-    fun getAllTasks(): Flow<List<Task>> {
+    val allTasks: Flow<List<Task>> get() {
         return taskDao.getTasks().map { taskEntities ->
-            taskEntities.map { TaskMapper.toDomain(it) }
+            taskEntities.mapNotNull { it.toDomain() }
 
         }
     }
 
-    fun getTask(id: Int): Flow<Task> =
-        taskDao.getTask(id).map { TaskMapper.toDomain(it) }
+    fun getTask(id: Int): Flow<Task?> =
+        taskDao.getTask(id).map { it.toDomain() }
 
     suspend fun deleteTask(id: Int) {
         taskDao.deleteTask(id)
@@ -35,7 +36,7 @@ class TaskRepository(private val taskDao: TaskDao) {
      * TaskMapper.toEntity may return null; then nothing is written and this returns null instead
      * of the DAO result.
      */
-    suspend fun insertOrReplace(task: Task) = TaskMapper.toEntity(task)?.let {
+    suspend fun insertOrReplace(task: Task?) = task.toEntity()?.let {
         taskDao.insertOrReplace(it)
     }
 
@@ -66,10 +67,10 @@ class TaskRepository(private val taskDao: TaskDao) {
     suspend fun setTaskPriorityNone(id: Int, lastUpdated: Date) =
         taskDao.setTaskPriorityNone(id, lastUpdated)
 
-    suspend fun setTaskGroup(id: Int, group: String, lastUpdated: Date) =
+    suspend fun setTaskGroup(id: Int, group: String?, lastUpdated: Date) =
         taskDao.setTaskGroup(id, group, lastUpdated)
 
-    suspend fun setTaskDate(id: Int, date: Date, lastUpdated: Date) =
+    suspend fun setTaskDate(id: Int, date: Date?, lastUpdated: Date) =
         taskDao.setTaskDate(id, date, lastUpdated)
 
     /**
@@ -92,7 +93,7 @@ class TaskRepository(private val taskDao: TaskDao) {
      * A task that TaskMapper.toEntity cannot convert is skipped, so the update silently does
      * nothing and yields null.
      */
-    suspend fun updateTask(task: Task) = TaskMapper.toEntity(task)?.let {
+    suspend fun updateTask(task: Task) = task.toEntity()?.let {
         taskDao.updateTask(
             it
         )
@@ -108,7 +109,7 @@ class TaskRepository(private val taskDao: TaskDao) {
     suspend fun updateTaskBackendId(id: Int, taskId: Int){
         taskDao.updateTaskBackendId(
             id = id, // entity id
-            taskId = taskId, // backend task id
+            backendId = taskId, // backend task id
 
             lastUpdated = Date()
         )

@@ -57,14 +57,14 @@ interface TaskDao {
     @Query("UPDATE task SET status = 'IN_PROGRESS', last_updated = :lastUpdated WHERE id = :id")
     suspend fun setTaskInProgress(id: Int, lastUpdated: Date)
 
-    @Query("UPDATE task SET status = 'NO_PROGRESS', last_updated = :lastUpdated WHERE id = :id")
+    @Query("UPDATE task SET status = NULL, last_updated = :lastUpdated WHERE id = :id")
     suspend fun setTaskNoProgress(id: Int, lastUpdated: Date)
 
     /**
      * REPLACE deletes any row with the same id before inserting; id 0 gets a newly generated key.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertOrReplace(task: TaskEntity?): Long
+    suspend fun insertOrReplace(task: TaskEntity): Long
 
     @Query("DELETE FROM task WHERE id = :id")
     suspend fun deleteTask(id: Int)
@@ -87,7 +87,7 @@ interface TaskDao {
     @Query("UPDATE task SET priority = 'CRITICAL', last_updated = :lastUpdated WHERE id = :id")
     suspend fun setTaskPriorityCritical(id: Int, lastUpdated: Date)
 
-    @Query("UPDATE task SET priority = 'NONE', last_updated = :lastUpdated WHERE id = :id")
+    @Query("UPDATE task SET priority = NULL, last_updated = :lastUpdated WHERE id = :id")
     suspend fun setTaskPriorityNone(id: Int, lastUpdated: Date)
 
     /**
