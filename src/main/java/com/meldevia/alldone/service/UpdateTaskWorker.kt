@@ -68,11 +68,11 @@ class UpdateTaskWorker(
             // nothing is written here.
             if (withoutUI) {
                 taskRepository.updateTask(
-                    task.copy(syncId = sn, syncDate = Date())
+                    task.copy(taskId = sn, lastUpdated = Date())
                 )
             } else {
                 // 3 - Post a bus for a UI refresh
-                BusManager.updateTasks(listOf(task.copy(syncId = sn, syncDate = Date())))
+                BusManager.updateTasks(listOf(task.copy(taskId = sn, lastUpdated = Date())))
             }
 
 
@@ -105,8 +105,8 @@ class UpdateTaskWorker(
                         if (!(updatedTaskTitle.isNullOrEmpty() && updatedTaskDesc.isNullOrEmpty())) {
                             mutableList.add(
                                 itemToUpdate.copy(
-                                    title = updatedTaskTitle ?: updatedTaskDesc ?: "",
-                                    displayTitle = updatedTaskDesc2
+                                    name = updatedTaskTitle ?: updatedTaskDesc ?: "",
+                                    description = updatedTaskDesc2
                                         ?: ""
                                 )
                             )

@@ -139,7 +139,7 @@ class ReminderNotificationReceiver : BroadcastReceiver() {
 
                     val postponedTask = taskWithError.copy(
                         startDate = calendar.time,
-                        updatedAt = Date()
+                        lastUpdated = Date()
                     )
                     taskRepository.updateTask(postponedTask)
                     BusManager.updateTasks(listOf(postponedTask))
@@ -177,7 +177,7 @@ class ReminderNotificationReceiver : BroadcastReceiver() {
                         return@launch
                     }
                     val updatedTask = taskWithError.copy(
-                        updatedAt = Date(),
+                        lastUpdated = Date(),
                         status = TaskStatus.DONE
                     )
                     taskRepository.updateTask(updatedTask)

@@ -94,7 +94,7 @@ class ColorBottomSheet : BottomSheetDialogFragment() {
 
                     task?.let {
                         val updatedTask = it.copy(
-                            dateModified = Date(),
+                            lastUpdated = Date(),
                             bgColor = selectedBackground
                         )
                         mainViewModel.updateTask(updatedTask)

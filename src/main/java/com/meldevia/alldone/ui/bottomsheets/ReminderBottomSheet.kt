@@ -468,7 +468,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
 
             mainViewModel.updateTask(
                 task.copy(
-                    startDate = date, updatedAt = updatedAt, repeat = repeat, duration = duration
+                    startDate = date, lastUpdated = updatedAt, repeat = repeat, duration = duration
                 )
             )
         }
@@ -512,16 +512,16 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
 
                     alarmManager.addReminder(
                         AlarmNotification(
-                            taskId = taskIds!!.first() ?: 0,
+                            alarmNotificationId = taskIds!!.first() ?: 0,
                             hour = calendarDate.get(Calendar.HOUR_OF_DAY),
-                            minutes = calendarDate.get(Calendar.MINUTE),
-                            daysOfWeek = selectedDaysWeek ?: listOf(),
-                            repeatPeriod = config?.repeatPeriod ?: "",
-                            repeatUntil = config?.untilPeriod ?: "",
-                            title = if (tasksList.first().title.isNullOrEmpty()) tasksList.first().task ?: "" else tasksList.first().title!!,
+                            min = calendarDate.get(Calendar.MINUTE),
+                            weekDays = selectedDaysWeek ?: listOf(),
+                            periodic = config?.repeatPeriod ?: "",
+                            repeat = config?.untilPeriod ?: "",
+                            name = if (tasksList.first().title.isNullOrEmpty()) tasksList.first().task ?: "" else tasksList.first().title!!,
                             description = if (tasksList.first().task.isNullOrEmpty()) getString(R.string.today) + ", " + taskTime else tasksList.first().task
                                 ?: "",
-                            repeatDate = selectedDate ?: null
+                            date = selectedDate ?: null
                         )
                     )
                 }

@@ -305,8 +305,8 @@ class CalendarSyncManager(val context: FragmentActivity) {
                     description = ""
                 }
 
-                eventList.add(SyncEvent(identity = eventId, name = title, description = description,
-                    organizer = organizer, start = calendar.time, location = location))
+                eventList.add(SyncEvent(id = eventId, title = title, description = description,
+                    organizer = organizer, date = calendar.time, location = location))
             }
 
             cursor.close()

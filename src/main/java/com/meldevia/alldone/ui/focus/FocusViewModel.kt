@@ -54,7 +54,7 @@ class FocusViewModel(val userPreferences: UserPreferencesRepository) : ViewModel
                         FocusSection(
                             id = id++,
                             time = longBreakTime * 60L,
-                            longBreak = true
+                            isBreak = true
                         )
                     )
 
@@ -62,7 +62,7 @@ class FocusViewModel(val userPreferences: UserPreferencesRepository) : ViewModel
                     FocusSection(
                         id = id++,
                         time = shortBreakTime * 60L,
-                        longBreak = true
+                        isBreak = true
                     )
                 )
             }

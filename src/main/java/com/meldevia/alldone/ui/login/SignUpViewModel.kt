@@ -126,7 +126,7 @@ class SignUpViewModel(
                                             User(
                                                 email = firebaseAuth.currentUser?.email!!,
                                                 fullName = fullName,
-                                                id = id
+                                                socialId = id
                                             )
                                         )
                                     )

@@ -211,13 +211,15 @@ class IntegrationFragment : Fragment() {
                 mainViewModel.insertOrReplace(
                     Task(
                         calendarEvent.id.toInt(),
-                        uid = firebaseAuth.currentUser?.uid ?: return@launch,
+                        userId = firebaseAuth.currentUser?.uid ?: return@launch,
                         title = calendarEvent.title,
-                        description = calendarEvent.description,
-                        date = calendarEvent.date,
-                        creationDate = Date(),
-                        category = "Personal",
-                        color = BgColor.WHITE
+                        task = calendarEvent.description,
+                        startDate = calendarEvent.date,
+                        lastUpdated = Date(),
+                        groups = "Personal",
+                        bgColor = BgColor.WHITE,
+                        repeat = null, status = null, priority = null, latitude = null, longitude = null,
+                        distance = null, imageUrl = null, voiceUrl = null, duration = null, collaboratorId = null
                     )
                 )
             }

@@ -349,21 +349,21 @@ class SettingsFragment : Fragment() {
      */
     private fun getFullList(isDark: Boolean, isYellowTheme: Boolean = false, isGreenTheme: Boolean, isPremium: Boolean): List<Setting> {
         return listOf(
-            Setting(id = 0, title = getString(R.string.settings_account)),
-            Setting(id = 1, title = getString(R.string.premium), icon = R.drawable.ic_settings_crown, isBlueThemeSelected = isYellowTheme, isGreenThemeSelected = isGreenTheme, areSettingsClickabled = true, isPurchased = isPremium),
-            Setting(id = 2, title = getString(R.string.edit_account), icon = R.drawable.ic_settings_profile),
-            Setting(id = 3, title = getString(R.string.settings_app)),
-            Setting(id = 4, title = getString(R.string.settings_dark_mode), icon = R.drawable.ic_settings_dark_mode, isDarkMode = isDark),
-            Setting(id = 5, title = getString(R.string.settings_color_theme), icon = R.drawable.ic_settings_theme, isDarkMode = isDark, isBlueThemeSelected = isYellowTheme, isGreenThemeSelected = isGreenTheme, areSettingsClickabled = false, isPurchased = isPremium),
-            Setting(id = 6, title = getString(R.string.date_and_time), icon = R.drawable.ic_date_unselected),
-            Setting(id = 7, title = getString(R.string.settings_manage_notifications), icon = R.drawable.ic_settings_notification),
-            Setting(id = 8, title = getString(R.string.settings_import_integration), icon = R.drawable.ic_settings_import),
-            Setting(id = 9, title = getString(R.string.settings_general)),
-            Setting(id = 10, title = getString(R.string.settings_language), icon = R.drawable.ic_lang),
-            Setting(id = 11, title = getString(R.string.settings_help_feedback), icon = R.drawable.ic_settings_help),
-            Setting(id = 12, title = getString(R.string.follow_us), icon = R.drawable.ic_settings_follow_us),
-            Setting(id = 13, title = getString(R.string.about), icon = R.drawable.ic_settings_about),
-            Setting(id = 14, title = getString(R.string.log_out), icon = R.drawable.ic_settings_logout)
+            Setting(id = 0, str = getString(R.string.settings_account)),
+            Setting(id = 1, str = getString(R.string.premium), icon = R.drawable.ic_settings_crown, isYellowMode = isYellowTheme, isGreenMode = isGreenTheme, isPremium = true, isPremiumPurchased = isPremium),
+            Setting(id = 2, str = getString(R.string.edit_account), icon = R.drawable.ic_settings_profile),
+            Setting(id = 3, str = getString(R.string.settings_app)),
+            Setting(id = 4, str = getString(R.string.settings_dark_mode), icon = R.drawable.ic_settings_dark_mode, isDarkMode = isDark),
+            Setting(id = 5, str = getString(R.string.settings_color_theme), icon = R.drawable.ic_settings_theme, isDarkMode = isDark, isYellowMode = isYellowTheme, isGreenMode = isGreenTheme, isPremium = false, isPremiumPurchased = isPremium),
+            Setting(id = 6, str = getString(R.string.date_and_time), icon = R.drawable.ic_date_unselected),
+            Setting(id = 7, str = getString(R.string.settings_manage_notifications), icon = R.drawable.ic_settings_notification),
+            Setting(id = 8, str = getString(R.string.settings_import_integration), icon = R.drawable.ic_settings_import),
+            Setting(id = 9, str = getString(R.string.settings_general)),
+            Setting(id = 10, str = getString(R.string.settings_language), icon = R.drawable.ic_lang),
+            Setting(id = 11, str = getString(R.string.settings_help_feedback), icon = R.drawable.ic_settings_help),
+            Setting(id = 12, str = getString(R.string.follow_us), icon = R.drawable.ic_settings_follow_us),
+            Setting(id = 13, str = getString(R.string.about), icon = R.drawable.ic_settings_about),
+            Setting(id = 14, str = getString(R.string.log_out), icon = R.drawable.ic_settings_logout)
         )
     }
 }
