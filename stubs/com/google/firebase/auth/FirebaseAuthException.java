@@ -2,7 +2,9 @@
 // why a call of the FirebaseAuth stand-in failed.
 package com.google.firebase.auth;
 
-public class FirebaseAuthException extends RuntimeException {
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
 
     private final String errorCode;
 
