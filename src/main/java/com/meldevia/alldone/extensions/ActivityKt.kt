@@ -5,11 +5,15 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.view.View
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * This builds an explicit intent for A and lets block add extras. The result comes back with
@@ -67,7 +71,22 @@ private fun Activity.checkDarkMode(): Boolean {
 }
 
 fun Activity.hideStatusBar() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.decorView.windowInsetsController?.hide(WindowInsets.Type.statusBars())
+    else window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
 }
 
 fun Activity.showStatusBar() {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.decorView.windowInsetsController?.show(WindowInsets.Type.statusBars())
+    else window.decorView.systemUiVisibility = window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN.inv()
+}
+
+/** A short buzz as feedback for a long press (needs the VIBRATE permission). */
+fun Activity.vibrate() {
+    ContextCompat.getSystemService(this, Vibrator::class.java)
+        ?.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
+}
+
+/** Shows a new T over this activity, tagged with its class name. */
+inline fun <reified T : BottomSheetDialogFragment> FragmentActivity.showBottomSheetDialog() {
+    T::class.java.getDeclaredConstructor().newInstance().show(supportFragmentManager, T::class.java.simpleName)
 }

@@ -1,6 +1,7 @@
 package com.meldevia.alldone.extensions
 
 import android.content.Context.INPUT_METHOD_SERVICE
+import android.content.res.Resources
 import android.graphics.Paint
 import android.graphics.Rect
 import android.os.Handler
@@ -12,6 +13,9 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
 import java.util.WeakHashMap
 
 /**
@@ -57,9 +61,9 @@ fun AdapterView<*>.fixArrowLocation(text: String, arrow: ImageView, margin: Int 
             || resources.configuration.locales.get(0).toLanguageTag().startsWith("he")
     val params = arrow.layoutParams as FrameLayout.LayoutParams
     if (!isRtl) {
-        params.setMargins(width + margin.px, 0, 0, 0)
+        params.setMargins(width + margin, 0, 0, 0)
     } else {
-        arrow.setPadding(0,0,width + margin.px - 2.px,0)
+        arrow.setPadding(0,0,width + margin - 2.px,0)
     }
     arrow.layoutParams = params
 }
@@ -103,3 +107,26 @@ fun View.focusAndShowKeyboard() {
 }
 
 private const val minimumInterval = 500L
+
+/** dp to pixels with the display density. */
+val Int.px: Int
+    @JvmName("pxOf") get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+fun getPx(dp: Int): Int = dp.px
+
+@JvmName("getPxOf")
+fun Int.getPx(): Int = px
+
+/**
+ * Runs action once, after the next layout pass, when the view has its size.
+ */
+fun View.onGlobalLayout(action: () -> Unit) {
+    viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            viewTreeObserver.removeOnGlobalLayoutListener(this)
+            action()
+        }
+    })
+}
+
+fun TextView.setTextColorRes(@ColorRes colorRes: Int) = setTextColor(ContextCompat.getColor(context, colorRes))

@@ -1,5 +1,0 @@
-package com.meldevia.alldone.ui.task
-
-// Collected values are ignored
-private suspend fun observeInLifecycle1(value: Any?) {
-}
