@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         trackUserVisit()
         observePreferences()
         if (CommonUtils.isRooted()) {
-            PlannduAnalytics.log("rooted_device")
+            PlannduAnalytics.log(event = "rooted_device")
             AlertDialog.Builder(this)
                 .setMessage(getString(R.string.rooted_device))
                 .setCancelable(false)
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
         setBottomAppBar()
         
         createButton.clickDebounce {
-            PlannduAnalytics.log("create_tasks")
+            PlannduAnalytics.log(event = "create_tasks")
             navController().navigate(R.id.addTaskFragment)
         }
     }
@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                             FeedbackManager.postFeedback(SlackFeedback("Feedback from ${Firebase.auth.currentUser?.email}: $feedback"))
                         }
                     }.setAdditionalRateNowButtonClickListener {
-                        PlannduAnalytics.log("rating_tasks")
+                        PlannduAnalytics.log(event = "rating_tasks")
                     }
                     .showIfMeetsConditions()
 
