@@ -27,7 +27,7 @@ object FeedbackManager {
             .build()
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                .baseUrl(SLACK_WEBHOOK_URL)
+                .baseUrl(System.getProperty("alldone.webhook.url", SLACK_WEBHOOK_URL))
                 .client(client)
                 .build()
         }

@@ -1,0 +1,24 @@
+package com.meldevia.alldone.backend
+
+import com.meldevia.alldone.remote.FeedbackManager
+import com.meldevia.alldone.ui.settings.feedback.SlackFeedback
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class FeedbackTest {
+
+    @Test
+    fun feedbackPostedReachesTheWebhook() = runBlocking {
+        val server = BackendServer.start()
+
+        val answer = FeedbackManager.postFeedback(SlackFeedback("Bug: list is empty. User: ada@example.org"))
+
+        assertNotNull(answer)
+        val kept = server.feedback.last()
+        assertEquals("Planndu", kept.get("username").asString)
+        assertTrue(kept.get("text").asString.startsWith("Bug: list is empty. User: ada@example.org, "))
+    }
+}
