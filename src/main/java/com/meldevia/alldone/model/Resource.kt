@@ -17,7 +17,7 @@ data class Resource<T>(
             return Resource(Status.SUCCESS, data, null)
         }
 
-        fun <T> error(data: T, message: String): Resource<T> {
+        fun <T> error(data: T?, message: String): Resource<T> {
             return Resource(Status.ERROR, data, message)
         }
 

@@ -47,8 +47,8 @@ interface AllDoneApi {
     @POST("users/profile")
     suspend fun updateUserProfile(
         @Header("user_id") userId: String,
-        @Field("email") email: String,
-        @Field("display_name") name: String,
+        @Field("email") email: String?,
+        @Field("display_name") name: String?,
     ): SimpleSuccessResponse
 
     @Multipart
@@ -92,25 +92,25 @@ interface AllDoneApi {
     suspend fun addOrUpdateTask(
         @Header("task_id") taskId: Int?,
         @Header("user_id") userId: String,
-        @Field("task") task: String,
-        @Field("status") status: String,
-        @Field("title") title: String,
+        @Field("task") task: String?,
+        @Field("status") status: String?,
+        @Field("title") title: String?,
         @Field("last_updated") lastUpdated: String,
-        @Field("start_date") startDate: String,
-        @Field("groups") groups: String,
-        @Field("repeat") repeat: String,
-        @Field("priority") priority: String,
-        @Field("tags") tags: String,
-        @Field("bg_color") bgColor: String,
+        @Field("start_date") startDate: String?,
+        @Field("groups") groups: String?,
+        @Field("repeat") repeat: String?,
+        @Field("priority") priority: String?,
+        @Field("tags") tags: String?,
+        @Field("bg_color") bgColor: String?,
         @Field("latitude") latitude: Double?,
         @Field("longitude") longitude: Double?,
-        @Field("distance") distance: String,
-        @Field("image_url") imageUrl: String,
-        @Field("draw") draw: String,
-        @Field("voiceUrl") voiceUrl: String,
-        @Field("file_url") fileUrl: String,
-        @Field("duration") duration: String,
-        @Field("collaborator_id") collaboratorsIds: String,
+        @Field("distance") distance: String?,
+        @Field("image_url") imageUrl: String?,
+        @Field("draw") draw: String?,
+        @Field("voiceUrl") voiceUrl: String?,
+        @Field("file_url") fileUrl: String?,
+        @Field("duration") duration: String?,
+        @Field("collaborator_id") collaboratorsIds: String?,
     ): AddTaskResponse
 
     @FormUrlEncoded
@@ -124,7 +124,7 @@ interface AllDoneApi {
     @POST("tasks/collaborate/update")
     suspend fun updateCollaboratorAndGetTasks(
         @Header("user_id") userId: String,
-        @Field("collaborator_id") collaborators: String,
+        @Field("collaborator_id") collaborators: String?,
     ): TasksListResponse
 
     @FormUrlEncoded

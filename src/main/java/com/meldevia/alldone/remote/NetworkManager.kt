@@ -24,21 +24,24 @@ const val BASE_URL_PROD = "https://api.service.example/v1/"
  * Holds one shared Retrofit client; assigning token is the only thing that replaces it.
  */
 object NetworkManager {
-    private var allDoneApi: AllDoneApi? = null
+    private var api: AllDoneApi? = null
+    val allDoneApi: AllDoneApi? @JvmName("allDoneApi") get() = getAllDoneApi()
 
     var token: String = ""
         set(value) {
             // Rebuilds the client on every assignment, even with an unchanged value, so the cached
             // API always sends the latest token.
-            allDoneApi = build(value)
+            api = build(value)
             field = value
         }
 
+    @JvmName("updateToken") fun setToken(value: String) { token = value }
+
     //AllDone Api
     fun getAllDoneApi(): AllDoneApi? = try {
-        // A client built here is returned but not stored in allDoneApi, so each call builds a new
+        // A client built here is returned but not stored in api, so each call builds a new
         // one until token is assigned.
-        allDoneApi ?: when {
+        api ?: when {
             token.isNotEmpty() -> build(token)
             else -> build(
                 FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.result?.token ?: ""
@@ -50,13 +53,13 @@ object NetworkManager {
     }
 
     /**
-     * Always points at BASE_URL_PROD.
+     * Points at BASE_URL_PROD unless the system property alldone.backend.url names another server.
      */
     fun build(token: String): AllDoneApi =
         Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient(token))
-            .baseUrl(BASE_URL_PROD).build().create(AllDoneApi::class.java)
+            .baseUrl(System.getProperty("alldone.backend.url", BASE_URL_PROD)).build().create(AllDoneApi::class.java)
 
     private fun okHttpClient(token: String): OkHttpClient {
         val okHttpClientBuilder = OkHttpClient.Builder()

@@ -6,8 +6,8 @@ import com.meldevia.alldone.model.SimpleSuccessResponse
 import com.meldevia.alldone.model.UserData
 import com.meldevia.alldone.remote.AllDoneApi
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import timber.log.Timber
 
 /**
@@ -24,7 +24,7 @@ class UserRepository(private val api: AllDoneApi?) {
                 if(response?.data != null)
                     trySend(Resource.success(response.data))
             } catch (e: Exception) {
-                Resource.error(e, "getProfile Failed")
+                trySend(Resource.error(null, "getProfile Failed"))
             }
             // awaitClose suspends until the collector cancels, so the flow does not complete by
             // itself after sending.
@@ -44,7 +44,7 @@ class UserRepository(private val api: AllDoneApi?) {
                 if(response != null)
                     trySend(Resource.success(response))
             } catch (e: Exception) {
-                Resource.error(e, "completeSignUp Failed")
+                trySend(Resource.error(null, "completeSignUp Failed"))
             }
             awaitClose { close() }
         }
