@@ -286,8 +286,8 @@ class BackendServer private constructor(private val http: HttpServer) {
             server
         }
 
-        /** The Firebase-auth stand-in's ID token names its user. */
-        fun uidOf(token: String?): String? = token?.takeIf { it.isNotBlank() }
+        /** The Firebase-auth stand-in's ID tokens read "uid:<uid>". */
+        private fun uidOf(token: String?): String? = token?.takeIf { it.startsWith("uid:") }?.removePrefix("uid:")?.ifEmpty { null }
 
         private fun sha256(text: String) =
             MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
