@@ -25,8 +25,8 @@ abstract class AbstractExpandableDataProvider {
     abstract fun removeGroupItem(groupPosition: Int)
     abstract fun updateChildItem(
         groupPosition: Int, childPosition: Int,
-        priority: TaskPriority, status: TaskStatus,
-        groupName: String, date: Date
+        priority: TaskPriority?, status: TaskStatus?,
+        groupName: String?, date: Date?
     )
     /**
      * Shared base so groups and children both expose a title and the isEmptyTask flag.
@@ -47,25 +47,25 @@ abstract class AbstractExpandableDataProvider {
     abstract class ChildData : BaseData() {
         abstract var childId: Long
         abstract val id: Int
-        abstract var body: String
-        abstract var location: String
-        abstract var priority: TaskPriority
-        abstract var status: TaskStatus
-        abstract var voiceUrl: String
-        abstract var repeat: String
-        abstract val bgColor: BgColor
-        abstract var imageUrl: String
+        abstract var body: String?
+        abstract var location: String?
+        abstract var priority: TaskPriority?
+        abstract var status: TaskStatus?
+        abstract var voiceUrl: String?
+        abstract var repeat: String?
+        abstract val bgColor: BgColor?
+        abstract var imageUrl: String?
         abstract var collaboratorUrl: String?
         abstract var duration: Int?
-        abstract var date: Date
-        abstract var groupName: String
+        abstract var date: Date?
+        abstract var groupName: String?
     }
 
     abstract fun getChildPosition(id: Int) : Int?
     abstract fun addGroupItemForAddition()
-    abstract fun getGroupsCount(): Int
+    abstract val groupsCount: Int
     abstract fun removeGroupItemForAddition(): Boolean
     abstract fun removeChildById(groupPosition: Int, id: Int) : Int?
-    abstract fun getTotalItemsCount(): Int
+    abstract val totalItemsCount: Int
     abstract fun undoLastRemoval(): Long
 }

@@ -4,7 +4,7 @@ import com.meldevia.alldone.model.Task
 
 import timber.log.Timber
 
-private class CollaboratorsDeletedCallback(
+internal class CollaboratorsDeletedCallback(
     private val task: Task,
     private val fragment: TasksFragment,
 ) : (List<String>) -> Unit {

@@ -2,7 +2,7 @@ package com.meldevia.alldone.ui.task
 
 import timber.log.Timber
 
-private class InviteCollaboratorsCallback(
+internal class InviteCollaboratorsCallback(
     private val fragment: TasksFragment,
     private val arrayOfIds: List<Int>,
 ) : (List<String>) -> Unit {

@@ -2,7 +2,7 @@ package com.meldevia.alldone.ui.task
 
 import kotlinx.coroutines.flow.firstOrNull
 
-private suspend fun TasksFragment.onPlusClicked(groupPosition: Int) {
+internal suspend fun TasksFragment.onPlusClicked(groupPosition: Int) {
     // -1 means no group, so the form opens empty.
     if (groupPosition == -1)
         goToAddTask()
@@ -11,10 +11,10 @@ private suspend fun TasksFragment.onPlusClicked(groupPosition: Int) {
         when (mainViewModel.sortingMode.firstOrNull()) {
             // Mode 0 passes the position itself as the team id; any other mode, or no emitted
             // mode, opens nothing.
-            0 -> goToAddTask(taskTeamId = groupPosition)
-            1 -> goToAddTask(dateName = tasksViewModel.getDateNameByPosition(groupPosition))
-            2 -> goToAddTask(taskPriority = tasksViewModel.getPriorityNameByPosition(groupPosition))
-            3 -> goToAddTask(taskStatus = tasksViewModel.getStatusNameByPosition(groupPosition))
+            0 -> goToAddTask(preselectedGroup = groupPosition)
+            1 -> goToAddTask(preSelectedDate = tasksViewModel.getDateNameByPosition(groupPosition))
+            2 -> goToAddTask(preSelectedPriority = tasksViewModel.getPriorityNameByPosition(groupPosition))
+            3 -> goToAddTask(preSelectedStatus = tasksViewModel.getStatusNameByPosition(groupPosition))
         }
     }
 }

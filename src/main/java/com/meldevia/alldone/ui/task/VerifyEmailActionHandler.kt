@@ -8,7 +8,7 @@ import com.meldevia.alldone.R
 import com.meldevia.alldone.extensions.safeNavigate
 import com.meldevia.alldone.model.PlannduAnalytics
 
-private class VerifyEmailActionHandler(val fragment: TasksFragment) : (Int) -> Unit {
+internal class VerifyEmailActionHandler(val fragment: TasksFragment) : (Int) -> Unit {
 
     // 0 = verify, 1 = resend the e-mail, 2 = cancel
     override fun invoke(which: Int) {

@@ -62,7 +62,8 @@ class ColorsAdapter(private val items: List<BgColor>): RecyclerView.Adapter<Colo
         View.GONE
       }
       // Card fill and stroke color
-      (tagColor.background as GradientDrawable)
+      // mutate() first: every row's shape shares one state, so a colour set on it would show on all rows.
+      (tagColor.background.mutate() as GradientDrawable)
         .setColor(ContextCompat.getColor(itemView.context, bgColor.resId))
       (tagColor.background as GradientDrawable).setStroke(
         1.getPx(),

@@ -176,7 +176,7 @@ class ItemsDraggableExpandableAdapter(
 
 
     override fun getGroupCount(): Int {
-        return mProvider.getGroupCount()
+        return mProvider.groupCount
     }
 
     override fun getChildCount(groupPosition: Int): Int {
@@ -287,16 +287,10 @@ class ItemsDraggableExpandableAdapter(
         var priorityGroup = getPriorityByName(groupTitle, sortType, holder.itemView.context)
         val collaborations = item?.collaboratorUrl
         // Lazy, so the image file is only resolved for collaborator slots that are actually used.
-        // Slots are named by task id, id + "2" and id + "3".
-        val firstImage = lazy {
-            getFileFromApp(false, item?.id.toString(), holder.itemView.context)
-        }
-        val secondImage = lazy {
-            getFileFromApp(false, item?.id.toString() + "2", holder.itemView.context)
-        }
-        val thirdImage = lazy {
-            getFileFromApp(false, item?.id.toString() + "3", holder.itemView.context)
-        }
+        // Slots are the files <task id>_collab1.jpg to _collab3.jpg in the app files.
+        val firstImage = lazy(CollaboratorImage1File(holder, item))
+        val secondImage = lazy(CollaboratorImage2File(holder, item))
+        val thirdImage = lazy(CollaboratorImage3File(holder, item))
         var isPassed = false
         holder.mContainer.setOnClickListener(mItemViewOnClickListener)
         holder.mContainer.setOnLongClickListener(mItemViewOnLongClickListener)
@@ -615,12 +609,12 @@ class ItemsDraggableExpandableAdapter(
                     val imageFile =
                         sync.getCollabProfilePic(email, id, file)
                     launch(Dispatchers.Main) {
-                        imageFile.collaboratorImageUpdate(image)
+                        setCollaboratorImage(imageFile, image)
                     }
                 } catch (e: Exception) {
                     Timber.e("collab url: $collaboratorUrl error: ${e.message}")
                     launch(Dispatchers.Main) {
-                        image.collaboratorImageFallback()
+                        setDefaultCollaboratorImage(image)
                     }
                 }
             }
@@ -903,7 +897,7 @@ class ItemsDraggableExpandableAdapter(
             fromGroupPosition == toGroupPosition &&
                 fromChildPosition == toChildPosition
             ) ||
-            mProvider.getTotalItemsCount() == 0
+            mProvider.totalItemsCount == 0
         ) {
             return
         }
