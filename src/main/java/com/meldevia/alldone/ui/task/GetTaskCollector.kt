@@ -44,8 +44,8 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                     fragment.descriptionEditText.setText(taskNote)
                     fragment.descriptionEditText.setVisibility(View.VISIBLE)
                 }
-                fragment.checkBoxAdapter.setListOfStrings(ArrayList(checkboxes.map { Pair(it.extraEditText, it.stringNode) }))
-                fragment.checkBoxAdapter.setData(checkboxes)
+                fragment.checkBoxAdapter.listOfStrings = ArrayList(checkboxes.map { Pair(it.extraEditText, it.stringNode) })
+                fragment.checkBoxAdapter.data = checkboxes
             }
             // The spinner position is looked up from the group name stored on the task.
             val groupPositionByName = fragment.addTaskViewModel.getGroupPositionByName(task.groups)

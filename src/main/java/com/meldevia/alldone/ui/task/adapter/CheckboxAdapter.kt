@@ -39,7 +39,7 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         null
     internal var addNumberOrBullet: ((isNum: Boolean) -> Unit)? = null
 
-    var data: List<CheckboxType>
+    var data: MutableList<CheckboxType>
         get() = dataList
         set(value) {
             // Copies the rows in and redraws everything. listOfStrings is left as it was.
@@ -186,6 +186,16 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
+     * Removes the last row from both data and listOfStrings.
+     */
+    fun deleteLastItem() {
+        val last = dataList.lastIndex
+        dataList.removeAt(last)
+        if (listOfStrings.size > last) listOfStrings.removeAt(last)
+        notifyItemRemoved(last)
+    }
+
+    /**
      * Writes listOfStrings back into dataList, giving each row a new view id. Entries past
      * data.size are ignored. Nothing is notified, so views already on screen keep their bound
      * state.
@@ -213,7 +223,7 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // Listeners are cleared before restoring the checked state. Otherwise the listener
             // bound to a previously shown node would fire and overwrite that node.
             checkBox.setOnCheckedChangeListener(null)
-            checkBox.removeTextChangedListener(watcher)
+            checkEditText.removeTextChangedListener(watcher)
 
             checkBox.isChecked = node.checked
 
