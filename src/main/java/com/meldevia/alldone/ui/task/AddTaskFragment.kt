@@ -1305,9 +1305,9 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
 
 
-        } else if (node != null && node.str.isEmpty()) { // blank checkbox is removed and its neighbours merged
+        } else if (node != null && node.str.isNullOrEmpty()) { // blank checkbox is removed and its neighbours merged
 
-            val X = node.str
+            val X = node.str.orEmpty()
 
             checkBoxAdapter.listOfStrings.removeAt(it)
             checkBoxAdapter.data.removeAt(it)

@@ -20,15 +20,16 @@ class AddTaskFragmentDirections private constructor() {
   ) : NavDirections {
     override val actionId: Int = R.id.action_addTaskFragment_to_addReminderDialog
 
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      // The Bundle keys must match the argument names the destination reads, so renaming a key
-      // here alone leaves that argument unset on the receiving side.
-      result.putStringArray("taskIds", this.taskIds)
-      // isAddTask is always written, as false unless the caller passes true.
-      result.putBoolean("isAddTask", this.isAddTask)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        // The Bundle keys must match the argument names the destination reads, so renaming a key
+        // here alone leaves that argument unset on the receiving side.
+        result.putStringArray("taskIds", this.taskIds)
+        // isAddTask is always written, as false unless the caller passes true.
+        result.putBoolean("isAddTask", this.isAddTask)
+        return result
+      }
   }
 
   private data class ActionAddTaskFragmentToChangeColorDialog(
@@ -36,11 +37,12 @@ class AddTaskFragmentDirections private constructor() {
   ) : NavDirections {
     override val actionId: Int = R.id.action_addTaskFragment_to_changeColorDialog
 
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putStringArray("taskIds", this.taskIds)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putStringArray("taskIds", this.taskIds)
+        return result
+      }
   }
 
   private data class ActionAddTaskFragmentToFocusFragment(
@@ -48,12 +50,13 @@ class AddTaskFragmentDirections private constructor() {
   ) : NavDirections {
     override val actionId: Int = R.id.action_addTaskFragment_to_focusFragment
 
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      // A null taskId is still written under "taskId", so the key is present with a null value.
-      result.putString("taskId", this.taskId)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        // A null taskId is still written under "taskId", so the key is present with a null value.
+        result.putString("taskId", this.taskId)
+        return result
+      }
   }
 
   private data class ActionAddTaskFragmentToPriorityDialog(
@@ -61,11 +64,12 @@ class AddTaskFragmentDirections private constructor() {
   ) : NavDirections {
     override val actionId: Int = R.id.action_addTaskFragment_to_priorityDialog
 
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putStringArray("taskIds", this.taskIds)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putStringArray("taskIds", this.taskIds)
+        return result
+      }
   }
 
   private data class ActionAddTaskFragmentToStatusDialog(
@@ -73,11 +77,12 @@ class AddTaskFragmentDirections private constructor() {
   ) : NavDirections {
     override val actionId: Int = R.id.action_addTaskFragment_to_statusDialog
 
-    override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putStringArray("taskIds", this.taskIds)
-      return result
-    }
+    override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putStringArray("taskIds", this.taskIds)
+        return result
+      }
   }
 
   companion object {
