@@ -236,12 +236,12 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
             val timeStamp = System.currentTimeMillis()
             // A missing stored timestamp counts as 0, so the first resume always forces a refresh.
             // 1_800_000 ms is 30 minutes.
-            if (timeStamp - (userPreferences.getTokenTimeStamp().firstOrNull() ?: 0L)
+            if (timeStamp - (userPreferences.tokenTimeStamp.firstOrNull() ?: 0L)
                 > 1_800_000L)
                 // The timestamp is updated when the call completes, even on failure, so a failed
                 // refresh is not retried until another 30 minutes pass.
                 firebaseAuth.currentUser?.getIdToken(true)?.addOnCompleteListener { task ->
-                    lifecycleScope.launch { storeTokenTimestamp() }
+                    lifecycleScope.launch { userPreferences.updateTokenTimeStamp(System.currentTimeMillis()) }
                     if (task.isSuccessful) task.result?.token?.let {
                         NetworkManager.token = it
                     }
@@ -302,7 +302,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
             isPurchased = premiumRepository.isOwnedProduct()
             PlannduAnalytics.associatePremium(isPurchased)
             // An empty preference flow falls back to 24-hour time.
-            isAmPm = userPreferences.isAmPm.firstOrNull() ?: false
+            isAmPm = userPreferences.isAmPm().firstOrNull() ?: false
         }
 
         // Built with its constructor rather than a ViewModelProvider, so each onViewCreated gets a
@@ -414,7 +414,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
             val isGreen = userPreferences.getIsGreenMode().firstOrNull() ?: false
             // A separate read for the adapter; the field set in the first coroutine is not used
             // here.
-            val isAmPm = userPreferences.isAmPm.firstOrNull() ?: false
+            val isAmPm = userPreferences.isAmPm().firstOrNull() ?: false
             mItemAdapter.isYellow = isYellow
             mItemAdapter.isGreen = isGreen
             mItemAdapter.isAmPm = isAmPm
@@ -663,8 +663,8 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
 
     private fun verifyEmailLogic() {
         lifecycleScope.launch {
-            val userEmail = userPreferences.getUserEmail().firstOrNull()
-            val userTemp = userPreferences.getUserTemp().firstOrNull()
+            val userEmail = userPreferences.userEmail.firstOrNull()
+            val userTemp = userPreferences.userTemp.firstOrNull()
 
             // The dialog is shown only for a signed-in, unverified user whose stored email and
             // temp value are both non-empty.
@@ -1141,9 +1141,9 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                 lifecycleScope.launch {
                     // Each preference is read once from its flow. If the flow completes without a
                     // value, the mode defaults to false.
-                    val isYellowMode = userPreferences.getIsYellowMode().firstOrNull() ?: false
+                    val isYellowMode = userPreferences.isYellowMode.firstOrNull() ?: false
                     val isGreenMode =
-                        userPreferences.getIsGreenMode().firstOrNull() ?: false
+                        userPreferences.isGreenMode.firstOrNull() ?: false
                     // Without a purchase, the premium dialog opens instead of the collaborator
                     // dialog and a separate analytics event is logged.
                     if (!isPurchased) {
