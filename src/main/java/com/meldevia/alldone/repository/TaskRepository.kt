@@ -1,5 +1,6 @@
 package com.meldevia.alldone.repository
 
+import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.db.dao.TaskDao
 import com.meldevia.alldone.mapper.TaskMapper.toDomain
 import com.meldevia.alldone.mapper.TaskMapper.toEntity
@@ -12,7 +13,7 @@ import kotlinx.coroutines.flow.map
  * Status, priority and field setters all take lastUpdated from the caller, so one change can share
  * a single timestamp.
  */
-class TaskRepository(private val taskDao: TaskDao) {
+class TaskRepository(private val taskDao: TaskDao = DatabaseManager.provideTaskDao()) {
 
     fun getTasksCount(fromDate: Date, toDate: Date): Flow<Int> {
         return taskDao.getTasksCount(fromDate, toDate)
