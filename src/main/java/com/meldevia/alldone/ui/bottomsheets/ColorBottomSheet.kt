@@ -78,7 +78,7 @@ class ColorBottomSheet : BottomSheetDialogFragment() {
         colorRecyclerView.adapter = adapter
 
 
-        adapter.setListener { position: BgColor ->
+        adapter.listener = ColorsAdapter.Listener { position: BgColor ->
             selectedBackground = position
             lifecycleScope.launch {
                 // Without arguments there are no tasks to update, so the sheet closes and nothing
@@ -142,7 +142,7 @@ class ColorBottomSheet : BottomSheetDialogFragment() {
             // When there is no task or the task has no color, position 0 (the first BgColor) is
             // selected.
             val position = task?.bgColor?.ordinal ?: 0
-            adapter.setTagSelectedPosition(position)
+            adapter.tagSelectedPosition = position
             adapter.notifyDataSetChanged()
         }
     }

@@ -88,8 +88,8 @@ class PriorityBottomSheet: BottomSheetDialogFragment() {
             val isYellow = userPreferences.isYellowMode.firstOrNull() ?: false
             val isGreen = userPreferences.isGreenMode.firstOrNull() ?: false
 
-            priorityAdapter.setYellow(isYellow)
-            priorityAdapter.setGreen(isGreen)
+            priorityAdapter.isYellow = isYellow
+            priorityAdapter.isGreen = isGreen
 
             // Only the first id decides which option starts highlighted. A null first id (not a
             // number) leaves nothing preselected, and a missing task or priority falls back to
@@ -98,12 +98,12 @@ class PriorityBottomSheet: BottomSheetDialogFragment() {
                 val task = mainViewModel.getTask(index).firstOrNull()
                 // Option ids are used as priority ordinals here, so the ids 0–4 in `options` must
                 // stay in the same order as the priority enum.
-                priorityAdapter.setOptionSelected(task?.priority?.ordinal ?: 4)
+                priorityAdapter.optionSelected = task?.priority?.ordinal ?: 4
                 priorityAdapter.notifyDataSetChanged()
             }
         }
 
-        priorityAdapter.setOptionSelectedListener(object : OptionsSelectableAdapter.OptionSelectedListener {
+        priorityAdapter.optionSelectedListener = (object : OptionsSelectableAdapter.OptionSelectedListener {
             override fun onOptionSelected(option: OptionItem) {
                 // Every selected task gets the same priority; an option id outside 0–4 changes
                 // nothing.

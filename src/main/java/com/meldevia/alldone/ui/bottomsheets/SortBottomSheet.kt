@@ -98,17 +98,17 @@ class SortBottomSheet : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             val isYellow = userPreferences.isYellowMode.firstOrNull() ?: false
             val isGreen = userPreferences.isGreenMode.firstOrNull() ?: false
-            optionsSelectableAdapter.setYellow(isYellow)
-            optionsSelectableAdapter.setGreen(isGreen)
+            optionsSelectableAdapter.isYellow = isYellow
+            optionsSelectableAdapter.isGreen = isGreen
             mainViewModel.sortingMode.collect {
-                optionsSelectableAdapter.setOptionSelected(it)
+                optionsSelectableAdapter.optionSelected = it
                 // Every sorting-mode emission redraws the whole list so the selected row is
                 // restyled.
                 optionsSelectableAdapter.notifyDataSetChanged()
             }
         }
 
-        optionsSelectableAdapter.setOptionSelectedListener(object :
+        optionsSelectableAdapter.optionSelectedListener = (object :
             OptionsSelectableAdapter.OptionSelectedListener {
             override fun onOptionSelected(option: OptionItem) {
                 when (option.id) {

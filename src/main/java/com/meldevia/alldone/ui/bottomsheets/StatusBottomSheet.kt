@@ -87,8 +87,8 @@ class StatusBottomSheet : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             val isYellow = userPreferences.isYellowMode.firstOrNull() ?: false
             val isGreen = userPreferences.isGreenMode.firstOrNull() ?: false
-            optionsAdapter.setYellow(isYellow)
-            optionsAdapter.setGreen(isGreen)
+            optionsAdapter.isYellow = isYellow
+            optionsAdapter.isGreen = isGreen
             // Only the first id drives the preselection; a null list or null first id ends here
             // with no option marked.
             val itemId = taskIds?.first() ?: return@launch
@@ -96,15 +96,15 @@ class StatusBottomSheet : BottomSheetDialogFragment() {
             // The enum ordinal is used directly as the option id, and a missing task or status
             // selects option 3.
             task?.status?.ordinal?.let { currentPriority ->
-                optionsAdapter.setOptionSelected(currentPriority)
+                optionsAdapter.optionSelected = currentPriority
             } ?: run {
-                optionsAdapter.setOptionSelected(3)
+                optionsAdapter.optionSelected = 3
             }
 
             // Redraws every row, since both the colour flags and the selection may have changed.
             optionsAdapter.notifyDataSetChanged()
         }
-        optionsAdapter.setOptionSelectedListener(object : OptionsSelectableAdapter.OptionSelectedListener {
+        optionsAdapter.optionSelectedListener = (object : OptionsSelectableAdapter.OptionSelectedListener {
             override fun onOptionSelected(option: OptionItem) {
                 taskIds?.filterNotNull()?.forEach { taskId ->
                     when (option.id) {

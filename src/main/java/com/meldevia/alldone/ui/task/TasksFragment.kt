@@ -601,15 +601,15 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                 // Ids -2 and -3 are swapped as a pair. Each branch removes the other id before
                 // adding its own, so this method leaves at most one retention reminder set.
                 var reminder = AlarmNotification(
-                    id = -2,
+                    alarmNotificationId = -2,
                     hour = 10,
-                    minute = 0,
-                    date = emptyList(),
-                    message = "",
-                    day = "",
-                    subject = reminderTitle,
+                    min = 0,
+                    weekDays = emptyList(),
+                    periodic = "",
+                    repeat = "",
+                    name = reminderTitle,
                     description = formattedBody,
-                    nextRunDate = nextMonday.time
+                    date = nextMonday.time
                 )
 
                 alarmManager.addReminder(reminder)
@@ -626,15 +626,15 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                 )
 
                 var reminder = AlarmNotification(
-                    id = -3,
+                    alarmNotificationId = -3,
                     hour = 10,
-                    minute = 0,
-                    date = emptyList(),
-                    message = "",
-                    day = "",
-                    subject = reminderTitle,
+                    min = 0,
+                    weekDays = emptyList(),
+                    periodic = "",
+                    repeat = "",
+                    name = reminderTitle,
                     description = reminderBody,
-                    nextRunDate = nextMonday.time
+                    date = nextMonday.time
                 )
 
                 alarmManager.addReminder(reminder)
@@ -1446,7 +1446,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
 
     private fun showSearchView(item: MenuItem) {
         (item.actionView as SearchView).apply {
-            isIconifiedByDefault = true
+            setIconifiedByDefault(true)
             this.isFocusableInTouchMode = true
             setOnQueryTextListener(this@TasksFragment)
             this.queryHint = getString(R.string.search_hint)

@@ -41,7 +41,7 @@ class ColorsAdapter(private val items: List<BgColor>): RecyclerView.Adapter<Colo
     return items.getOrNull(tagSelectedPosition) ?: BgColor.GRAY
   }
 
-  interface Listener {
+  fun interface Listener {
     fun onTagClick(bgColor: BgColor)
   }
 

@@ -322,7 +322,7 @@ class ItemsDraggableExpandableAdapter(
 
                 if (node != null) {
                     val stringNode = node.stringNode
-                    if (stringNode?.isNumber() == true) {
+                    if (stringNode?.isNumber == true) {
                         number += 1
                         arrayOfNumbers[i] = number
                     } else {
@@ -343,12 +343,12 @@ class ItemsDraggableExpandableAdapter(
                     } else {
                         holder.taskExtraEdit1.text = ""
                         holder.taskExtraEdit1.visibility = View.GONE
-                        if (stringNode.isNumber()) {
-                            showNumberTick(holder, i, "${arrayOfNumbers[i]}.", stringNode.str)
-                        } else if (stringNode.isBullet()) {
-                            showBulletTick(holder, i, "•", stringNode.str)
+                        if (stringNode.isNumber) {
+                            showNumberTick(holder, i, "${arrayOfNumbers[i]}.", stringNode.str.orEmpty())
+                        } else if (stringNode.isBullet) {
+                            showBulletTick(holder, i, "•", stringNode.str.orEmpty())
                         } else {
-                            showBoxTick(holder, i, stringNode.checked, stringNode.str)
+                            showBoxTick(holder, i, stringNode.checked, stringNode.str.orEmpty())
                         }
                     }
 
