@@ -14,6 +14,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         // Data-only messages are only logged.
         remoteMessage.notification?.let {
             Timber.e("Message Title: ${it.title} Notification Body ${it.body}")
+            NotificationHelper.createChannel(applicationContext)
             NotificationHelper.sendPromotionNotification(
                 applicationContext,
                 it.title,

@@ -222,7 +222,7 @@ class AlarmHelper(val context: Context) {
                         } catch (e: ParseException) {
                             Timber.e("Parse error ${e.message}")
                         }
-                        endDate ?: return // check to make sure end date is valid
+                        endDate ?: return@forEach // check to make sure end date is valid
                         val calEndDate = Calendar.getInstance()
                         calEndDate.time = endDate
                         //if our current date passed end date -> delete notification

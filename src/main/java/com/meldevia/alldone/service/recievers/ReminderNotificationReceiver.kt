@@ -67,7 +67,7 @@ class ReminderNotificationReceiver : BroadcastReceiver() {
                     val items = ArrayList<AlarmNotification>()
                     var matchId = 0
 
-                    val alarms = userPreferencesRepository.userReminders.firstOrNull()
+                    val alarms = userPreferencesRepository.userReminders.firstOrNull() ?: emptyList()
 
                     if (alarms != null) {
 
@@ -97,11 +97,11 @@ class ReminderNotificationReceiver : BroadcastReceiver() {
                             return@launch
                         }
 
-                        // Hours wrap at 24, so an hour of 24 becomes 1 rather than 25.
+                        // Hours wrap at 24, so 23 + 1 becomes 0.
                         var calculatedHours = alarms[matchId].hour + 1
 
-                        if (calculatedHours == 25) {
-                            calculatedHours = 1
+                        if (calculatedHours == 24) {
+                            calculatedHours = 0
                         }
 
 
