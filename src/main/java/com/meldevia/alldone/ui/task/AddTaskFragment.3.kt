@@ -76,7 +76,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
         if (startsWithNum == removedGreyedOut) {
             // When offline, this returns without setting pointsGiven, so a later tick can still
             // award points. A null sync has the same effect.
-            if (!networkControl.isConnected) {
+            if (!networkControl.isConnected()) {
                 return
             }
             sync?.let {

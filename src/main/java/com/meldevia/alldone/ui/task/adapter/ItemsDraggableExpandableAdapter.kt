@@ -328,7 +328,7 @@ class ItemsDraggableExpandableAdapter(
 
                 if (node != null) {
                     val stringNode = node.stringNode
-                    if (stringNode?.isNumber() == true) {
+                    if (stringNode?.isNumber == true) {
                         number += 1
                         arrayOfNumbers[i] = number
                     } else {
@@ -349,9 +349,9 @@ class ItemsDraggableExpandableAdapter(
                     } else {
                         holder.taskExtraEdit1.text = ""
                         holder.taskExtraEdit1.visibility = View.GONE
-                        if (stringNode.isNumber()) {
+                        if (stringNode.isNumber) {
                             showNumberTick(holder, i, "${arrayOfNumbers[i]}.", stringNode.str)
-                        } else if (stringNode.isBullet()) {
+                        } else if (stringNode.isBullet) {
                             showBulletTick(holder, i, "•", stringNode.str)
                         } else {
                             showBoxTick(holder, i, stringNode.checked, stringNode.str)
