@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import repository.TaskRepository;
+import com.meldevia.alldone.repository.TaskRepository;
 
-import storage.DatabaseHolder;
+import com.meldevia.alldone.db.DatabaseManager;
 
-public final class RepositoryProvider extends Lambda implements Function0<TaskRepository> {
+public final class RepositoryProvider extends Lambda<TaskRepository> implements Function0<TaskRepository> {
     public static final RepositoryProvider INSTANCE = new RepositoryProvider();
 
     public RepositoryProvider() {
@@ -21,7 +21,7 @@ public final class RepositoryProvider extends Lambda implements Function0<TaskRe
     public final TaskRepository invoke() {
         // The shared database must be set before the first repository access, or this throws. Each
         // call builds a new repository over its task DAO.
-        AllDoneDatabase allDoneDatabase = DatabaseHolder.allDoneDatabase;
+        AllDoneDatabase allDoneDatabase = DatabaseManager.allDoneDatabase;
         if (allDoneDatabase != null) {
             return new TaskRepository(allDoneDatabase.taskDao());
         }
