@@ -142,7 +142,7 @@ class MainViewModel @Inject constructor(
         }
     }
 
-    fun getTask(id: Int): Flow<Task> {
+    fun getTask(id: Int): Flow<Task?> {
         return taskRepository.getTask(id)
     }
 
@@ -150,7 +150,7 @@ class MainViewModel @Inject constructor(
         return taskRepository.getTask(id).firstOrNull()
     }
 
-    suspend fun insertOrReplace(task: Task?): Long {
+    suspend fun insertOrReplace(task: Task?): Long? {
         return taskRepository.insertOrReplace(task)
     }
 
@@ -166,25 +166,26 @@ class MainViewModel @Inject constructor(
         date: Date? = null,
         repeat: String? = null,
         duration: Int? = null
-    ): Long {
+    ): Long? {
         return taskRepository.insertOrReplace(
             Task(
-                localId = taskId,
+                id = taskId ?: 0,
                 userId = firebaseAuth.currentUser?.uid ?: "",
                 title = name,
                 task = description,
-                recurrence = repeat,
+                repeat = repeat,
                 startDate = date,
                 status = taskStatus,
                 groups = groups,
                 priority = taskPriority,
-                color = bgColor,
-                grid = null,
-                usage = null,
-                links = null,
-                image = null,
-                created = Date(),
-                updated = null,
+                bgColor = bgColor,
+                latitude = null,
+                longitude = null,
+                distance = null,
+                imageUrl = null,
+                voiceUrl = null,
+                duration = duration,
+                lastUpdated = null,
                 collaboratorId = collaboratorIds,
             )
         )
@@ -207,51 +208,51 @@ class MainViewModel @Inject constructor(
     }
 
     fun setTaskStatusDone(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskStatusDone(id, updated = Date())
+        taskRepository.setTaskStatusDone(id, lastUpdated = Date())
     }
 
     fun setTaskStatusInProgress(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskStatusInProgress(id, updated = Date())
+        taskRepository.setTaskStatusInProgress(id, lastUpdated = Date())
     }
 
     fun setStatusTodo(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskStatusTodo(id, updated = Date())
+        taskRepository.setTaskStatusTodo(id, lastUpdated = Date())
     }
 
     fun setStatusNone(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskStatusNone(id, updated = Date())
+        taskRepository.setTaskStatusNone(id, lastUpdated = Date())
     }
 
     fun setTaskPriorityCritical(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskPriorityCritical(id, updated = Date())
+        taskRepository.setTaskPriorityCritical(id, lastUpdated = Date())
     }
 
     fun setTaskPriorityHigh(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskPriorityHigh(id, updated = Date())
+        taskRepository.setTaskPriorityHigh(id, lastUpdated = Date())
     }
 
     fun setTaskPriorityMedium(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskPriorityMedium(id, updated = Date())
+        taskRepository.setTaskPriorityMedium(id, lastUpdated = Date())
     }
 
     fun setTaskPriorityLow(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskPriorityLow(id, updated = Date())
+        taskRepository.setTaskPriorityLow(id, lastUpdated = Date())
     }
 
     fun setTaskPriorityNone(id: Int) = viewModelScope.launch {
-        taskRepository.setTaskPriorityNone(id, updated = Date())
+        taskRepository.setTaskPriorityNone(id, lastUpdated = Date())
     }
 
     fun setTaskGroup(id: Int, group: String?) = viewModelScope.launch {
-        taskRepository.setTaskGroup(id, group, updated = Date())
+        taskRepository.setTaskGroup(id, group, lastUpdated = Date())
     }
 
     fun setTaskDate(id: Int, date: Date? = null) = viewModelScope.launch {
-        taskRepository.setTaskDate(id, date, updated = Date())
+        taskRepository.setTaskDate(id, date, lastUpdated = Date())
     }
 
     private fun setTaskCollaboration(id: Int, collaboratorId: String?) = viewModelScope.launch {
-        taskRepository.setTaskCollaboration(id, collaboratorId, updated = Date())
+        taskRepository.setTaskCollaboration(id, collaboratorId, lastUpdated = Date())
     }
 
     fun updateTask(task: Task) = viewModelScope.launch {
@@ -509,22 +510,22 @@ class MainViewModel @Inject constructor(
         return listOf(
             TaskGroup(
                 translated["in_progress"] ?: "",
-                data = tasks.filter { it.status == TaskStatus.IN_PROGRESS }
+                items = tasks.filter { it.status == TaskStatus.IN_PROGRESS }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["todo"] ?: "",
-                data = tasks.filter { it.status == TaskStatus.TODO }
+                items = tasks.filter { it.status == TaskStatus.TODO }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["done"] ?: "",
-                data = tasks.filter { it.status == TaskStatus.DONE }
+                items = tasks.filter { it.status == TaskStatus.DONE }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["undefined"] ?: "",
-                data = tasks.filter { it.status == null }
+                items = tasks.filter { it.status == null }
                     .filter { findString(filter, it) }
             )
         )
@@ -534,27 +535,27 @@ class MainViewModel @Inject constructor(
         return listOf(
             TaskGroup(
                 translated["critical"] ?: "",
-                data = tasks.filter { it.priority == TaskPriority.CRITICAL }
+                items = tasks.filter { it.priority == TaskPriority.CRITICAL }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["high"] ?: "",
-                data = tasks.filter { it.priority == TaskPriority.HIGH }
+                items = tasks.filter { it.priority == TaskPriority.HIGH }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["medium"] ?: "",
-                data = tasks.filter { it.priority == TaskPriority.MEDIUM }
+                items = tasks.filter { it.priority == TaskPriority.MEDIUM }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["low"] ?: "",
-                data = tasks.filter { it.priority == TaskPriority.LOW }
+                items = tasks.filter { it.priority == TaskPriority.LOW }
                     .filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["undefined"] ?: "",
-                data = tasks.filter { it.priority == null }
+                items = tasks.filter { it.priority == null }
                     .filter { findString(filter, it) }
             )
         )
@@ -598,14 +599,14 @@ class MainViewModel @Inject constructor(
         return listOf(
             TaskGroup(
                 translated["today"] ?: "",
-                data = tasks.filter { it.startDate != null }.filter {
+                items = tasks.filter { it.startDate != null }.filter {
                     it.startDate?.before(calendarTomorrow.time)
                         ?: false
                 }.filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["tomorrow"] ?: "",
-                data = tasks.filter {
+                items = tasks.filter {
                     it.startDate != null &&
                             (it.startDate?.before(calendarDayAfterTomorrow.time) ?: false) &&
                             (it.startDate?.after(calendarTomorrow.time) ?: false)
@@ -613,7 +614,7 @@ class MainViewModel @Inject constructor(
             ),
             TaskGroup(
                 translated["next_week"] ?: "",
-                data = tasks.filter {
+                items = tasks.filter {
                     it.startDate != null &&
                             (it.startDate?.before(calendarLastThisWeek.time) ?: false) &&
                             (it.startDate?.after(calendarDayAfterTomorrow.time) ?: false)
@@ -621,13 +622,13 @@ class MainViewModel @Inject constructor(
             ),
             TaskGroup(
                 translated["upcoming"] ?: "",
-                data = tasks.filter {
+                items = tasks.filter {
                     it.startDate != null && it.startDate?.after(calendarLastThisWeek.time) ?: false
                 }.filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["undefined"] ?: "",
-                data = tasks.filter { it.startDate == null }
+                items = tasks.filter { it.startDate == null }
                     .filter { findString(filter, it) }
             )
         )
@@ -645,7 +646,7 @@ class MainViewModel @Inject constructor(
         return listOf(
             TaskGroup(
                 translated["personal"] ?: "",
-                data = tasks.filter {
+                items = tasks.filter {
                     val group = it.groups
                     group == null || group.contains("personal") || (!group.contains("work") && !group.contains(
                         "groceries"
@@ -659,7 +660,7 @@ class MainViewModel @Inject constructor(
             ),
             TaskGroup(
                 translated["groceries"] ?: "",
-                data = tasks.filter { it.groups?.contains("groceries") ?: false }
+                items = tasks.filter { it.groups?.contains("groceries") ?: false }
                     .filter { findString(filter, it) }
             )
         )

@@ -21,19 +21,19 @@ data class Resource<T>(
             return Resource(Status.ERROR, data, message)
         }
 
-        fun <T> noInternetError(data: T, message: String): Resource<T> {
+        fun <T> noInternetError(data: T?, message: String): Resource<T> {
             return Resource(Status.NO_INTERNET, data, message)
         }
 
-        fun <T> userExists(data: T, message: String): Resource<T> {
+        fun <T> userExists(data: T?, message: String): Resource<T> {
             return Resource(Status.USER_EXISTS, data, message)
         }
 
-        fun <T> notVerifiedError(data: T, message: String): Resource<T> {
+        fun <T> notVerifiedError(data: T?, message: String): Resource<T> {
             return Resource(Status.NOT_VERIFIED, data, message)
         }
 
-        fun <T> loading(data: T): Resource<T> {
+        fun <T> loading(data: T?): Resource<T> {
             return Resource(Status.LOADING, data, null)
         }
     }
