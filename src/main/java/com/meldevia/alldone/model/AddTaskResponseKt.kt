@@ -29,6 +29,7 @@ fun PlannduDateWrapper.getDateFromWrapper(): Date {
         this[Calendar.DAY_OF_MONTH] = date.day
         this[Calendar.HOUR_OF_DAY] = this@getDateFromWrapper.time.hour
         this[Calendar.MINUTE] = this@getDateFromWrapper.time.minute
+        this[Calendar.SECOND] = 0
         this[Calendar.MILLISECOND] = 0
     }.time
 }

@@ -48,11 +48,12 @@ class UpdateTaskWorker(
         Timber.e("Performing long running task to update id: $updatedTaskId")
 
         // No local row means the task was deleted locally, so the server copy is deleted by the
-        // same id.
+        // backend id kept with the deleted task; one that never reached the server needs nothing.
         if (task == null) {
-
+            val backendId = userPreferences.getDeletedTasks().firstOrNull()
+                ?.lastOrNull { it.id == updatedTaskId }?.taskId ?: return Result.success()
             val deletedTask =
-                syncManager.deleteAllTasks(userId, listOf(updatedTaskId)).firstOrNull()
+                syncManager.deleteAllTasks(userId, listOf(backendId)).firstOrNull()
                     ?: return Result.failure()
             Timber.e("Updated ${deletedTask.data?.toString()}")
 

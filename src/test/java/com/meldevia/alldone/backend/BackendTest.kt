@@ -1,0 +1,171 @@
+package com.meldevia.alldone.backend
+
+import android.content.Context
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.remote.NetworkManager
+import com.meldevia.alldone.repository.SyncRepository
+import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.repository.UserRepository
+import com.meldevia.alldone.service.GetAllTasksWorker
+import com.meldevia.alldone.service.UpdateTaskWorker
+import com.meldevia.alldone.service.WORKER_UPDATE_TASK_ID
+import com.meldevia.alldone.service.WORKER_UPDATE_WITHOUT_UI
+import java.io.File
+import java.util.Date
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(application = android.app.Application::class)
+class BackendTest {
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var server: BackendServer
+    private lateinit var uid: String
+    private lateinit var tasks: TaskRepository
+
+    @Before
+    fun setUp() {
+        server = BackendServer.start()
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+        DatabaseManager.initAllDoneDatabase(context)
+        tasks = TaskRepository(DatabaseManager.provideTaskDao())
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword("ada${System.nanoTime()}@example.org", "secret12")
+        uid = auth.currentUser!!.uid
+        NetworkManager.setToken(auth.currentUser!!.getIdToken(false).result.token!!)
+    }
+
+    private fun task(title: String, taskId: Int? = null, updated: Date = Date(), owner: String = uid) = Task(
+        taskId = taskId, userId = owner, title = title, task = "body of $title", startDate = null,
+        lastUpdated = updated, groups = "personal", repeat = null, status = TaskStatus.TODO, priority = null,
+        bgColor = null, latitude = null, longitude = null, distance = null, imageUrl = null, voiceUrl = null,
+        duration = null, collaboratorId = null
+    )
+
+    private inline fun <reified W : CoroutineWorker> run(input: Data = Data.EMPTY): WorkInfo {
+        val request = OneTimeWorkRequest.Builder(W::class.java).setInputData(input).build()
+        val workManager = WorkManager.getInstance(context)
+        workManager.enqueue(request).result.get()
+        var info = workManager.getWorkInfoById(request.id).get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!info.state.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+            info = workManager.getWorkInfoById(request.id).get()
+        }
+        return info
+    }
+
+    private fun push(localId: Long) = run<UpdateTaskWorker>(
+        Data.Builder().putString(WORKER_UPDATE_TASK_ID, localId.toString()).putBoolean(WORKER_UPDATE_WITHOUT_UI, true).build()
+    )
+
+    @Test
+    fun taskEditedInTheAppArrivesOnTheServer() = runBlocking {
+        val localId = tasks.insertOrReplace(task("Buy milk"))!!
+
+        assertEquals(WorkInfo.State.SUCCEEDED, push(localId).state)
+
+        val kept = server.tasks.values.single { it.owner == uid }
+        assertEquals("Buy milk", kept.fields["title"])
+        assertEquals("TODO", kept.fields["status"])
+        assertEquals(kept.id, tasks.getTask(localId.toInt()).first()!!.taskId)
+    }
+
+    @Test
+    fun taskDeletedLocallyIsDeletedOnTheServer() = runBlocking {
+        // a local id no server id shares, as remote tasks' generated ids are
+        val localId = tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!!
+        push(localId)
+        val pushed = tasks.getTask(localId.toInt()).first()!!
+        UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
+        tasks.deleteTask(localId.toInt())
+
+        assertEquals(WorkInfo.State.SUCCEEDED, push(localId).state)
+
+        assertNull(server.tasks[pushed.taskId])
+    }
+
+    @Test
+    fun pullKeepsTheNewerCopyAndAddsTasksSharedWithTheUser() = runBlocking {
+        val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
+        val hourAgo = Date(System.currentTimeMillis() - 3_600_000)
+        val inAnHour = Date(System.currentTimeMillis() + 3_600_000)
+        val a = otherDevice.updateTask(task("A from the other device")).first().data!!.taskId!!
+        val b = otherDevice.updateTask(task("B from the other device")).first().data!!.taskId!!
+        tasks.insertOrReplace(task("A as edited here", a, updated = hourAgo))
+        tasks.insertOrReplace(task("B as edited here", b, updated = inAnHour))
+        val bob = SyncRepository(NetworkManager.build("uid:bob$uid"))
+        val shared = bob.updateTask(task("Plan the trip", owner = "bob$uid")).first().data!!.taskId!!
+        val email = FirebaseAuth.getInstance().currentUser!!.email!!
+        bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
+        otherDevice.addCollaborators("[$email!$shared]", uid)
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run<GetAllTasksWorker>().state)
+
+        val local = tasks.allTasks.firstOrNull().orEmpty().associateBy { it.taskId }
+        assertEquals("A from the other device", local[a]!!.title)
+        assertEquals("B as edited here", local[b]!!.title)
+        assertEquals("Plan the trip", local[shared]!!.title)
+        assertEquals("[$email!$shared]", local[shared]!!.collaboratorId)
+        assertFalse(local.values.any { it.title == "A as edited here" })
+    }
+
+    @Test
+    fun profileKeepsSignUpNamePointsAndAvatar() = runBlocking {
+        val email = FirebaseAuth.getInstance().currentUser!!.email!!
+        val users = UserRepository(NetworkManager.allDoneApi)
+        val sync = SyncRepository(NetworkManager.allDoneApi)
+        val invitee = SyncRepository(NetworkManager.build("uid:bob$uid"))
+        users.completeSignUp(email, "secret12", "Ada", uid).first()
+        users.updateProfileName(uid, "Ada L").first()
+        sync.addUserPoints(uid, 5, "tick")
+        sync.addUserPoints(uid, 5, "tick")
+        sync.addUserPoints(uid, 13, "focus")
+        invitee.addUserPoints(uid, 34, "invite")
+        val image = File(context.cacheDir, "avatar.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, -1, 0)) }
+        val stamp = sync.uploadProfilePic(uid, "avatar.jpg", image.path)
+
+        val profile = users.getProfile(email).first().data!!
+        assertEquals("Ada L", profile.displayName)
+        assertEquals(listOf(57, 2, 1, 1), listOf(profile.exp, profile.completed, profile.focused, profile.invited))
+        assertEquals(listOf(5, 5, 13, 34), sync.getUserPoints(uid)!!.map { it.points })
+        assertEquals(stamp, profile.profileUrl)
+        val own = sync.getProfilePic(uid, "${profile.profileUrl}.jpg", File(context.cacheDir, "own.jpg"))
+        assertArrayEquals(image.readBytes(), own!!.readBytes())
+        val seenByCollaborator = invitee.getCollabProfilePic(email, "1", File(context.cacheDir, "collab.jpg"))
+        assertArrayEquals(image.readBytes(), seenByCollaborator!!.readBytes())
+
+        sync.deleteAvatar(uid)
+        assertNull(sync.getProfilePic(uid, "$stamp.jpg", File(context.cacheDir, "gone.jpg")))
+        sync.deleteUserAccount(uid, email).first()
+        assertEquals(0, sync.getUserPoints(uid)!!.size)
+    }
+}
