@@ -2,6 +2,7 @@ package com.meldevia.alldone.ui.task
 
 import com.meldevia.alldone.R
 import com.meldevia.alldone.extensions.getTicksFromString
+import com.meldevia.alldone.extensions.removeTicksFromString
 import com.meldevia.alldone.model.AbstractExpandableDataProvider
 import com.meldevia.alldone.model.AlarmNotification
 import com.meldevia.alldone.model.RepeatingConfiguration
@@ -31,7 +32,7 @@ suspend fun TasksFragment.addTaskReminder(
                 Calendar.MINUTE
             ),
             config?.listOfSelectedDays ?: listOf(), config?.repeatPeriod ?: "",
-            config?.untilPeriod ?: "", task.title ?: task.body.toString(), tasksViewModel.getAllTicksAndTextsCombined(task.body ?: "", editTexts).let {
+            config?.untilPeriod ?: "", task.title ?: task.body.toString(), tasksViewModel.getAllTicksAndTextsCombined(task.body?.removeTicksFromString() ?: "", editTexts).let {
                 // Without any ticks or texts the reminder shows the day and time instead
                 if (it.isEmpty()) getString(R.string.today) + ", " + toDay
                 else "$it"
