@@ -33,6 +33,10 @@ class AlarmService(private val context: Context) {
      */
     private val calendar get() = Calendar.getInstance()
 
+    /** Day and month counts that grow across years, so a start in an earlier year compares as earlier. */
+    private val Calendar.dayNumber get() = get(Calendar.YEAR) * 1000 + get(Calendar.DAY_OF_YEAR)
+    private val Calendar.monthNumber get() = get(Calendar.YEAR) * 12 + get(Calendar.MONTH)
+
     fun setAlarm(alarmNotification: AlarmNotification) {
         setAlarm(
             alarmNotification.alarmNotificationId,
@@ -141,15 +145,13 @@ class AlarmService(private val context: Context) {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
 
-            // Steps forward by daysSkip until the day of year reaches today's, comparing
-            // DAY_OF_YEAR only. For example, with start day 10, today 17 and step 3, it goes 13,
-            // 16, 19.
-            while (get(Calendar.DAY_OF_YEAR) < Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+            // Steps forward by daysSkip until the day reaches today. For example, with start day
+            // 10, today 17 and step 3, it goes 13, 16, 19.
+            while (dayNumber < Calendar.getInstance().dayNumber) {
                 add(Calendar.DAY_OF_YEAR, daysSkip)
             }
             // If the result is today and isTimeNotPassed is false, it moves one more step.
-            if (get(Calendar.DAY_OF_YEAR) == Calendar.getInstance()
-                    .get(Calendar.DAY_OF_YEAR) && !isTimeNotPassed(hour, min)
+            if (dayNumber == Calendar.getInstance().dayNumber && !isTimeNotPassed(hour, min)
             ) {
                 add(Calendar.DAY_OF_YEAR, daysSkip)
             }
@@ -183,12 +185,12 @@ class AlarmService(private val context: Context) {
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
 
-            // The same stepping on MONTH, which is zero-based and compared without the year. For
-            // example, with start 1, today 5 and step 2, it goes 3, 5.
-            while (get(Calendar.MONTH) < Calendar.getInstance().get(Calendar.MONTH)) {
+            // The same stepping on MONTH, which is zero-based. For example, with start 1, today 5
+            // and step 2, it goes 3, 5.
+            while (monthNumber < Calendar.getInstance().monthNumber) {
                 add(Calendar.MONTH, monthsToSkip)
             }
-            if (get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH) && !isTimeNotPassed(hour, min)) {
+            if (monthNumber == Calendar.getInstance().monthNumber && !isTimeNotPassed(hour, min)) {
                 add(Calendar.MONTH, monthsToSkip)
             }
             alarmManager.setAndAllowWhileIdle(
