@@ -181,7 +181,8 @@ class BackendServer private constructor(private val http: HttpServer) {
             }
             route == "POST tasks/collaborate" -> {
                 for (link in call.header("link").orEmpty().split(",")) {
-                    val entry = URLDecoder.decode(link.substringAfter("data=", ""), "UTF-8")
+                    // a plain deep link (...?data=[email!ids]) or a dynamic link holding it encoded
+                    val entry = URLDecoder.decode(link, "UTF-8").substringAfter("data=", "")
                     val parts = entry.substringAfter("[").substringBefore("]").split("!")
                     if (parts.size != 2) continue
                     val ids = parts[1].split("#").mapNotNull { it.toIntOrNull() }
