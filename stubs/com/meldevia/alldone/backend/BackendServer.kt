@@ -39,7 +39,7 @@ class BackendServer private constructor(private val http: HttpServer) {
         var avatar: ByteArray? = null
     }
 
-    class ServerTask(val id: Int, var owner: String, val fields: MutableMap<String, String>) {
+    class ServerTask(val id: Int, val owner: String, val fields: MutableMap<String, String>) {
         /** collaborator entry "[email!ids]" -> uid of the user who joined through it */
         val members = mutableMapOf<String, String>()
     }
@@ -267,8 +267,6 @@ class BackendServer private constructor(private val http: HttpServer) {
         }
         return null
     }
-
-    fun stop() = http.stop(0)
 
     companion object {
         private var shared: BackendServer? = null
