@@ -39,7 +39,7 @@ class BackendServer private constructor(private val http: HttpServer) {
         var avatar: ByteArray? = null
     }
 
-    class ServerTask(val id: Int, var owner: String, val fields: MutableMap<String, String>) {
+    class ServerTask(val id: Int, val owner: String, val fields: MutableMap<String, String>) {
         /** collaborator entry "[email!ids]" -> uid of the user who joined through it */
         val members = mutableMapOf<String, String>()
     }
@@ -181,7 +181,8 @@ class BackendServer private constructor(private val http: HttpServer) {
             }
             route == "POST tasks/collaborate" -> {
                 for (link in call.header("link").orEmpty().split(",")) {
-                    val entry = URLDecoder.decode(link.substringAfter("data=", ""), "UTF-8")
+                    // a plain deep link (...?data=[email!ids]) or a dynamic link holding it encoded
+                    val entry = URLDecoder.decode(link, "UTF-8").substringAfter("data=", "")
                     val parts = entry.substringAfter("[").substringBefore("]").split("!")
                     if (parts.size != 2) continue
                     val ids = parts[1].split("#").mapNotNull { it.toIntOrNull() }
@@ -266,8 +267,6 @@ class BackendServer private constructor(private val http: HttpServer) {
         }
         return null
     }
-
-    fun stop() = http.stop(0)
 
     companion object {
         private var shared: BackendServer? = null
