@@ -5,6 +5,7 @@ import com.meldevia.alldone.extensions.getTicksFromString
 import com.meldevia.alldone.model.AbstractExpandableDataProvider
 import com.meldevia.alldone.model.AlarmNotification
 import com.meldevia.alldone.model.RepeatingConfiguration
+import com.meldevia.alldone.ui.task.adapter.StringNode
 import java.util.Calendar
 
 suspend fun TasksFragment.addTaskReminder(
@@ -15,7 +16,7 @@ suspend fun TasksFragment.addTaskReminder(
 ) {
     // A null body gives no ticks, so the list of extra texts stays empty.
     val checkBoxesNew = task.body?.getTicksFromString()?.toMutableList() ?: mutableListOf()
-    val editTexts = mutableListOf<Pair<String, String>>().apply {
+    val editTexts = mutableListOf<Pair<String?, StringNode?>>().apply {
         checkBoxesNew.forEach {
             add(it.extraEditText to it.stringNode)
         }
