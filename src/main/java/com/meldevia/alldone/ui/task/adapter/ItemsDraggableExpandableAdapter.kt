@@ -344,11 +344,11 @@ class ItemsDraggableExpandableAdapter(
                         holder.taskExtraEdit1.text = ""
                         holder.taskExtraEdit1.visibility = View.GONE
                         if (stringNode.isNumber) {
-                            showNumberTick(holder, i, "${arrayOfNumbers[i]}.", stringNode.str)
+                            showNumberTick(holder, i, "${arrayOfNumbers[i]}.", stringNode.str.orEmpty())
                         } else if (stringNode.isBullet) {
-                            showBulletTick(holder, i, "•", stringNode.str)
+                            showBulletTick(holder, i, "•", stringNode.str.orEmpty())
                         } else {
-                            showBoxTick(holder, i, stringNode.checked, stringNode.str)
+                            showBoxTick(holder, i, stringNode.checked, stringNode.str.orEmpty())
                         }
                     }
 
