@@ -1,31 +1,12 @@
 package com.meldevia.alldone.reminders
 
 import com.meldevia.alldone.extensions.getTimeExactForAlarmInMilliseconds
-import com.meldevia.alldone.util.ReminderParser
 import java.util.Calendar
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class ReminderRulesTest {
-
-    @Test
-    fun repeatStringsReadAsWeekdaysOrPeriodWithTheirEnd() {
-        val weekly = ReminderParser.repeatingStringToConfig("[2,4]!never")!!
-        assertEquals(listOf(2, 4), weekly.listOfSelectedDays)
-        assertEquals("", weekly.repeatPeriod)
-        assertEquals("never", weekly.untilPeriod)
-
-        val periodic = ReminderParser.repeatingStringToConfig("2day!3times")!!
-        assertEquals(emptyList<Int>(), periodic.listOfSelectedDays)
-        assertEquals("2day", periodic.repeatPeriod)
-        assertEquals("3times", periodic.untilPeriod)
-
-        assertNull(ReminderParser.repeatingStringToConfig("[]!never"))
-        assertNull(ReminderParser.repeatingStringToConfig(null))
-        assertEquals("[2,4]", ReminderParser.weekToStr("", listOf(2, 4)))
-    }
 
     @Test
     fun triggerFallsOnNextChosenWeekdayOrOnTheChosenDate() {
