@@ -75,12 +75,12 @@ class ReminderJobsTest {
         AlarmHelper(context).addReminder(reminder(id, start))
         fireAndTapAction(id, 0)
 
-        val moved = waitFor { runBlocking { tasks.getTask(id).first() }?.takeIf { it.startDate != start.time } }
-        assertEquals(start.timeInMillis + HOUR, moved.startDate!!.time)
-        val stored = waitFor { runBlocking { prefs.userReminders.first() }.singleOrNull()?.takeIf { it.hour != 23 } }
+        // Setting the alarm again is the receiver's last step.
+        assertEquals(start.timeInMillis + HOUR, waitFor { alarms.scheduledAlarms.singleOrNull() }.triggerAtTime)
+        assertEquals(start.timeInMillis + HOUR, tasks.getTask(id).first()!!.startDate!!.time)
+        val stored = prefs.userReminders.first().single()
         assertEquals(0, stored.hour)
         assertEquals(start.timeInMillis + HOUR, stored.date!!.time)
-        assertEquals(start.timeInMillis + HOUR, alarms.scheduledAlarms.single().triggerAtTime)
     }
 
     @Test
