@@ -1,5 +1,6 @@
 package com.meldevia.alldone.backend
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.work.Configuration
@@ -38,9 +39,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// App.onCreate initialises WorkManager once per process, so each test starts WorkManager and the
+// database itself, as App does
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class BackendTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
