@@ -4,14 +4,13 @@ import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.CoroutineWorker
-import androidx.work.Data
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainViewModel
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
@@ -20,14 +19,11 @@ import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.repository.UserRepository
-import com.meldevia.alldone.service.GetAllTasksWorker
-import com.meldevia.alldone.service.UpdateTaskWorker
-import com.meldevia.alldone.service.WORKER_UPDATE_TASK_ID
-import com.meldevia.alldone.service.WORKER_UPDATE_WITHOUT_UI
+import com.meldevia.alldone.ui.task.TasksViewModel
+import com.meldevia.alldone.util.TranslationManager
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,30 +69,33 @@ class BackendTest {
         duration = null, collaboratorId = null
     )
 
-    private inline fun <reified W : CoroutineWorker> run(input: Data = Data.EMPTY): WorkInfo {
-        val request = OneTimeWorkRequest.Builder(W::class.java).setInputData(input).build()
-        val workManager = WorkManager.getInstance(context)
-        workManager.enqueue(request).result.get()
-        var info = workManager.getWorkInfoById(request.id).get()
+    private fun mainViewModel() =
+        MainViewModel(UserPreferencesRepository(context), tasks, TranslationManager.getTranslatedMap(context))
+
+    /** Runs the main looper until [done] holds or 10 s pass. */
+    private fun awaitUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!info.state.isFinished && System.currentTimeMillis() < deadline) {
+        while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
-            info = workManager.getWorkInfoById(request.id).get()
         }
-        return info
     }
 
-    private fun push(localId: Long) = run<UpdateTaskWorker>(
-        Data.Builder().putString(WORKER_UPDATE_TASK_ID, localId.toString()).putBoolean(WORKER_UPDATE_WITHOUT_UI, true).build()
-    )
+    /** Waits for the work enqueued so far and answers its final states. */
+    private fun awaitWork(): List<WorkInfo.State> {
+        val all = WorkQuery.fromStates(*WorkInfo.State.values())
+        val workManager = WorkManager.getInstance(context)
+        awaitUntil { workManager.getWorkInfos(all).get().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
+        return workManager.getWorkInfos(all).get().map { it.state }
+    }
 
     @Test
     fun taskEditedInTheAppArrivesOnTheServer() = runBlocking {
         val localId = tasks.insertOrReplace(task("Buy milk"))!!
 
-        assertEquals(WorkInfo.State.SUCCEEDED, push(localId).state)
+        TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), awaitWork())
         val kept = server.tasks.values.single { it.owner == uid }
         assertEquals("Buy milk", kept.fields["title"])
         assertEquals("TODO", kept.fields["status"])
@@ -107,14 +106,28 @@ class BackendTest {
     fun taskDeletedLocallyIsDeletedOnTheServer() = runBlocking {
         // a local id no server id shares, as remote tasks' generated ids are
         val localId = tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!!
-        push(localId)
+        TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
+        awaitWork()
         val pushed = tasks.getTask(localId.toInt()).first()!!
         UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
         tasks.deleteTask(localId.toInt())
 
-        assertEquals(WorkInfo.State.SUCCEEDED, push(localId).state)
+        TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), awaitWork())
         assertNull(server.tasks[pushed.taskId])
+    }
+
+    @Test
+    fun serverTasksArriveInAnEmptyRoomOnSync() = runBlocking {
+        val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
+        otherDevice.updateTask(task("Water plants")).first()
+        otherDevice.updateTask(task("Pay rent")).first()
+
+        mainViewModel().syncTasksFromServer(context)
+
+        awaitUntil { runBlocking { tasks.allTasks.first().size == 2 } }
+        assertEquals(setOf("Water plants", "Pay rent"), tasks.allTasks.first().map { it.title }.toSet())
     }
 
     @Test
@@ -132,14 +145,32 @@ class BackendTest {
         bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
         otherDevice.addCollaborators("[$email!$shared]", uid)
 
-        assertEquals(WorkInfo.State.SUCCEEDED, run<GetAllTasksWorker>().state)
+        mainViewModel().syncTasksFromServer(context)
 
-        val local = tasks.allTasks.firstOrNull().orEmpty().associateBy { it.taskId }
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), awaitWork())
+        val local = tasks.allTasks.first().associateBy { it.taskId }
         assertEquals("A from the other device", local[a]!!.title)
         assertEquals("B as edited here", local[b]!!.title)
         assertEquals("Plan the trip", local[shared]!!.title)
         assertEquals("[$email!$shared]", local[shared]!!.collaboratorId)
         assertFalse(local.values.any { it.title == "A as edited here" })
+    }
+
+    @Test
+    fun invitedCollaboratorJoinsAndThePullShowsThem() = runBlocking {
+        val localId = tasks.insertOrReplace(task("Paint the fence"))!!
+        TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
+        awaitWork()
+        val taskId = tasks.getTask(localId.toInt()).first()!!.taskId!!
+
+        mainViewModel().inviteCollaborators(listOf("bob@example.org"), listOf(taskId))
+        awaitUntil { server.invites.any { it.inviter == uid } }
+        val joined = SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid")
+        mainViewModel().syncTasksFromServer(context)
+        awaitUntil { runBlocking { tasks.getTask(localId.toInt()).first()!!.collaboratorId != null } }
+
+        assertEquals(listOf("Paint the fence"), joined!!.map { it.title })
+        assertEquals("[bob@example.org!$taskId]", tasks.getTask(localId.toInt()).first()!!.collaboratorId)
     }
 
     @Test
