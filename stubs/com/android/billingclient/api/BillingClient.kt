@@ -1,9 +1,10 @@
 // Stand-in for Google Play Billing (com.android.billingclient:billing), which no registry here serves. There is
 // no store on this machine: the client connects, offers no products and answers unpaid (no purchases).
-// Only a test's own call sets a purchase: BillingClient.setPurchaseForTest(productId) (test use only). The
+// Only a test's own call sets a purchase: BillingClient.setPurchaseForTest(productId, sign) (test use only). The
 // purchase is then handed to each connected client's PurchasesUpdatedListener, as a finished purchase flow
 // would, and returned by queryPurchasesAsync; it stays unacknowledged until acknowledgePurchase. Purchases
-// belong to the running Application, so each Robolectric test starts unpaid. They carry no signature.
+// belong to the running Application, so each Robolectric test starts unpaid. They carry no signature but the one
+// the test's own `sign` makes of their data (none by default).
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -88,10 +89,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         @JvmStatic
         fun newBuilder(context: Context) = Builder()
 
-        /** Test use only: the running app's user has bought the subscription [productId]. */
+        /** Test use only: the running app's user has bought the subscription [productId], signed by [sign]. */
         @JvmStatic
-        fun setPurchaseForTest(productId: String) {
-            val purchase = Purchase(productId, ProductType.SUBS, "test-${productId}-${System.nanoTime()}")
+        fun setPurchaseForTest(productId: String, sign: (String) -> String = { "" }) {
+            val purchase = Purchase(productId, ProductType.SUBS, "test-${productId}-${System.nanoTime()}", sign)
             synchronized(owned) { purchases(); owned.add(purchase) }
             synchronized(clients) { clients.filter { it.isReady } }.forEach { client ->
                 client.onMain { client.listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(purchase)) }

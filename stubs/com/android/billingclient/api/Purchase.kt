@@ -2,7 +2,12 @@
 // of the BillingClient stand-in, which only a test's own call makes (see BillingClient.kt).
 package com.android.billingclient.api
 
-class Purchase internal constructor(productId: String, internal val productType: String, val purchaseToken: String) {
+class Purchase internal constructor(
+    productId: String,
+    internal val productType: String,
+    val purchaseToken: String,
+    private val sign: (String) -> String,
+) {
 
     object PurchaseState {
         const val UNSPECIFIED_STATE = 0
@@ -20,8 +25,9 @@ class Purchase internal constructor(productId: String, internal val productType:
 
     val purchaseTime: Long = System.currentTimeMillis()
 
-    /** No key signs anything here. */
-    val signature = ""
+    /** Made of [originalJson] by the test's own call that set the purchase; no key here signs anything. */
+    val signature: String
+        get() = sign(originalJson)
 
     val originalJson: String
         get() = "{\"productId\":\"${products[0]}\",\"purchaseToken\":\"$purchaseToken\",\"purchaseTime\":$purchaseTime," +

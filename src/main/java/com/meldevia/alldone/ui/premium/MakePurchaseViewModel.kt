@@ -86,7 +86,7 @@ class MakePurchaseViewModel : ViewModel() {
 
     fun cancelProduct(activity: Activity, sku: String) {
         //provide the activity and your Subscription already defined ID.
-        iapConnector.subscribe(activity, sku)
+        iapConnector.unsubscribe(activity, sku)
 
     }
 

@@ -49,7 +49,6 @@ import com.google.firebase.ktx.Firebase
 import com.meldevia.alldone.R
 import com.meldevia.alldone.extensions.clickDebounce
 import com.meldevia.alldone.extensions.safeNavigate
-import com.meldevia.alldone.extensions.showBottomSheetDialog
 import com.meldevia.alldone.model.Achievement
 import com.meldevia.alldone.model.PlannduAnalytics
 import com.meldevia.alldone.model.Resource
@@ -61,7 +60,6 @@ import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.UserRepository
 import com.meldevia.alldone.service.BusManager
 import com.meldevia.alldone.ui.gamification.PointsManager
-import com.meldevia.alldone.ui.premium.MakePurchaseFragment
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.util.chart.DayAxisValueFormatter
 import com.meldevia.alldone.util.chart.MyAxisValueFormatter
@@ -253,7 +251,7 @@ class ProfileFragment : Fragment() {
                 // Owners never see the purchase sheet.
                 if (premiumRepository.isOwnedProduct())
                     return@launch
-                requireActivity().showBottomSheetDialog<MakePurchaseFragment>()
+                findNavController().safeNavigate(ProfileFragmentDirections.actionProfileFragmentToPremiumDialog())
             }
         }
 
