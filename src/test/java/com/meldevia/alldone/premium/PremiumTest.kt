@@ -1,0 +1,123 @@
+package com.meldevia.alldone.premium
+
+import android.os.Looper
+import android.util.Base64
+import android.widget.TextView
+import androidx.navigation.Navigation
+import androidx.work.impl.WorkManagerImpl
+import com.android.billingclient.api.BillingClient
+import com.meldevia.alldone.MainActivity
+import com.meldevia.alldone.R
+import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.ui.premium.PremiumDialogFragment
+import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_MONTHLY
+import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_YEARLY
+import java.security.KeyPairGenerator
+import java.security.Signature
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class PremiumTest {
+
+    /** The test's own key pair: main code holds only the placeholder key. */
+    private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+    private val testKey = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
+
+    private fun sign(data: String): String = Base64.encodeToString(
+        Signature.getInstance("SHA1withRSA").run {
+            initSign(keys.private)
+            update(data.toByteArray())
+            sign()
+        },
+        Base64.NO_WRAP
+    )
+
+    /** A view model whose placeholder key the test replaces with its own, before billing starts. */
+    private fun modelWithTestKey() = MakePurchaseViewModel().apply {
+        MakePurchaseViewModel::class.java.getDeclaredField("BASE_64_ENCODED_PUBLIC_KEY")
+            .apply { isAccessible = true }
+            .set(this, testKey)
+        initPurchase(RuntimeEnvironment.getApplication())
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun unpaid() {
+        MakePurchaseViewModel.isPurchased = false
+    }
+
+    /** App starts WorkManager once per process; the next test's App starts it again. */
+    @After
+    fun stopWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    @Test
+    fun offerBuysNothingWhileTheStoreIsUnpaid() = runBlocking {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
+        navController.navigate(R.id.premiumDialog)
+        idle()
+
+        val sheet = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.filterIsInstance<PremiumDialogFragment>().single()
+        val view = sheet.requireView()
+        assertEquals(activity.getString(R.string.premium_year_price),
+            view.findViewById<TextView>(R.id.premium_card_price_yearly).text.toString())
+
+        view.findViewById<TextView>(R.id.premium_dialog_button).performClick()
+        view.findViewById<TextView>(R.id.premium_dialog_card_1_month).performClick()
+        idle()
+
+        assertEquals(SKU_SUBSCRIPTION_MONTHLY, sheet.latestSkuSelected)
+        assertFalse(MakePurchaseViewModel().isOwnedProduct())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(R.id.premiumDialog, navController.currentDestination?.id)
+    }
+
+    @Test
+    @Config(application = android.app.Application::class)
+    fun aPurchaseSignedWithTheAppKeyOpensTheGate() = runBlocking {
+        val model = modelWithTestKey()
+        idle()
+
+        BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_MONTHLY)
+        idle()
+        assertFalse(model.isOwnedProduct())
+
+        BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_MONTHLY, ::sign)
+        idle()
+        assertTrue(model.isOwnedProduct())
+    }
+
+    @Test
+    @Config(application = android.app.Application::class)
+    fun thePlaceholderKeyVerifiesNoPurchaseAndTheKeyRestoresIt() = runBlocking {
+        MakePurchaseViewModel().initPurchase(RuntimeEnvironment.getApplication())
+        idle()
+        BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_YEARLY, ::sign)
+        idle()
+        assertFalse(MakePurchaseViewModel.isPurchased)
+
+        // The purchase is held; connecting with the key acknowledges and restores it.
+        val model = modelWithTestKey()
+        idle()
+        assertTrue(model.isOwnedProduct())
+    }
+}
