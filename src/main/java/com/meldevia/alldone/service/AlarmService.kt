@@ -49,7 +49,8 @@ class AlarmService(private val context: Context) {
 
     /**
      * Without FLAG_NO_CREATE, getBroadcast creates the PendingIntent if it is missing.
-     * FLAG_UPDATE_CURRENT refreshes its extra.
+     * FLAG_UPDATE_CURRENT refreshes its extra. Called after a ring, so the next weekday is taken
+     * from now and not from the first date, which has passed by then.
      */
     fun resetAlarmTomorrow(alarmNotification: AlarmNotification) {
         val pendingIntent =
@@ -62,7 +63,6 @@ class AlarmService(private val context: Context) {
             alarmNotification.hour,
             alarmNotification.min,
             weekDays = alarmNotification.weekDays,
-            currentDate = alarmNotification.date,
             receiverIntent = pendingIntent
         )
     }

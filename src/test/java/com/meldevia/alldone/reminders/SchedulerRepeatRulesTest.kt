@@ -4,13 +4,17 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.service.ALLDONE_ALARM_RECEIVER_INTENT_ID
+import com.meldevia.alldone.service.recievers.SchedulerReceiver
 import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.at
 import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.reminder
 import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.waitFor
 import com.meldevia.alldone.util.AlarmHelper
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,7 +49,7 @@ class SchedulerRepeatRulesTest {
     }
 
     @Test
-    fun oneTimeEndsCountedRepeatsCountDownPassedEndDateStopsAndTipsGoWeekly() = runBlocking {
+    fun oneTimeEndsRepeatsCountDownOrStopAtTheirEndAndTipsGoWeekly() = runBlocking {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
         prefs.setUserReminders(emptyList())
         val helper = AlarmHelper(context)
@@ -71,6 +75,16 @@ class SchedulerRepeatRulesTest {
         fire(3)
         assertTrue(alarms.scheduledAlarms.isEmpty())
         helper.removeReminder(3)
+
+        // On one weekday, three times, first rung six days ago: counts down and rings again tomorrow.
+        val lastWeek = at(-6, 10, 0)
+        prefs.setUserReminders(listOf(reminder(4, lastWeek, repeat = "3times").copy(weekDays = listOf(lastWeek.get(Calendar.DAY_OF_WEEK)))))
+        notificationManager.cancelAll()
+        context.sendBroadcast(Intent(context, SchedulerReceiver::class.java).putExtra(ALLDONE_ALARM_RECEIVER_INTENT_ID, 4))
+        waitFor { notifications.activeNotifications.singleOrNull { it.id == 4 } }
+        assertEquals("2times", prefs.userReminders.first().single().repeat)
+        assertEquals(at(1, 10, 0).timeInMillis, alarms.scheduledAlarms.single().triggerAtTime)
+        helper.removeReminder(4)
 
         // The weekly tips (-2 and -3) go to the weekly channel.
         helper.addReminder(reminder(-2, at(4, 10, 0)))

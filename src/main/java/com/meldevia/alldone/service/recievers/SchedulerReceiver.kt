@@ -127,8 +127,8 @@ class SchedulerReceiver : BroadcastReceiver() {
     }
 
     suspend fun manageRepeatXTimes(alarm: AlarmNotification, alarmSerive: AlarmService, listOfReminder : List<AlarmNotification>, userPreferences: UserPreferencesRepository) {
-        // For example, "3times" becomes 2 and is stored back as "2times". "1times" drops to 0 and
-        // cancels the alarm. An unreadable count changes nothing.
+        // For example, "3times" becomes 2, is stored back as "2times" and rings again. "1times"
+        // drops to 0 and cancels the alarm. An unreadable count changes nothing.
         var remainingTimes = alarm.repeat.removeSuffix("times").toIntOrNull()?:return
         remainingTimes -= 1
         if (remainingTimes < 1){
@@ -144,6 +144,7 @@ class SchedulerReceiver : BroadcastReceiver() {
                 newAlarm
             }
             userPreferences.setUserReminders(newListOfReminder)
+            alarmSerive.resetAlarmTomorrow(alarm)
         }
     }
 
