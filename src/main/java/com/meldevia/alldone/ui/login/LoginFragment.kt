@@ -164,7 +164,7 @@ class LoginFragment : Fragment() {
         }
         passwordEditText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                hideSoftKeyboard(requireActivity())
+                requireActivity().hideSoftKeyboard()
                 loginButtonClicked()
             }
             false
