@@ -23,28 +23,29 @@ public class CalendarFragmentDirections private constructor() {
      * This id must match the action in the navigation graph, or navigating with these directions
      * fails.
      */
-    public override fun getActionId(): Int = R.id.action_calendarFragment_to_addTaskFragment
+    public override val actionId: Int = R.id.action_calendarFragment_to_addTaskFragment
 
     /**
      * Every key is written even when its value is null, so the destination sees the key present
      * with a null value rather than absent.
      */
-    public override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putString("taskId", this.taskId)
-      result.putString("groupName", this.groupName)
-      // The array may hold null entries, and the whole array may be null.
-      result.putStringArray("listOfGroups", this.listOfGroups)
-      result.putString("priority", this.priority)
-      result.putString("status", this.status)
-      result.putString("bgColor", this.bgColor)
-      result.putString("date", this.date)
-      result.putString("repeat", this.repeat)
-      result.putString("title", this.title)
-      result.putString("body", this.body)
-      result.putString("reminderDate", this.reminderDate)
-      return result
-    }
+    public override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putString("taskId", this.taskId)
+        result.putString("groupName", this.groupName)
+        // The array may hold null entries, and the whole array may be null.
+        result.putStringArray("listOfGroups", this.listOfGroups)
+        result.putString("priority", this.priority)
+        result.putString("status", this.status)
+        result.putString("bgColor", this.bgColor)
+        result.putString("date", this.date)
+        result.putString("repeat", this.repeat)
+        result.putString("title", this.title)
+        result.putString("body", this.body)
+        result.putString("reminderDate", this.reminderDate)
+        return result
+      }
   }
 
   /**
@@ -53,13 +54,14 @@ public class CalendarFragmentDirections private constructor() {
   private data class ActionCalendarFragmentToCalendarDialog(
     public val pos: Int = 0
   ) : NavDirections {
-    public override fun getActionId(): Int = R.id.action_calendarFragment_to_calendarDialog
+    public override val actionId: Int = R.id.action_calendarFragment_to_calendarDialog
 
-    public override fun getArguments(): Bundle {
-      val result = Bundle()
-      result.putInt("pos", this.pos)
-      return result
-    }
+    public override val arguments: Bundle
+      get() {
+        val result = Bundle()
+        result.putInt("pos", this.pos)
+        return result
+      }
   }
 
   public companion object {
