@@ -69,7 +69,7 @@ class FocusTimerWorker(context: Context, workerParameters: WorkerParameters) : W
 
         // Polls the shared TimerModel about once a second; ends when the model stops or cancel()
         // sets the flag.
-        while (TimerModel.isRunning() && !isCancelled) {
+        while (TimerModel.isRunning && !isCancelled) {
             try {
                 NotificationHelper.showTimerNotification(applicationContext, TimerModel.toString())
 

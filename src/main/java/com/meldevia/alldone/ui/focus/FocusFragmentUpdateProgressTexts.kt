@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.firstOrNull
 internal suspend fun FocusFragment.updateProgressTexts(section: FocusSection) {
     // Update top text
     progressCircular.setTopText(
-        if (section.isBreak()) getString(R.string.focus_break) else getString(R.string.focus_focusing)
+        if (section.isBreak) getString(R.string.focus_break) else getString(R.string.focus_focusing)
     )
 
     // Calculate total sessions (last number in the pomodoro settings)

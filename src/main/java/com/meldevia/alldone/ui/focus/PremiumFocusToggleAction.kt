@@ -30,7 +30,7 @@ class PremiumFocusToggleAction(
                     timerStart()
                 }
 
-                !timerModel.isRunning() -> {
+                !timerModel.isRunning -> {
                     lifecycleScope.launch {
                         BusManager.updateBottomBar(false)
                     }

@@ -34,7 +34,7 @@ class PremiumNextFocusAction(
             setTimerListener(section.time)
             updateProgressTexts(section)
 
-            progressCircular.setProgress(0f)
+            progressCircular.drawUpto = 0f
             viewModel.setNextSection()
         }
 

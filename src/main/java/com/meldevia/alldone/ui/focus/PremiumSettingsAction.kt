@@ -33,7 +33,7 @@ class PremiumSettingsAction(
                     // fewer than four numbers remain. For example, "25,5,x,4" yields three.
                     val pomodoroSettings = pomodoroStringSettings.split(",").mapNotNull { it.toIntOrNull() }
                     FocusSettingsDialog(requireContext()).apply {
-                        setPositiveClicked { work, shortBreak, longBreak, longBreakInterval ->
+                        positiveClicked = { work, shortBreak, longBreak, longBreakInterval ->
                             timerStop()
                             lifecycleScope.launch {
                                 userPreferences.setPomodoroSettings("$work,$shortBreak,$longBreak,$longBreakInterval")

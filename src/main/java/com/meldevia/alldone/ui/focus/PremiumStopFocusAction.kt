@@ -28,7 +28,7 @@ class PremiumStopFocusAction(
             val section = viewModel.sectionsStack.first()
             setTimerListener(section.time)
             progressCircular.setText(convertSecondsToMmSs(section.time))
-            progressCircular.setProgress(0f)
+            progressCircular.drawUpto = 0f
             FocusTimerWorker.cancel(requireActivity(), 0)
         }
 

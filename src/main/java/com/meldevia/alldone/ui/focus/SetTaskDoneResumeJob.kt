@@ -14,7 +14,7 @@ internal class SetTaskDoneResumeJob(private val fragment: FocusFragment, private
         fragment.userPreferences.setCurrentFocusItemId(-1)
         fragment.getAllTasks()
         fragment.timerStop()
-        fragment.viewModel.setCurrentSection(0)
+        fragment.viewModel.currentSection = 0
         fragment.setTimerType()
         fragment.addXpPerTask()
         fragment.taskIncluded.visibility = View.GONE

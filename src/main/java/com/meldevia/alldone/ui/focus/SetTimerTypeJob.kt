@@ -18,15 +18,15 @@ internal class SetTimerTypeJob(private val fragment: FocusFragment) {
 
         // A running timer keeps its remaining time.
         if (fragment.timerModel.isRunning) {
-            fragment.setTimerListener(fragment.timerModel.remainingMilliseconds / 1000)
-            fragment.resumeFromBackground(fragment.timerModel.remainingMilliseconds)
+            fragment.setTimerListener(fragment.timerModel.getRemainingMilliseconds() / 1000)
+            fragment.resumeFromBackground(fragment.timerModel.getRemainingMilliseconds())
         } else {
             fragment.progressCircular.setTime(section.time)
             fragment.setTimerListener(section.time)
 
             // Only later calls reset to section 0; the first load keeps it.
             if (!fragment.firstLoad) {
-                fragment.viewModel.setCurrentSection(0)
+                fragment.viewModel.currentSection = 0
                 fragment.lifecycleScope.launch {
                     SetTimerTypeResetJob(fragment).invoke()
                 }

@@ -14,11 +14,11 @@ internal fun FocusFragment.updateTasksAdapterModes(){
     // The three reads run one after another in one coroutine; any empty or null preference turns
     // that mode off.
     lifecycleScope.launch {
-        tasksAdapter.setYellow(userPreferences.isYellowMode.firstOrNull()
+        tasksAdapter.isYellow = (userPreferences.isYellowMode.firstOrNull()
             ?: false)
-        tasksAdapter.setGreen(userPreferences.isGreenMode.firstOrNull()
+        tasksAdapter.isGreen = (userPreferences.isGreenMode.firstOrNull()
             ?: false)
-        tasksAdapter.setAmPm(userPreferences.isAmPm().firstOrNull()
+        tasksAdapter.isAmPm = (userPreferences.isAmPm().firstOrNull()
             ?: false)
     }
 }

@@ -49,7 +49,7 @@ class FocusSettingsDialog(context: Context) : AlertDialog(context) {
                 BUTTON_POSITIVE,
                 context.getString(R.string.save)
             ) { _: DialogInterface, _: Int ->
-                positiveClicked?.invoke(currentFocus, currentShort, currentLong, currentSections)
+                positiveClicked?.invoke(this@FocusSettingsDialog.currentFocus, currentShort, currentLong, currentSections)
                 dismiss()
             }
             setButton(

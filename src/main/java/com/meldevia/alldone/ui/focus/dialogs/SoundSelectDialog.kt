@@ -88,8 +88,8 @@ class SoundSelectDialog(
         val optionsRecyclerView: RecyclerView = dialogView.findViewById(R.id.focus_sounds_list)
 
         val optionsAdapter = OptionsSelectableAdapter().apply {
-            this.setYellow(isYellow)
-            this.setGreen(isGreen)
+            this.isYellow = isYellow
+            this.isGreen = isGreen
         }
 
         // These strings must match those set in onOptionSelected, and the indices must match the
@@ -207,7 +207,7 @@ class SoundSelectDialog(
         }
 
 
-        optionsAdapter.setOptionSelectedListener(object : OptionsSelectableAdapter.OptionSelectedListener {
+        optionsAdapter.optionSelectedListener = (object : OptionsSelectableAdapter.OptionSelectedListener {
             override fun onOptionSelected(option: OptionItem) {
                 // Reverse of the currentSelected mapping: ids 0–5 become sound names, and any
                 // higher id becomes "soundcloud".
@@ -235,8 +235,8 @@ class SoundSelectDialog(
 
         // Preselects the row for currentSelected without going through the listener, so no sound
         // starts on open.
-        optionsAdapter.setOptionSelected(soundSelectedIndex)
-        optionsAdapter.notifyItemChanged(optionsAdapter.getOptionSelected() ?: 0)
+        optionsAdapter.optionSelected = soundSelectedIndex
+        optionsAdapter.notifyItemChanged(optionsAdapter.optionSelected ?: 0)
 
         return alertDialog
     }
