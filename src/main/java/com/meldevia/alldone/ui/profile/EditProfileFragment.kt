@@ -217,8 +217,8 @@ class EditProfileFragment : Fragment() {
         ChangePasswordDialog(requireContext()) { currentPassword, newPassword ->
 
             firebaseApi.updatePassword(
-                email = firebaseAuth.currentUser?.email ?: "",
-                oldPassword = currentPassword,
+                oldEmail = firebaseAuth.currentUser?.email ?: "",
+                oldTemp = currentPassword,
                 newPassword = newPassword
             )
 
@@ -331,8 +331,8 @@ class EditProfileFragment : Fragment() {
                     id.let {
                         val result =
                             userRepository.updateProfileName(
-                                id = id,
-                                userName = newName
+                                userId = id,
+                                name = newName
                             )
                         val event =
                             result.firstOrNull()?.data?.data

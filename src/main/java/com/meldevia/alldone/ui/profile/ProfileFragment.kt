@@ -78,7 +78,7 @@ import kotlinx.coroutines.launch
 class ProfileFragment : Fragment() {
 
     private lateinit var toolbar: MaterialToolbar
-    private lateinit var profileImage: ShapeableImageView
+    internal lateinit var profileImage: ShapeableImageView
     /**
      * Lazy because requireActivity() is unavailable when the fragment is constructed.
      */
@@ -87,18 +87,16 @@ class ProfileFragment : Fragment() {
     }
     private lateinit var profileFullName: TextView
     private lateinit var userRepository: UserRepository
-    private lateinit var premiumRepository: MakePurchaseViewModel
+    internal lateinit var premiumRepository: MakePurchaseViewModel
     private lateinit var profileEmail: TextView
-    private lateinit var chartDateText: AppCompatTextView
-    private lateinit var chartDateLeft: AppCompatImageView
+    internal lateinit var chartDateText: AppCompatTextView
+    internal lateinit var chartDateLeft: AppCompatImageView
     private lateinit var chartDateRight: AppCompatImageView
     private lateinit var chart: BarChart
     private lateinit var pieChart: PieChart
     private lateinit var achievementsRecyclerView: RecyclerView
     private lateinit var premiumButton: AppCompatTextView
-    private val firebaseAuth: FirebaseAuth by lazy {
-        Firebase.auth
-    }
+    private val firebaseAuth: FirebaseAuth by lazy(ProfileFragmentFirebaseAuthProvider())
     private val userPreferencesRepository: UserPreferencesRepository by lazy {
         UserPreferencesRepository(requireContext())
     }
@@ -174,7 +172,7 @@ class ProfileFragment : Fragment() {
         toolbar.setupWithNavController(
             findNavController(),
             AppBarConfiguration(
-                findNavController().graph
+                findNavController().graph, null, ProfileFragmentAppBarDefault()
             )
         )
         // Removed in onDestroyView. The listener touches views that do not outlive the view.
@@ -247,12 +245,8 @@ class ProfileFragment : Fragment() {
         }
 
         premiumButton.clickDebounce {
-            lifecycleScope.launch {
-                // Owners never see the purchase sheet.
-                if (premiumRepository.isOwnedProduct())
-                    return@launch
-                findNavController().safeNavigate(ProfileFragmentDirections.actionProfileFragmentToPremiumDialog())
-            }
+            // Owners never see the purchase sheet.
+            lifecycleScope.launch { checkPremium(this@ProfileFragment) }
         }
 
         // Shows the saved avatar at once, before any network data loads.
@@ -379,9 +373,7 @@ class ProfileFragment : Fragment() {
                 calendarRight.time = currentPair.second
                 val thisWeekChartData =
                     getThisWeekFromDates(taskData, calendarLeft.time, calendarRight.time)
-                chartDateLeft.visibility = View.VISIBLE
-                chartDateText.text = getDateText(calendarLeft.time, calendarRight.time)
-                setBarChartData(thisWeekChartData)
+                updateChart(this@ProfileFragment, thisWeekChartData)
                 // Missing counts become 0. All-zero counts make the pie show the placeholder
                 // slice.
                 val todoCount = userPreferencesRepository.userStatusTodoCount.firstOrNull() ?: 0
@@ -396,7 +388,7 @@ class ProfileFragment : Fragment() {
                 if (userEmail != null) {
                     // collect keeps running while the scope is active, so every profile emission
                     // calls updateProfile.
-                    userRepository.getProfile(userEmail).collect { updateProfile(it) }
+                    userRepository.getProfile(userEmail).collect(ProfileFragmentUserDataCollector(this@ProfileFragment))
                 }
             }
         }
@@ -578,11 +570,7 @@ class ProfileFragment : Fragment() {
 
         val dataSet = PieDataSet(entries, "")
         val df = DecimalFormat("0")
-        dataSet.valueFormatter = object : ValueFormatter() {
-            override fun getFormattedValue(value: Float): String {
-                return df.format(value.toDouble())
-            }
-        }
+        dataSet.valueFormatter = ProfileFragmentPieValueFormatter(df)
         dataSet.colors = colors
         dataSet.sliceSpace = 2f
         dataSet.valueTextColor = Color.WHITE
@@ -647,7 +635,7 @@ class ProfileFragment : Fragment() {
      * Rebuilds the achievements list and replaces the adapter on every call. Each level defaults
      * to 1 when its count is 0 or missing.
      */
-    private suspend fun setBadgesData() {
+    internal suspend fun setBadgesData() {
 
         val visits = userPreferencesRepository.userVisits.firstOrNull() ?: setOf()
         val completedTasks = userPreferencesRepository.userCompletedTasks.firstOrNull() ?: 0
@@ -689,12 +677,9 @@ class ProfileFragment : Fragment() {
             badges.toString(), completedTasks, visits.size, focusCycles, invitedFriends
         )
         achievementsAdapter = AchievementsAdapter(achievements)
-        achievementsAdapter.setYellow(isYellow)
-        achievementsAdapter.setGreen(isGreen)
-        achievementsAdapter.setListener(object : AchievementsAdapter.Listener {
-            override fun onAchievementClick(achievement: Achievement, imageView: ShapeableImageView) {
-            }
-        })
+        achievementsAdapter.isYellow = isYellow
+        achievementsAdapter.isGreen = isGreen
+        achievementsAdapter.listener = ProfileFragmentBadgeListener(this)
         achievementsRecyclerView.layoutManager = LinearLayoutManager(
             requireContext(),
             LinearLayoutManager.HORIZONTAL,
@@ -738,9 +723,7 @@ class ProfileFragment : Fragment() {
             }
             Timber.d("BACKEND badge: $badge profile: $profileUrl")
             lifecycleScope.launch(Dispatchers.Main) {
-                if (hasNewBadge) {
-                    setBadgesData()
-                }
+                updateBadges(this@ProfileFragment, hasNewBadge)
             }
         }
     }
@@ -769,8 +752,7 @@ class ProfileFragment : Fragment() {
         // A null result means nothing was saved, so the current image stays.
         if (profilePic != null) {
             lifecycleScope.launch(Dispatchers.Main) {
-                profileImage.visibility = View.VISIBLE
-                profileImage.setImageBitmap(BitmapFactory.decodeFile(profilePic.path))
+                setProfilePic(this@ProfileFragment, profilePic)
             }
         }
     }

@@ -12,8 +12,8 @@ import timber.log.Timber
  * Only SUCCESS reaches the fragment; every other status, LOADING included, is only logged and
  * leaves the shown profile as it was.
  */
-class ProfileFragmentUserDataCollector(private val fragment: ProfileFragment) : FlowCollector<Resource<UserData?>> {
-    override suspend fun emit(value: Resource<UserData?>) {
+class ProfileFragmentUserDataCollector(private val fragment: ProfileFragment) : FlowCollector<Resource<UserData>> {
+    override suspend fun emit(value: Resource<UserData>) {
         when (value.status) {
             Status.SUCCESS -> fragment.updateProfile(value)
             Status.NO_INTERNET -> Timber.e("No internet in profile")
