@@ -1,10 +1,11 @@
 package com.meldevia.alldone.premium
 
+import android.app.Application
 import android.os.Looper
 import android.util.Base64
+import android.view.View
 import android.widget.TextView
 import androidx.navigation.Navigation
-import androidx.work.impl.WorkManagerImpl
 import com.android.billingclient.api.BillingClient
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
@@ -19,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +29,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
+// App starts WorkManager once per process (a second App in the same run can't), and nothing here needs it.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PremiumTest {
 
     /** The test's own key pair: main code holds only the placeholder key. */
@@ -61,17 +64,12 @@ class PremiumTest {
         MakePurchaseViewModel.isPurchased = false
     }
 
-    /** App starts WorkManager once per process; the next test's App starts it again. */
-    @After
-    fun stopWorkManager() {
-        WorkManagerImpl.setDelegate(null)
-    }
-
     @Test
     fun offerBuysNothingWhileTheStoreIsUnpaid() = runBlocking {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
+        // Every gated screen opens this destination; none of them is in the build yet.
         navController.navigate(R.id.premiumDialog)
         idle()
 
@@ -81,10 +79,12 @@ class PremiumTest {
         assertEquals(activity.getString(R.string.premium_year_price),
             view.findViewById<TextView>(R.id.premium_card_price_yearly).text.toString())
 
-        view.findViewById<TextView>(R.id.premium_dialog_button).performClick()
-        view.findViewById<TextView>(R.id.premium_dialog_card_1_month).performClick()
+        view.findViewById<View>(R.id.premium_dialog_button).performClick()
+        view.findViewById<View>(R.id.premium_dialog_card_1_month).performClick()
         idle()
 
+        // Billing connected (no cannot-purchase toast), but the store sells nothing.
+        assertNull(ShadowToast.getLatestToast())
         assertEquals(SKU_SUBSCRIPTION_MONTHLY, sheet.latestSkuSelected)
         assertFalse(MakePurchaseViewModel().isOwnedProduct())
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
@@ -92,7 +92,6 @@ class PremiumTest {
     }
 
     @Test
-    @Config(application = android.app.Application::class)
     fun aPurchaseSignedWithTheAppKeyOpensTheGate() = runBlocking {
         val model = modelWithTestKey()
         idle()
@@ -107,7 +106,6 @@ class PremiumTest {
     }
 
     @Test
-    @Config(application = android.app.Application::class)
     fun thePlaceholderKeyVerifiesNoPurchaseAndTheKeyRestoresIt() = runBlocking {
         MakePurchaseViewModel().initPurchase(RuntimeEnvironment.getApplication())
         idle()
