@@ -45,16 +45,20 @@ class SyncCalendarAccountDialog(
 
         val accountNames = accounts.map { it.accountName.orEmpty() }.distinct()
         accountSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, accountNames)
+        fun showCalendarsOf(position: Int) {
+            calendarsLayout.removeAllViews()
+            accounts.filter { it.accountName.orEmpty() == accountNames.getOrNull(position) }.forEach { account ->
+                calendarsLayout.addView(CheckBox(context).apply {
+                    text = account.displayName
+                    tag = account.id.toString()
+                    isChecked = true
+                })
+            }
+        }
+        showCalendarsOf(0)
         accountSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                calendarsLayout.removeAllViews()
-                accounts.filter { it.accountName.orEmpty() == accountNames[position] }.forEach { account ->
-                    calendarsLayout.addView(CheckBox(context).apply {
-                        text = account.displayName
-                        tag = account.id.toString()
-                        isChecked = true
-                    })
-                }
+                showCalendarsOf(position)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
