@@ -12,6 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -119,6 +120,8 @@ object PointsManager {
                 "WHY LEVEL TOTAL - XP: ${newExp} LEVEL: ${newLevel} " +
                         "CURRENT - XP:${userExp} LEVEL: $currentLevel"
             )
+            // the caller shows the level-up on the main thread
+            if (newLevel > currentLevel) withContext(Dispatchers.Main) { alertCallback(newLevel, newExp) }
 
             // a new completed-tasks milestone queues a waiting message
             if (getTotalForCompleted(completedTasks + 1) > getTotalForCompleted(completedTasks)) {
@@ -203,6 +206,8 @@ object PointsManager {
                 "WHY LEVEL TOTAL - XP: ${newExp} LEVEL: ${newLevel} " +
                         "CURRENT - XP:${userExp} LEVEL: $currentLevel"
             )
+            // the caller shows the level-up on the main thread
+            if (newLevel > currentLevel) withContext(Dispatchers.Main) { alertCallback(newLevel, newExp) }
 
             // a new invites milestone queues a waiting message
             if (getTotalForFriendInvites(invitedCount + 1) > getTotalForFriendInvites(

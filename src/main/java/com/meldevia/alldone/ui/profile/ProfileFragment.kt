@@ -59,6 +59,7 @@ import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.UserRepository
 import com.meldevia.alldone.service.BusManager
+import com.meldevia.alldone.ui.gamification.BadgeDialog
 import com.meldevia.alldone.ui.gamification.PointsManager
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.util.chart.DayAxisValueFormatter
@@ -672,6 +673,14 @@ class ProfileFragment : Fragment() {
             .append(invitedFriendsLevel).append("i")
 
         Timber.e("BADGE $badges visits $visits compelted $completedTasks focusCycles $focusCycles invitedFriends $invitedFriends")
+        // A level risen since the stored string is a badge earned since the last visit: each is
+        // shown once, then the string is stored (updateProfile sends the stored one to the server).
+        val seen = (userPreferencesRepository.userBadgesCounts.firstOrNull() ?: "").split(",")
+            .associateBy { it.takeLast(1) }
+        badges.split(",").filter { part ->
+            seen[part.takeLast(1)]?.let { (it.dropLast(1).toIntOrNull() ?: 0) < (part.dropLast(1).toIntOrNull() ?: 0) } == true
+        }.forEach { BadgeDialog(requireActivity()).showAlertDialog(it).show() }
+        userPreferencesRepository.setUserBadgesCounts(badges.toString())
         val achievements = PointsManager.getBadgesFromString(
             requireActivity(),
             badges.toString(), completedTasks, visits.size, focusCycles, invitedFriends
