@@ -35,9 +35,9 @@ class App : Application() {
             .setMinimumLoggingLevel(android.util.Log.ERROR)
             .build()
 
-        // WorkManager accepts only one initialize call per process; a second call throws, so this
-        // must stay the only one.
-        WorkManager.initialize(this, config)
+        // WorkManager accepts only one initialize call per process; a second call throws. A process
+        // that makes a second App (a test run) keeps the first one's.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, config)
 
         // initialize MixPanel
         PlannduAnalytics.initMixPanel(this);
