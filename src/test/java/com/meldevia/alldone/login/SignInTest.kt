@@ -33,11 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class SignInTest {
 
     private val auth get() = FirebaseAuth.getInstance()
@@ -58,9 +60,14 @@ class SignInTest {
         controller.setup().get()
     }
 
-    /** The device is online: the active network reaches the internet. */
+    /**
+     * Each test is a new process of the app, whose App starts WorkManager anew (App is made only once the test asks
+     * for it, after this).
+     */
     @Before
     fun online() {
+        WorkManagerImpl.setDelegate(null)
+        // The device is online: the active network reaches the internet.
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -68,13 +75,12 @@ class SignInTest {
     }
 
     /** An account of the auth stand-in, signed out unless asked. */
-    /** Each test is a new process of the app, whose App starts WorkManager anew. */
     @After
     fun endProcess() = WorkManagerImpl.setDelegate(null)
 
     private fun account(email: String, password: String, verified: Boolean = true, signedIn: Boolean = false) {
         auth.createUserWithEmailAndPassword(email, password)
-        if (verified) auth.currentUser!!.sendEmailVerification()
+        if (verified) auth.currentUser!!.run { sendEmailVerification(); reload() }
         if (!signedIn) auth.signOut()
     }
 
