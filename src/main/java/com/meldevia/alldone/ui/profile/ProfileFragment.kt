@@ -59,6 +59,7 @@ import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.UserRepository
 import com.meldevia.alldone.service.BusManager
+import com.meldevia.alldone.ui.gamification.BadgeDialog
 import com.meldevia.alldone.ui.gamification.PointsManager
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.util.chart.DayAxisValueFormatter
@@ -78,7 +79,7 @@ import kotlinx.coroutines.launch
 class ProfileFragment : Fragment() {
 
     private lateinit var toolbar: MaterialToolbar
-    private lateinit var profileImage: ShapeableImageView
+    internal lateinit var profileImage: ShapeableImageView
     /**
      * Lazy because requireActivity() is unavailable when the fragment is constructed.
      */
@@ -87,18 +88,16 @@ class ProfileFragment : Fragment() {
     }
     private lateinit var profileFullName: TextView
     private lateinit var userRepository: UserRepository
-    private lateinit var premiumRepository: MakePurchaseViewModel
+    internal lateinit var premiumRepository: MakePurchaseViewModel
     private lateinit var profileEmail: TextView
-    private lateinit var chartDateText: AppCompatTextView
-    private lateinit var chartDateLeft: AppCompatImageView
+    internal lateinit var chartDateText: AppCompatTextView
+    internal lateinit var chartDateLeft: AppCompatImageView
     private lateinit var chartDateRight: AppCompatImageView
     private lateinit var chart: BarChart
     private lateinit var pieChart: PieChart
     private lateinit var achievementsRecyclerView: RecyclerView
     private lateinit var premiumButton: AppCompatTextView
-    private val firebaseAuth: FirebaseAuth by lazy {
-        Firebase.auth
-    }
+    private val firebaseAuth: FirebaseAuth by lazy(ProfileFragmentFirebaseAuthProvider())
     private val userPreferencesRepository: UserPreferencesRepository by lazy {
         UserPreferencesRepository(requireContext())
     }
@@ -174,7 +173,7 @@ class ProfileFragment : Fragment() {
         toolbar.setupWithNavController(
             findNavController(),
             AppBarConfiguration(
-                findNavController().graph
+                findNavController().graph, null, ProfileFragmentAppBarDefault()
             )
         )
         // Removed in onDestroyView. The listener touches views that do not outlive the view.
@@ -247,12 +246,8 @@ class ProfileFragment : Fragment() {
         }
 
         premiumButton.clickDebounce {
-            lifecycleScope.launch {
-                // Owners never see the purchase sheet.
-                if (premiumRepository.isOwnedProduct())
-                    return@launch
-                findNavController().safeNavigate(ProfileFragmentDirections.actionProfileFragmentToPremiumDialog())
-            }
+            // Owners never see the purchase sheet.
+            lifecycleScope.launch { checkPremium(this@ProfileFragment) }
         }
 
         // Shows the saved avatar at once, before any network data loads.
@@ -379,9 +374,7 @@ class ProfileFragment : Fragment() {
                 calendarRight.time = currentPair.second
                 val thisWeekChartData =
                     getThisWeekFromDates(taskData, calendarLeft.time, calendarRight.time)
-                chartDateLeft.visibility = View.VISIBLE
-                chartDateText.text = getDateText(calendarLeft.time, calendarRight.time)
-                setBarChartData(thisWeekChartData)
+                updateChart(this@ProfileFragment, thisWeekChartData)
                 // Missing counts become 0. All-zero counts make the pie show the placeholder
                 // slice.
                 val todoCount = userPreferencesRepository.userStatusTodoCount.firstOrNull() ?: 0
@@ -396,7 +389,7 @@ class ProfileFragment : Fragment() {
                 if (userEmail != null) {
                     // collect keeps running while the scope is active, so every profile emission
                     // calls updateProfile.
-                    userRepository.getProfile(userEmail).collect { updateProfile(it) }
+                    userRepository.getProfile(userEmail).collect(ProfileFragmentUserDataCollector(this@ProfileFragment))
                 }
             }
         }
@@ -578,11 +571,7 @@ class ProfileFragment : Fragment() {
 
         val dataSet = PieDataSet(entries, "")
         val df = DecimalFormat("0")
-        dataSet.valueFormatter = object : ValueFormatter() {
-            override fun getFormattedValue(value: Float): String {
-                return df.format(value.toDouble())
-            }
-        }
+        dataSet.valueFormatter = ProfileFragmentPieValueFormatter(df)
         dataSet.colors = colors
         dataSet.sliceSpace = 2f
         dataSet.valueTextColor = Color.WHITE
@@ -647,7 +636,7 @@ class ProfileFragment : Fragment() {
      * Rebuilds the achievements list and replaces the adapter on every call. Each level defaults
      * to 1 when its count is 0 or missing.
      */
-    private suspend fun setBadgesData() {
+    internal suspend fun setBadgesData() {
 
         val visits = userPreferencesRepository.userVisits.firstOrNull() ?: setOf()
         val completedTasks = userPreferencesRepository.userCompletedTasks.firstOrNull() ?: 0
@@ -684,17 +673,22 @@ class ProfileFragment : Fragment() {
             .append(invitedFriendsLevel).append("i")
 
         Timber.e("BADGE $badges visits $visits compelted $completedTasks focusCycles $focusCycles invitedFriends $invitedFriends")
+        // A level risen since the stored string is a badge earned since the last visit: each is
+        // shown once, then the string is stored (updateProfile sends the stored one to the server).
+        val seen = (userPreferencesRepository.userBadgesCounts.firstOrNull() ?: "").split(",")
+            .associateBy { it.takeLast(1) }
+        badges.split(",").filter { part ->
+            seen[part.takeLast(1)]?.let { (it.dropLast(1).toIntOrNull() ?: 0) < (part.dropLast(1).toIntOrNull() ?: 0) } == true
+        }.forEach { BadgeDialog(requireActivity()).showAlertDialog(it).show() }
+        userPreferencesRepository.setUserBadgesCounts(badges.toString())
         val achievements = PointsManager.getBadgesFromString(
             requireActivity(),
             badges.toString(), completedTasks, visits.size, focusCycles, invitedFriends
         )
         achievementsAdapter = AchievementsAdapter(achievements)
-        achievementsAdapter.setYellow(isYellow)
-        achievementsAdapter.setGreen(isGreen)
-        achievementsAdapter.setListener(object : AchievementsAdapter.Listener {
-            override fun onAchievementClick(achievement: Achievement, imageView: ShapeableImageView) {
-            }
-        })
+        achievementsAdapter.isYellow = isYellow
+        achievementsAdapter.isGreen = isGreen
+        achievementsAdapter.listener = ProfileFragmentBadgeListener(this)
         achievementsRecyclerView.layoutManager = LinearLayoutManager(
             requireContext(),
             LinearLayoutManager.HORIZONTAL,
@@ -738,9 +732,7 @@ class ProfileFragment : Fragment() {
             }
             Timber.d("BACKEND badge: $badge profile: $profileUrl")
             lifecycleScope.launch(Dispatchers.Main) {
-                if (hasNewBadge) {
-                    setBadgesData()
-                }
+                updateBadges(this@ProfileFragment, hasNewBadge)
             }
         }
     }
@@ -769,8 +761,7 @@ class ProfileFragment : Fragment() {
         // A null result means nothing was saved, so the current image stays.
         if (profilePic != null) {
             lifecycleScope.launch(Dispatchers.Main) {
-                profileImage.visibility = View.VISIBLE
-                profileImage.setImageBitmap(BitmapFactory.decodeFile(profilePic.path))
+                setProfilePic(this@ProfileFragment, profilePic)
             }
         }
     }
