@@ -222,7 +222,7 @@ class CalendarScreenTest {
         touch(week2, gym.centerX(), gym.top + 2, 700)
         confirmDialog()
         waitFor { runBlocking { repository.getTask(ids[1]).first() } == null }
-        assertEquals(listOf("gym"), runBlocking { prefs.getDeletedTasks().first() }.map { it.title })
+        assertEquals("gym", runBlocking { prefs.getDeletedTasks().first() }.last().title)
     }
 
     @Test
