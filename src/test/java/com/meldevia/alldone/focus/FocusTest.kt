@@ -1,0 +1,231 @@
+package com.meldevia.alldone.focus
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkManagerImpl
+import android.widget.NumberPicker
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.navigation.NavigationBarView
+import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainActivity
+import com.meldevia.alldone.R
+import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.service.ARGS_SOUND_EXTRA
+import com.meldevia.alldone.service.ExoPlayerService
+import com.meldevia.alldone.ui.focus.CircularTimerView
+import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.ui.focus.FocusFragment
+import com.meldevia.alldone.ui.focus.TimerModel
+import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import java.time.Duration
+import java.util.Date
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** Each job of the focus screen, reached as a signed-in user does: bottom bar → focus. */
+@RunWith(RobolectricTestRunner::class)
+class FocusTest {
+
+    private lateinit var activity: MainActivity
+    private lateinit var fragment: FocusFragment
+    private val prefs by lazy { UserPreferencesRepository(RuntimeEnvironment.getApplication()) }
+
+    private fun idle(seconds: Long = 0) =
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    @Before
+    fun signIn() {
+        BackendServer.start()
+        MakePurchaseViewModel.isPurchased = false
+        // Preferences outlive a test in this JVM: each test starts from the defaults the screen reads.
+        runBlocking {
+            prefs.setPomodoroSettings("25,5,15,4")
+            prefs.setSoundEnabled("none")
+            prefs.setCurrentFocusItemId(-1)
+        }
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("focus${System.nanoTime()}@example.org", "secret12")
+    }
+
+    @After
+    fun stop() {
+        TimerModel.stop()
+        FirebaseAuth.getInstance().signOut()
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private fun openFocus() {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        activity.findViewById<NavigationBarView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_focus
+        idle(1)
+        fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as FocusFragment
+    }
+
+    /** Runs the main looper until [done] holds or 10 s pass (preference writes finish off the main thread). */
+    private fun awaitUntil(done: suspend () -> Boolean) = runBlocking {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun view(id: Int): View = fragment.requireView().findViewById(id)
+    private fun menu(id: Int) = (view(R.id.focus_toolbar) as MaterialToolbar).menu.performIdentifierAction(id, 0)
+    private fun timerText() = (view(R.id.focus_progress) as CircularTimerView).getText()
+
+    @Test
+    fun startPauseResumeAndStopCountDown() {
+        openFocus()
+        assertEquals("25:00", timerText())
+
+        view(R.id.focus_start_button).performClick()
+        idle(3)
+        assertTrue(TimerModel.isRunning)
+        assertEquals("24:57", timerText())
+        assertEquals(View.GONE, view(R.id.focus_task_bottom_sheet).visibility)
+
+        view(R.id.focus_start_button).performClick()
+        val paused = TimerModel.getRemainingMilliseconds()
+        idle(5)
+        assertFalse(TimerModel.isRunning)
+        assertEquals(1497.0, paused / 1000.0, 0.1)
+        assertEquals(paused, TimerModel.getRemainingMilliseconds())
+
+        view(R.id.focus_start_button).performClick()
+        idle(2)
+        assertTrue(TimerModel.isRunning)
+        assertEquals(paused - 2000, TimerModel.getRemainingMilliseconds())
+
+        view(R.id.focus_stop_button).performClick()
+        idle()
+        assertFalse(TimerModel.isRunning)
+        assertEquals("25:00", timerText())
+        assertEquals(View.VISIBLE, view(R.id.focus_task_bottom_sheet).visibility)
+    }
+
+    @Test
+    fun nextGoesFromFocusToBreakAndBack() {
+        openFocus()
+        view(R.id.focus_next_button).performClick()
+        idle()
+        assertEquals("05:00", timerText())
+        view(R.id.focus_next_button).performClick()
+        idle()
+        assertEquals("25:00", timerText())
+    }
+
+    @Test
+    fun aFinishedFocusSectionCountsACycle() {
+        val cycles = runBlocking { prefs.setPomodoroSettings("5,5,15,4"); prefs.userFocusCycles.first() }
+        openFocus()
+        view(R.id.focus_start_button).performClick()
+        idle(5 * 60 + 1)
+        awaitUntil { prefs.userFocusCycles.first() == cycles + 1 }
+        assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
+    }
+
+    @Test
+    fun timerSettingsAreBehindThePremiumGate() {
+        openFocus()
+        menu(R.id.menu_focus_settings)
+        idle()
+        assertEquals(R.id.premiumDialog,
+            Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id)
+    }
+
+    @Test
+    fun aBuyerSavesNewTimerSettings() = runBlocking {
+        MakePurchaseViewModel.isPurchased = true
+        openFocus()
+        menu(R.id.menu_focus_settings)
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<View>(R.id.focus_settings_time_card).performClick()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.focus_expand_time_layout).visibility)
+        val picker = dialog.findViewById<NumberPicker>(R.id.focus_expand_time_picker)
+        shadowOf(picker).onValueChangeListener.onValueChange(picker, 25, 50)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { prefs.pomodoroSettings.first() == "50,5,15,4" }
+        idle(1)
+        assertEquals("50,5,15,4", prefs.pomodoroSettings.first())
+        assertEquals("50:00", timerText())
+    }
+
+    @Test
+    fun aFocusedTaskIsMarkedDone() = runBlocking {
+        DatabaseManager.initAllDoneDatabase(RuntimeEnvironment.getApplication())
+        val tasks = TaskRepository(DatabaseManager.provideTaskDao())
+        tasks.insertOrReplace(Task(
+            userId = FirebaseAuth.getInstance().currentUser!!.uid, title = "Write report", task = null,
+            startDate = null, lastUpdated = Date(), groups = "personal", repeat = null, status = TaskStatus.TODO,
+            priority = null, bgColor = null, latitude = null, longitude = null, distance = null, imageUrl = null,
+            voiceUrl = null, duration = null, collaboratorId = null
+        ))
+        openFocus()
+        val list = view(R.id.focus_tasks_list) as RecyclerView
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.task_card).performClick()
+        awaitUntil { prefs.currentFocusItemId.first() != -1 }
+        assertEquals(View.VISIBLE, view(R.id.focus_task_included).visibility)
+        assertEquals("Write report", view(R.id.focus_task_title).let { (it as TextView).text.toString() })
+
+        view(R.id.focus_task_done).performClick()
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { view(R.id.focus_task_included).visibility == View.GONE }
+        assertEquals(TaskStatus.DONE, tasks.allTasks.first().single().status)
+        assertEquals(View.GONE, view(R.id.focus_task_included).visibility)
+        assertEquals(-1, prefs.currentFocusItemId.first())
+    }
+
+    @Test
+    fun aChosenSoundPlaysWhileTheTimerRuns() = runBlocking {
+        openFocus()
+        menu(R.id.menu_sound)
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val sounds = dialog.findViewById<RecyclerView>(R.id.focus_sounds_list)
+        sounds.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.option_item_container).performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        awaitUntil { prefs.soundEnabled.first() == "birds" }
+        assertEquals("birds", prefs.soundEnabled.first())
+
+        view(R.id.focus_start_button).performClick()
+        idle(1)
+        val started: Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .last { it.component?.className == ExoPlayerService::class.java.name }
+        assertEquals("birds", started.getStringExtra(ARGS_SOUND_EXTRA))
+    }
+
+    @Test
+    fun helpExplainsTheScreen() {
+        openFocus()
+        menu(R.id.menu_focus_help)
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals(activity.getString(R.string.focus_help_title), shadowOf(dialog).title.toString())
+    }
+}
