@@ -93,9 +93,9 @@ class SettingsFragment : Fragment() {
         )
 
         val settingsAdapter = SettingsAdapter()
-        settingsAdapter.setClickCallback { onOptionClicked(it) }
-        settingsAdapter.setChangedDarkModeCallback { onDarkModeChanged(it) }
-        settingsAdapter.setChangedColorCallback {
+        settingsAdapter.clickCallback = { onOptionClicked(it) }
+        settingsAdapter.changedDarkModeCallback = { onDarkModeChanged(it) }
+        settingsAdapter.changedColorCallback = {
 
             onThemeColorChanged(it)
         }
