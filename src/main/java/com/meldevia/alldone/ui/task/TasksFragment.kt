@@ -482,10 +482,10 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
         // Offers premium on every 12th visit to users without it, unless the popup was already shown
         lifecycleScope.launch {
             val size = userPreferences.getUserVisits().firstOrNull()?.size ?: 0
-            // Zero visits also passes the mod check, so the offer can appear on visit counts 0,
-            // 12, 24 and so on. The flag is set before navigating, so once it reads true this
-            // block won't open the dialog again.
-            if (size.mod(12) == 0 && !isPurchased && !LastOpenedItemHelper.annoyingPopupOpened) {
+            // The offer appears on visit counts 12, 24 and so on (not before any visit is counted).
+            // The flag is set before navigating, so once it reads true this block won't open the
+            // dialog again.
+            if (size > 0 && size.mod(12) == 0 && !isPurchased && !LastOpenedItemHelper.annoyingPopupOpened) {
                 LastOpenedItemHelper.annoyingPopupOpened = true
                 findNavController().safeNavigate(TasksFragmentDirections.actionTasksFragmentToPremiumDialog())
                 PlannduAnalytics.log("Tasks", "ad_premium_tasks")
