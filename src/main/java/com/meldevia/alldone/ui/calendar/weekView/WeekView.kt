@@ -259,7 +259,7 @@ class WeekView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     /** The days shown, from the first visible one. */
-    fun visibleDays(): List<Calendar> = (0 until numberOfVisibleDays).map { i ->
+    private fun visibleDays(): List<Calendar> = (0 until numberOfVisibleDays).map { i ->
         (firstVisibleDay.clone() as Calendar).apply { add(Calendar.DATE, i) }
     }
 
