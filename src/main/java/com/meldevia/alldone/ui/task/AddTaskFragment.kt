@@ -2759,16 +2759,18 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             return
         }
 
-        lifecycleScope.launch {
+        // The task is read for the deleted list before it is deleted locally. GlobalScope keeps
+        // both from being cancelled when the sheet closes.
+        GlobalScope.launch(Dispatchers.IO) {
             // A null createdTaskId falls back to -1. Only a task that is found is queued in the
             // deleted list for cloud deletion.
             mainViewModel.getTaskFast(createdTaskId ?: -1).let {
                 it?.let { it1 -> userPreferences.addUserTasksDeleted(listOf(it1)) }
             }
-        }
 
-        createdTaskId?.let {
-            mainViewModel.deleteTaskLocally(it)
+            createdTaskId?.let {
+                mainViewModel.deleteTaskLocally(it)
+            }
         }
         // This is cleared even when createdTaskId is null.
         LastOpenedItemHelper.lastItemId = null
