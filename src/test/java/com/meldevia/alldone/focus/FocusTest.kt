@@ -186,6 +186,7 @@ class FocusTest {
         ))
         openFocus()
         val list = view(R.id.focus_tasks_list) as RecyclerView
+        awaitUntil { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.task_card).performClick()
         awaitUntil { prefs.currentFocusItemId.first() != -1 }
         assertEquals(View.VISIBLE, view(R.id.focus_task_included).visibility)

@@ -9,6 +9,7 @@ import androidx.navigation.Navigation
 import com.android.billingclient.api.BillingClient
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.ui.premium.PremiumDialogFragment
 import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_MONTHLY
@@ -61,6 +62,7 @@ class PremiumTest {
 
     @Before
     fun unpaid() {
+        DatabaseManager.initAllDoneDatabase(RuntimeEnvironment.getApplication())
         MakePurchaseViewModel.isPurchased = false
     }
 
