@@ -1,0 +1,230 @@
+package com.meldevia.alldone.addtask
+
+import android.app.AlarmManager
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.os.bundleOf
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainActivity
+import com.meldevia.alldone.R
+import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.TaskPriority
+import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.ui.task.AddTaskFragment
+import java.util.Calendar
+import java.util.Date
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The add/edit task sheet, reached from MainActivity as a signed-in person reaches it. The plain
+ * Application with what App starts: App's WorkManager start is allowed once per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AddTaskFragmentTest {
+
+    private lateinit var activity: MainActivity
+    private val repository by lazy { TaskRepository(DatabaseManager.provideTaskDao()) }
+
+    @Before
+    fun signInAndStart() {
+        val context = RuntimeEnvironment.getApplication()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        DatabaseManager.initAllDoneDatabase(context)
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun nav() = activity.findNavController(R.id.nav_host_fragment)
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met")
+    }
+
+    /** The sheet once its task row is loaded from Room. */
+    private fun sheet(): AddTaskFragment {
+        lateinit var found: AddTaskFragment
+        waitUntil {
+            val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            host.childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()
+                ?.takeIf { it.isLoaded }?.also { found = it } != null
+        }
+        return found
+    }
+
+    private fun openTask(id: Int, args: Map<String, String?> = emptyMap()): AddTaskFragment {
+        nav().navigate(R.id.addTaskFragment, bundleOf("taskId" to id.toString(), *args.toList().toTypedArray()))
+        return sheet()
+    }
+
+    private fun insert(task: Task): Int = runBlocking { repository.insertOrReplace(task)!!.toInt() }
+
+    private fun stored(id: Int): Task? = runBlocking { repository.getTask(id).firstOrNull() }
+
+    private fun task(title: String, body: String = "", startDate: Date? = null, repeat: String? = null) =
+        Task(0, null, "uid", title, body, startDate, Date(), "personal", repeat, null, null, null,
+            null, null, null, null, null, null, null)
+
+    private fun <T : View> AddTaskFragment.view(id: Int): T = requireView().findViewById(id)
+
+    private fun AddTaskFragment.save() {
+        view<View>(R.id.add_task_save_button).performClick()
+        idle()
+    }
+
+    @Test
+    fun fabOpensTheSheetAndSavingStoresTitleAndTickedChecklistRow() {
+        activity.findViewById<View>(R.id.create_button).performClick()
+        val sheet = sheet()
+        assertEquals(R.id.addTaskFragment, nav().currentDestination?.id)
+        val id = sheet.createdTaskId!!
+
+        sheet.view<AppCompatEditText>(R.id.task_title_edit_text).setText("Groceries")
+        sheet.view<View>(R.id.tooltip_check_box).performClick()
+        val list = sheet.view<RecyclerView>(R.id.task_description_extra)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<EditText>(R.id.check_edit_text).setText("Milk")
+        row.findViewById<View>(R.id.check_text).performClick()
+        sheet.save()
+
+        waitUntil { stored(id)?.title == "Groceries" }
+        assertEquals("^%t!!Milkt%^", stored(id)!!.task)
+        assertNotEquals(R.id.addTaskFragment, nav().currentDestination?.id)
+    }
+
+    @Test
+    fun editingAnExistingTaskShowsItAndSavesTheChange() {
+        val id = insert(task("Trip", "Pack^%tPassportt%^"))
+        val sheet = openTask(id)
+
+        val title = sheet.view<AppCompatEditText>(R.id.task_title_edit_text)
+        assertEquals("Trip", title.text.toString())
+        assertEquals("Pack", sheet.view<EditText>(R.id.task_description_edit_text).text.toString())
+        assertEquals(2, sheet.checkBoxAdapter.itemCount)
+
+        title.setText("Trip to Rome")
+        sheet.view<Spinner>(R.id.group_spinner).setSelection(1)
+        sheet.save()
+
+        waitUntil { stored(id)?.title == "Trip to Rome" }
+        assertEquals("work", stored(id)!!.groups)
+        assertEquals("Pack^%tPassportt%^", stored(id)!!.task)
+    }
+
+    @Test
+    fun anEmptyDraftIsDiscardedOnLeaving() {
+        activity.findViewById<View>(R.id.create_button).performClick()
+        val sheet = sheet()
+        val id = sheet.createdTaskId!!
+
+        sheet.dialog!!.cancel()
+        idle()
+
+        waitUntil { stored(id) == null }
+        val deleted = runBlocking { UserPreferencesRepository(activity).getDeletedTasks().first() }
+        assertTrue(deleted.any { it.id == id })
+    }
+
+    @Test
+    fun valuesPassedInPrefillANewTask() {
+        val at = Calendar.getInstance().apply { add(Calendar.DATE, 2); set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.time
+        nav().navigate(
+            R.id.addTaskFragment,
+            bundleOf("groupName" to "2", "priority" to "high", "status" to "in_progress", "reminderDate" to at.toString())
+        )
+        val id = sheet().createdTaskId!!
+
+        val row = stored(id)!!
+        assertEquals("groceries", row.groups)
+        assertEquals(TaskPriority.HIGH, row.priority)
+        assertEquals(TaskStatus.IN_PROGRESS, row.status)
+        assertEquals(at, row.startDate)
+    }
+
+    @Test
+    fun aFutureStartDateSchedulesTheReminder() {
+        val at = Calendar.getInstance().apply {
+            add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        }.time
+        val id = insert(task("Dentist", startDate = at))
+        openTask(id)
+
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at.time } }
+    }
+
+    @Test
+    fun aPassedRepeatingReminderMovesToTheNextTimeAndCountsDown() {
+        val passed = Calendar.getInstance().apply { add(Calendar.DATE, -3) }.time
+        val id = insert(task("Water plants", startDate = passed, repeat = "1day!3times"))
+        val sheet = openTask(id)
+        val card = sheet.view<View>(R.id.time_passed_card)
+        assertEquals(View.VISIBLE, card.visibility)
+
+        card.performClick()
+        sheet.save()
+
+        waitUntil { stored(id)?.repeat == "1day!2times" }
+        assertTrue(stored(id)!!.startDate!!.after(Date()))
+    }
+
+    @Test
+    fun deletingFromTheMenuRemovesTheTask() {
+        val id = insert(task("Old task"))
+        val sheet = openTask(id)
+
+        sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_delete_main, 0)
+        idle()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id) == null }
+    }
+
+    @Test
+    fun premiumFeaturesLeadToThePremiumOfferWhenUnpaid() {
+        val id = insert(task("Focus on me"))
+        val sheet = openTask(id)
+
+        sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_focus_main, 0)
+        waitUntil { nav().currentDestination?.id == R.id.premiumDialog }
+        assertFalse(stored(id) == null)
+    }
+}
