@@ -114,7 +114,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
         reminderAdapter = SimpleOptionsAdapter()
 
         lifecycleScope.launch {
-            reminderAdapter.setBlockPremium(!isPurchased)
+            reminderAdapter.blockPremium = !isPurchased
             remindersAdapterMap[0] = ReminderOptionItem(
                 0,
                 SpannableString(getString(R.string.add_time)),
@@ -135,7 +135,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
             reminderRecyclerView.adapter = reminderAdapter
             reminderAdapter.notifyDataSetChanged()
 
-            reminderAdapter.setOptionSelectedListener(object :
+            reminderAdapter.optionSelectedListener = (object :
                 SimpleOptionsAdapter.OptionSelectedListener {
                 override fun onOptionSelected(position: Int, option: ReminderOptionItem) {
 
@@ -361,7 +361,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
             object : DurationPickerDialog.OnDurationSetListener {
                 // Only the tasks are updated here, because the duration plays no part in
                 // scheduling the alarm.
-                override fun onDurationSet(view: DurationPicker, hour: Int, min: Int) {
+                override fun onDurationSet(view: DurationPicker?, hour: Int, min: Int) {
                     updateSelectedDuration(hour, min)
                     reminderAdapter.submitList(remindersAdapterMap.toList().map { it.second })
                     updateTask()
@@ -412,7 +412,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun updateSelectedRepeat(config: RepeatingConfiguration) {
-        val selectedDays = selectedWeeklyDaysToString(config, requireActivity())
+        val selectedDays = config.selectedWeeklyDaysToString(requireActivity())
         selectedDaysWeek = config.listOfSelectedDays
         val daysOfWeekFormatted = ReminderParser.listOfDaysToString(selectedDays)
         val until = config.untilPeriod
@@ -592,8 +592,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
                 val hourOfDay = calendarDate.get(Calendar.HOUR_OF_DAY)
                 val minute = calendarDate.get(Calendar.MINUTE)
 
-                if (getTimeExactForAlarmInMilliseconds(
-                        calendarDate,
+                if (calendarDate.getTimeExactForAlarmInMilliseconds(
                         hourOfDay,
                         minute,
                         selectedDaysWeek ?: listOf()
