@@ -1,5 +1,6 @@
 package com.meldevia.alldone.addtask
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.os.Looper
@@ -8,6 +9,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
@@ -20,6 +22,7 @@ import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
 import com.meldevia.alldone.ui.task.AddTaskFragment
 import java.util.Calendar
 import java.util.Date
@@ -77,12 +80,13 @@ class AddTaskFragmentTest {
         fail("condition not met")
     }
 
+    private fun host() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+
     /** The sheet once its task row is loaded from Room. */
     private fun sheet(): AddTaskFragment {
         lateinit var found: AddTaskFragment
         waitUntil {
-            val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
-            host.childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()
+            host().childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()
                 ?.takeIf { it.isLoaded }?.also { found = it } != null
         }
         return found
@@ -179,15 +183,30 @@ class AddTaskFragmentTest {
     }
 
     @Test
-    fun aFutureStartDateSchedulesTheReminder() {
-        val at = Calendar.getInstance().apply {
-            add(Calendar.DATE, 1); set(Calendar.HOUR_OF_DAY, 9); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.time
-        val id = insert(task("Dentist", startDate = at))
-        openTask(id)
+    fun aTimeSetInTheReminderSheetReachesTheTaskAndTheAlarm() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.time
+        val id = insert(task("Dentist", startDate = tomorrow))
+        openTask(id).view<View>(R.id.tooltip_reminder).performClick()
+        idle()
+        waitUntil { nav().currentDestination?.id == R.id.addReminderDialog }
+        val reminderSheet = host().childFragmentManager.fragments.filterIsInstance<ReminderBottomSheet>().single()
+        val rows = reminderSheet.requireView().findViewById<RecyclerView>(R.id.reminder_list)
+        waitUntil { rows.adapter!!.itemCount == 3 }
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
+        idle()
 
+        fun dialogButton(tag: String, button: Int) = (reminderSheet.childFragmentManager.findFragmentByTag(tag) as DialogFragment)
+            .dialog!!.findViewById<View>(button).performClick()
+        dialogButton("datePicker", com.google.android.material.R.id.confirm_button)
+        idle()
+        dialogButton("timePicker", com.google.android.material.R.id.material_timepicker_ok_button)
+
+        waitUntil { stored(id)?.startDate?.let { it != tomorrow && it.seconds == 0 } == true }
+        val at = stored(id)!!.startDate!!.time
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
-        waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at.time } }
+        waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
     }
 
     @Test
