@@ -4,6 +4,14 @@ import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
 import android.os.Looper
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.textfield.TextInputLayout
+import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -60,6 +68,7 @@ class AddTaskFragmentTest {
     fun signInAndStart() {
         val context = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        MakePurchaseViewModel.isPurchased = false
         DatabaseManager.initAllDoneDatabase(context)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
@@ -101,9 +110,10 @@ class AddTaskFragmentTest {
 
     private fun stored(id: Int): Task? = runBlocking { repository.getTask(id).firstOrNull() }
 
-    private fun task(title: String, body: String = "", startDate: Date? = null, repeat: String? = null) =
-        Task(0, null, "uid", title, body, startDate, Date(), "personal", repeat, null, null, null,
-            null, null, null, null, null, null, null)
+    private fun task(title: String, body: String = "", startDate: Date? = null, repeat: String? = null,
+                     serverId: Int? = null, collaborators: String? = null) =
+        Task(0, serverId, "uid", title, body, startDate, Date(), "personal", repeat, null, null, null,
+            null, null, null, null, null, null, collaborators)
 
     private fun <T : View> AddTaskFragment.view(id: Int): T = requireView().findViewById(id)
 
@@ -231,10 +241,30 @@ class AddTaskFragmentTest {
 
         sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_delete_main, 0)
         idle()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitUntil { stored(id) == null }
+    }
+
+    @Test
+    fun collaboratorsAreInvitedAndRemovedOnTheServer() {
+        val server = BackendServer.start()
+        MakePurchaseViewModel.isPurchased = true
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        server.tasks[50] = BackendServer.ServerTask(50, uid, mutableMapOf("collaborator_id" to "[bob@example.org!50]"))
+        val id = insert(task("Party", serverId = 50, collaborators = "[bob@example.org!50]"))
+        openTask(id).view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_collaborate_main, 0)
+        idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (dialog.findViewById<ChipGroup>(R.id.i_flex_box)!!.getChildAt(0) as Chip).performCloseIconClick()
+        dialog.findViewById<TextInputLayout>(R.id.i_input_v)!!.editText!!.setText("carol@example.org")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { synchronized(server) { server.invites.any { it.email == "carol@example.org" && it.taskIds == listOf(50) } } }
+        waitUntil { stored(id)?.collaboratorId == null }
+        assertNull(synchronized(server) { server.tasks[50]!!.fields["collaborator_id"] })
     }
 
     @Test

@@ -790,8 +790,8 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             getTask()
         }
 
-        // Every emission rebuilds the reminder list from the map. Key 0 is the date, 1 is the time
-        // and 2 is the repeat. Dropping a key removes that row from the list.
+        // Every emission rebuilds the reminder list from the map. Key 0 is the time, 1 is the repeat
+        // and 2 is the duration. Dropping a key removes that row from the list.
         mainViewModel.timePassedFlow.onEach {
 
             selectedStartDate?.let {
@@ -817,7 +817,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             } else {
 
                 selectedRepeat = null
-                remindersAdapterMap.remove(2)
+                remindersAdapterMap.remove(1)
             }
 
             val remindersList = remindersAdapterMap.toList().map { it.second }
