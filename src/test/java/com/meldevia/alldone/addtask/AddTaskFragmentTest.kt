@@ -13,6 +13,7 @@ import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatEditText
@@ -32,6 +33,8 @@ import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
 import com.meldevia.alldone.ui.task.AddTaskFragment
+import com.meldevia.alldone.ui.task.dialogs.DurationPicker
+import com.meldevia.alldone.ui.task.dialogs.DurationPickerDialog
 import java.util.Calendar
 import java.util.Date
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -245,6 +248,43 @@ class AddTaskFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitUntil { stored(id) == null }
+    }
+
+    /** Taps row [position] of the sheet's reminder list (time, repeat, duration: those set). */
+    private fun AddTaskFragment.tapReminderRow(position: Int) {
+        shadowOf(requireActivity().application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val rows = view<RecyclerView>(R.id.add_task_reminder_list)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
+        idle()
+    }
+
+    @Test
+    fun repeatIsChangedInTheRepeatingDialog() {
+        MakePurchaseViewModel.isPurchased = true
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.time
+        val id = insert(task("Gym", startDate = tomorrow, repeat = "1day!never"))
+        openTask(id).tapReminderRow(1)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.repeating_every_edit_text)!!.setText("2")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id)?.repeat == "2day!never" }
+    }
+
+    @Test
+    fun durationIsChangedInTheDurationPicker() {
+        MakePurchaseViewModel.isPurchased = true
+        val id = insert(task("Run").copy(duration = 1800))
+        openTask(id).tapReminderRow(0)
+
+        val dialog = ShadowDialog.getLatestDialog() as DurationPickerDialog
+        dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0).let { it as DurationPicker }
+            .apply { hours = 1; minutes = 30 }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id)?.duration == 5400 }
     }
 
     @Test
