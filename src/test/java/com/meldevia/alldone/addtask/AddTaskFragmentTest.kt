@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
@@ -26,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
@@ -248,6 +250,35 @@ class AddTaskFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitUntil { stored(id) == null }
+    }
+
+    /** Opens the option sheet behind [tooltip] and taps its row [position] (in [list], on [target]). */
+    private fun AddTaskFragment.pickInSheet(tooltip: Int, list: Int, position: Int, target: Int) {
+        view<View>(tooltip).performClick()
+        lateinit var rows: RecyclerView
+        waitUntil {
+            host().childFragmentManager.fragments.last().view?.findViewById<RecyclerView>(list)
+                ?.takeIf { it.adapter!!.itemCount > position }?.also { rows = it } != null
+        }
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
+        waitUntil { nav().currentDestination?.id == R.id.addTaskFragment }
+    }
+
+    @Test
+    fun prioritySheetStatusSheetAndColourSheetSetTheTask() {
+        val id = insert(task("Report"))
+        val sheet = openTask(id)
+
+        sheet.pickInSheet(R.id.tooltip_priority, R.id.priority_list, 1, R.id.option_item_container)
+        sheet.pickInSheet(R.id.tooltip_status, R.id.status_list, 2, R.id.option_item_container)
+        sheet.pickInSheet(R.id.tooltip_color, R.id.color_list, 3, R.id.tag_color)
+        waitUntil { sheet.view<TextView>(R.id.add_task_priority_text).text == activity.getString(R.string.priority_high) }
+        sheet.save()
+
+        waitUntil { stored(id)?.bgColor == BgColor.YELLOW }
+        assertEquals(TaskPriority.HIGH, stored(id)!!.priority)
+        assertEquals(TaskStatus.DONE, stored(id)!!.status)
     }
 
     /** Taps row [position] of the sheet's reminder list (time, repeat, duration: those set). */
