@@ -149,7 +149,7 @@ class AddTaskFragmentTest {
     }
 
     @Test
-    fun editingAnExistingTaskShowsItAndSavesTheChange() {
+    fun editingAnExistingTaskShowsItAndSavesTheChangeAndADeletedRow() {
         val id = insert(task("Trip", "Pack^%tPassportt%^"))
         val sheet = openTask(id)
 
@@ -160,11 +160,16 @@ class AddTaskFragmentTest {
 
         title.setText("Trip to Rome")
         sheet.view<Spinner>(R.id.group_spinner).setSelection(1)
+        val list = sheet.view<RecyclerView>(R.id.task_description_extra)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<View>(R.id.check_edit_text).requestFocus()
+        row.findViewById<View>(R.id.check_delete).performClick()
         sheet.save()
 
         waitUntil { stored(id)?.title == "Trip to Rome" }
         assertEquals("work", stored(id)!!.groups)
-        assertEquals("Pack^%tPassportt%^", stored(id)!!.task)
+        assertEquals("Pack", stored(id)!!.task)
     }
 
     @Test
