@@ -94,5 +94,5 @@ class GTasksIntegration {
         }
     }
 
-    fun getSignInClient(): GoogleSignInClient? = mSignInClient
+    val signInClient: GoogleSignInClient? get() = mSignInClient
 }
