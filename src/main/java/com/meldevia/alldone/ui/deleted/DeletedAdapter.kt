@@ -43,7 +43,7 @@ class DeletedAdapter(val items: List<Task>) : RecyclerView.Adapter<DeletedAdapte
         fun onLongClicked(task: Task, selectItems : ArrayList<Int>)
     }
 
-    interface ToolbarUpdater {
+    fun interface ToolbarUpdater {
         fun updateToolbarCounter(size: Int)
     }
 

@@ -146,19 +146,19 @@ class DeletedFragment : Fragment(), SearchView.OnQueryTextListener {
         // The colour and AM/PM flags are read after the adapter is attached. Rows take them once
         // the flows emit, falling back to false.
         lifecycleScope.launch(Dispatchers.Main) {
-            adapter.setYellow(userPreferences.getIsYellowMode().firstOrNull()?: false)
-            adapter.setGreen(userPreferences.getIsGreenMode().firstOrNull()?: false)
-            adapter.setAmPm(userPreferences.isAmPm().firstOrNull()?: false)
+            adapter.isYellow = userPreferences.getIsYellowMode().firstOrNull()?: false
+            adapter.isGreen = userPreferences.getIsGreenMode().firstOrNull()?: false
+            adapter.isAmPm = userPreferences.isAmPm().firstOrNull()?: false
         }
         deletedList.layoutManager = LinearLayoutManager(requireContext())
         deletedList.adapter = adapter
 
         // A count of zero ends selection mode. Any other count just updates the counter.
-        adapter.setToolbarUpdater { count ->
+        adapter.toolbarUpdater = DeletedAdapter.ToolbarUpdater { count ->
             if(count == 0) setBasicToolbar(toolbar)
             else toolbarCounter.text = count.toString()
         }
-        adapter.setListener(object : DeletedAdapter.Listener{
+        adapter.listener = (object : DeletedAdapter.Listener{
             override fun onTaskClicked(task: Task, position: Int) {
                 showRestoreAlert(task)
             }
@@ -317,7 +317,7 @@ class DeletedFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun showSearchView(item: MenuItem) {
         PlannduAnalytics.log("Deleted Tasks", "search_deleted")
         val searchView = item.actionView as SearchView
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.isFocusableInTouchMode = true
         searchView.setOnQueryTextListener(this@DeletedFragment)
         searchView.queryHint = getString(R.string.search_hint)

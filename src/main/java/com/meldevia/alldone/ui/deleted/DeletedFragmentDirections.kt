@@ -21,9 +21,9 @@ class DeletedFragmentDirections private constructor() {
     val body: String? = null,
     val reminderDate: String? = null
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_deletedFragment_to_addTaskFragment
+    override val actionId: Int get() = R.id.action_deletedFragment_to_addTaskFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       // Every key is always written, even when its value is null, so the bundle holds all eleven
       // keys whatever the caller passed.
@@ -47,9 +47,9 @@ class DeletedFragmentDirections private constructor() {
     val taskId: String? = null,
     val groupName: String? = null
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_deletedFragment_to_tasksFragment
+    override val actionId: Int get() = R.id.action_deletedFragment_to_tasksFragment
 
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("taskId", this.taskId)
       result.putString("groupName", this.groupName)

@@ -254,7 +254,7 @@ class TemplatesFragment : Fragment() {
 
             findNavController().safeNavigate(
                 TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                    listId = "0", title = title, description = description
+                    groupName = "0", title = title, body = description
                 )
             )
 
@@ -295,7 +295,7 @@ class TemplatesFragment : Fragment() {
                 // timestamp, so whatever reads it has to parse that exact form.
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", title = title, description = description, date = c.time.toString()
+                        groupName = "0", title = title, body = description, reminderDate = c.time.toString()
                     )
                 )
 
@@ -336,7 +336,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", title = title, description = description, date = c.time.toString()
+                        groupName = "0", title = title, body = description, reminderDate = c.time.toString()
                     )
                 )
             } else {
@@ -373,7 +373,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", title = title, description = description
+                        groupName = "0", title = title, body = description
                     )
                 )
 
@@ -412,7 +412,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", title = title, description = description
+                        groupName = "0", title = title, body = description
                     )
                 )
 
@@ -450,7 +450,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", title = title, description = description
+                        groupName = "0", title = title, body = description
                     )
                 )
 
@@ -496,7 +496,7 @@ class TemplatesFragment : Fragment() {
 
         findNavController().safeNavigate(
             TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                listId = "2", title = title, description = description
+                groupName = "2", title = title, body = description
             )
         )
     }
@@ -532,7 +532,7 @@ class TemplatesFragment : Fragment() {
 
         findNavController().safeNavigate(
             TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                listId = "0", title = title, description = description
+                groupName = "0", title = title, body = description
             )
         )
 
@@ -558,7 +558,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", repeat = "1day!never", title = title, description = "", date = c.time.toString()
+                        groupName = "0", repeat = "1day!never", title = title, body = "", reminderDate = c.time.toString()
                     )
                 )
             } else {
@@ -587,7 +587,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", repeat = "1day!never", title = title, description = "", date = c.time.toString()
+                        groupName = "0", repeat = "1day!never", title = title, body = "", reminderDate = c.time.toString()
                     )
                 )
             } else {
@@ -616,7 +616,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", repeat = "1day!never", title = title, description = "", date = c.time.toString()
+                        groupName = "0", repeat = "1day!never", title = title, body = "", reminderDate = c.time.toString()
                     )
                 )
             } else {
@@ -646,7 +646,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", repeat = "[1,3,4,5]!never", title = title, description = "", date = c.time.toString()
+                        groupName = "0", repeat = "[1,3,4,5]!never", title = title, body = "", reminderDate = c.time.toString()
                     )
                 )
             } else {
@@ -675,7 +675,7 @@ class TemplatesFragment : Fragment() {
 
                 findNavController().safeNavigate(
                     TemplatesFragmentDirections.actionTemplateFragmentToAddTaskFragment(
-                        listId = "0", repeat = "1day!never", title = title, description = "", date = c.time.toString()
+                        groupName = "0", repeat = "1day!never", title = title, body = "", reminderDate = c.time.toString()
                     )
                 )
             } else {
