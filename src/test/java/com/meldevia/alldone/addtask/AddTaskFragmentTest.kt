@@ -13,8 +13,10 @@ import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
@@ -25,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
@@ -32,6 +35,8 @@ import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
 import com.meldevia.alldone.ui.task.AddTaskFragment
+import com.meldevia.alldone.ui.task.dialogs.DurationPicker
+import com.meldevia.alldone.ui.task.dialogs.DurationPickerDialog
 import java.util.Calendar
 import java.util.Date
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -245,6 +250,72 @@ class AddTaskFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitUntil { stored(id) == null }
+    }
+
+    /** Opens the option sheet behind [tooltip] and taps its row [position] (in [list], on [target]). */
+    private fun AddTaskFragment.pickInSheet(tooltip: Int, list: Int, position: Int, target: Int) {
+        view<View>(tooltip).performClick()
+        lateinit var rows: RecyclerView
+        waitUntil {
+            host().childFragmentManager.fragments.last().view?.findViewById<RecyclerView>(list)
+                ?.takeIf { it.adapter!!.itemCount > position }?.also { rows = it } != null
+        }
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
+        waitUntil { nav().currentDestination?.id == R.id.addTaskFragment }
+    }
+
+    @Test
+    fun prioritySheetStatusSheetAndColourSheetSetTheTask() {
+        val id = insert(task("Report"))
+        val sheet = openTask(id)
+
+        sheet.pickInSheet(R.id.tooltip_priority, R.id.priority_list, 1, R.id.option_item_container)
+        sheet.pickInSheet(R.id.tooltip_status, R.id.status_list, 2, R.id.option_item_container)
+        sheet.pickInSheet(R.id.tooltip_color, R.id.color_list, 3, R.id.tag_color)
+        waitUntil { sheet.view<TextView>(R.id.add_task_priority_text).text == activity.getString(R.string.priority_high) }
+        sheet.save()
+
+        waitUntil { stored(id)?.bgColor == BgColor.YELLOW }
+        assertEquals(TaskPriority.HIGH, stored(id)!!.priority)
+        assertEquals(TaskStatus.DONE, stored(id)!!.status)
+    }
+
+    /** Taps row [position] of the sheet's reminder list (time, repeat, duration: those set). */
+    private fun AddTaskFragment.tapReminderRow(position: Int) {
+        shadowOf(requireActivity().application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val rows = view<RecyclerView>(R.id.add_task_reminder_list)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
+        idle()
+    }
+
+    @Test
+    fun repeatIsChangedInTheRepeatingDialog() {
+        MakePurchaseViewModel.isPurchased = true
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.time
+        val id = insert(task("Gym", startDate = tomorrow, repeat = "1day!never"))
+        openTask(id).tapReminderRow(1)
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.repeating_every_edit_text)!!.setText("2")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id)?.repeat == "2day!never" }
+    }
+
+    @Test
+    fun durationIsChangedInTheDurationPicker() {
+        MakePurchaseViewModel.isPurchased = true
+        val id = insert(task("Run").copy(duration = 1800))
+        openTask(id).tapReminderRow(0)
+
+        val dialog = ShadowDialog.getLatestDialog() as DurationPickerDialog
+        dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0).let { it as DurationPicker }
+            .apply { hours = 1; minutes = 30 }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id)?.duration == 5400 }
     }
 
     @Test
