@@ -687,7 +687,8 @@ class MainViewModel @Inject constructor(
         val user = firebaseAuth.currentUser ?: return null
         val dynamicInviteLink = Ref.ObjectRef<String>()
         Firebase.dynamicLinks.shortLinkAsync(InviteShortLinkBuilder(user))
-            .addOnSuccessListener { result ->
+            // Run where the task completes (not posted to the main thread), so the link is set before await returns.
+            .addOnSuccessListener(Runnable::run) { result ->
                 ShareLinkCapture(dynamicInviteLink)(result)
             }
             .addOnFailureListener {

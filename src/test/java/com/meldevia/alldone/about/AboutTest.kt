@@ -1,0 +1,140 @@
+package com.meldevia.alldone.about
+
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import androidx.navigation.Navigation
+import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.material.navigation.NavigationView
+import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainActivity
+import com.meldevia.alldone.R
+import com.meldevia.alldone.backend.BackendServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** About, its pages, follow us and invite a friend, as a signed-in, verified user reaches them (App → MainActivity). */
+@RunWith(RobolectricTestRunner::class)
+class AboutTest {
+
+    private val auth get() = FirebaseAuth.getInstance()
+
+    /** Screens of other issues not in the build yet are hosted by an empty fragment, so navigation to them completes. */
+    private val activity by lazy {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
+                super.instantiate(classLoader, className)
+            } catch (e: Fragment.InstantiationException) {
+                Fragment()
+            }
+        }
+        controller.setup().get()
+    }
+
+    @Before
+    fun signIn() {
+        BackendServer.start()
+        auth.createUserWithEmailAndPassword("about${System.nanoTime()}@example.org", "secret12")
+        auth.currentUser!!.run { sendEmailVerification(); reload() }
+    }
+
+    @After
+    fun stop() = WorkManagerImpl.setDelegate(null)
+
+    private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)
+    private fun destination() = navController().currentDestination?.id
+
+    private fun awaitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            Thread.sleep(20)
+        } while (!done() && System.currentTimeMillis() < deadline)
+        assertTrue("condition not met in time at ${navController().currentDestination}", done())
+    }
+
+    /** Taps a settings row (12 follow us, 13 about), scrolled into sight. */
+    private fun tapSettingsRow(position: Int) {
+        awaitUntil { destination() == R.id.tasksFragment }
+        navController().navigate(R.id.settingsFragment)
+        awaitUntil { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
+        val list = activity.findViewById<RecyclerView>(R.id.settings_recyclerview)
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.settings_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndItsCardsOpenTheirPagesAndTheLicences() {
+        tapSettingsRow(13)
+        awaitUntil { destination() == R.id.aboutFragment }
+        assertEquals("1.0", activity.findViewById<TextView>(R.id.version_number_text_view).text.toString())
+
+        for ((card, url) in listOf(R.id.github_card to R.string.terms_url, R.id.privacy_policy_card to R.string.privacy_url,
+            R.id.guide_card to R.string.guide_url)) {
+            activity.findViewById<View>(card).performClick()
+            awaitUntil { destination() == R.id.webviewFragment }
+            assertEquals(activity.getString(url), shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+            navController().popBackStack()
+            awaitUntil { destination() == R.id.aboutFragment }
+        }
+
+        activity.findViewById<View>(R.id.open_source_licenses_card).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val licences = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(licences, licences.contains("Apache License"))
+    }
+
+    @Test
+    fun followUsButtonsOpenTheirPages() {
+        tapSettingsRow(12)
+        val dialog = ShadowDialog.getLatestDialog()
+        for ((button, url) in listOf(R.id.follow_us_facebook to R.string.follow_us_facebook_url,
+            R.id.follow_us_instagram to R.string.follow_us_instagram_url, R.id.follow_us_twitter to R.string.follow_us_twitter_url)) {
+            dialog.findViewById<View>(button).performClick()
+            val page = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, page.action)
+            assertEquals(activity.getString(url), page.dataString)
+        }
+    }
+
+    @Test
+    fun inviteFriendShowsTheUsersLinkThenCopiesAndSharesIt() {
+        awaitUntil { destination() == R.id.tasksFragment }
+        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.side_menu_invite, 0)
+        awaitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.invite_edit_text) != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val link = dialog.findViewById<EditText>(R.id.invite_edit_text).text.toString()
+        assertEquals(auth.currentUser!!.uid, Uri.parse(Uri.parse(link).getQueryParameter("link")).getQueryParameter("invite"))
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        assertEquals(link, clipboard.primaryClip!!.getItemAt(0).text.toString())
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(link, chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
