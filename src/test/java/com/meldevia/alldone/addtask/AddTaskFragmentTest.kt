@@ -1,0 +1,279 @@
+package com.meldevia.alldone.addtask
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.os.Looper
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.google.android.material.textfield.TextInputLayout
+import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.widget.AppCompatEditText
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainActivity
+import com.meldevia.alldone.R
+import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.TaskPriority
+import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
+import com.meldevia.alldone.ui.task.AddTaskFragment
+import java.util.Calendar
+import java.util.Date
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The add/edit task sheet, reached from MainActivity as a signed-in person reaches it. The plain
+ * Application with what App starts: App's WorkManager start is allowed once per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AddTaskFragmentTest {
+
+    private lateinit var activity: MainActivity
+    private val repository by lazy { TaskRepository(DatabaseManager.provideTaskDao()) }
+
+    @Before
+    fun signInAndStart() {
+        val context = RuntimeEnvironment.getApplication()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        MakePurchaseViewModel.isPurchased = false
+        DatabaseManager.initAllDoneDatabase(context)
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun nav() = activity.findNavController(R.id.nav_host_fragment)
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(300) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met")
+    }
+
+    private fun host() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+
+    /** The sheet once its task row is loaded from Room. */
+    private fun sheet(): AddTaskFragment {
+        lateinit var found: AddTaskFragment
+        waitUntil {
+            host().childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()
+                ?.takeIf { it.isLoaded }?.also { found = it } != null
+        }
+        return found
+    }
+
+    private fun openTask(id: Int, args: Map<String, String?> = emptyMap()): AddTaskFragment {
+        nav().navigate(R.id.addTaskFragment, bundleOf("taskId" to id.toString(), *args.toList().toTypedArray()))
+        return sheet()
+    }
+
+    private fun insert(task: Task): Int = runBlocking { repository.insertOrReplace(task)!!.toInt() }
+
+    private fun stored(id: Int): Task? = runBlocking { repository.getTask(id).firstOrNull() }
+
+    private fun task(title: String, body: String = "", startDate: Date? = null, repeat: String? = null,
+                     serverId: Int? = null, collaborators: String? = null) =
+        Task(0, serverId, "uid", title, body, startDate, Date(), "personal", repeat, null, null, null,
+            null, null, null, null, null, null, collaborators)
+
+    private fun <T : View> AddTaskFragment.view(id: Int): T = requireView().findViewById(id)
+
+    private fun AddTaskFragment.save() {
+        view<View>(R.id.add_task_save_button).performClick()
+        idle()
+    }
+
+    @Test
+    fun fabOpensTheSheetAndSavingStoresTitleAndTickedChecklistRow() {
+        activity.findViewById<View>(R.id.create_button).performClick()
+        val sheet = sheet()
+        assertEquals(R.id.addTaskFragment, nav().currentDestination?.id)
+        val id = sheet.createdTaskId!!
+
+        sheet.view<AppCompatEditText>(R.id.task_title_edit_text).setText("Groceries")
+        sheet.view<View>(R.id.tooltip_check_box).performClick()
+        val list = sheet.view<RecyclerView>(R.id.task_description_extra)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        row.findViewById<EditText>(R.id.check_edit_text).setText("Milk")
+        row.findViewById<View>(R.id.check_text).performClick()
+        sheet.save()
+
+        waitUntil { stored(id)?.title == "Groceries" }
+        assertEquals("^%t!!Milkt%^", stored(id)!!.task)
+        assertNotEquals(R.id.addTaskFragment, nav().currentDestination?.id)
+    }
+
+    @Test
+    fun editingAnExistingTaskShowsItAndSavesTheChange() {
+        val id = insert(task("Trip", "Pack^%tPassportt%^"))
+        val sheet = openTask(id)
+
+        val title = sheet.view<AppCompatEditText>(R.id.task_title_edit_text)
+        assertEquals("Trip", title.text.toString())
+        assertEquals("Pack", sheet.view<EditText>(R.id.task_description_edit_text).text.toString())
+        assertEquals(2, sheet.checkBoxAdapter.itemCount)
+
+        title.setText("Trip to Rome")
+        sheet.view<Spinner>(R.id.group_spinner).setSelection(1)
+        sheet.save()
+
+        waitUntil { stored(id)?.title == "Trip to Rome" }
+        assertEquals("work", stored(id)!!.groups)
+        assertEquals("Pack^%tPassportt%^", stored(id)!!.task)
+    }
+
+    @Test
+    fun anEmptyDraftIsDiscardedOnLeaving() {
+        activity.findViewById<View>(R.id.create_button).performClick()
+        val sheet = sheet()
+        val id = sheet.createdTaskId!!
+
+        sheet.dialog!!.cancel()
+        idle()
+
+        waitUntil { stored(id) == null }
+        val deleted = runBlocking { UserPreferencesRepository(activity).getDeletedTasks().first() }
+        assertTrue(deleted.any { it.id == id })
+    }
+
+    @Test
+    fun valuesPassedInPrefillANewTask() {
+        val at = Calendar.getInstance().apply { add(Calendar.DATE, 2); set(Calendar.MILLISECOND, 0); set(Calendar.SECOND, 0) }.time
+        nav().navigate(
+            R.id.addTaskFragment,
+            bundleOf("groupName" to "2", "priority" to "high", "status" to "in_progress", "reminderDate" to at.toString())
+        )
+        val id = sheet().createdTaskId!!
+
+        val row = stored(id)!!
+        assertEquals("groceries", row.groups)
+        assertEquals(TaskPriority.HIGH, row.priority)
+        assertEquals(TaskStatus.IN_PROGRESS, row.status)
+        assertEquals(at, row.startDate)
+    }
+
+    @Test
+    fun aTimeSetInTheReminderSheetReachesTheTaskAndTheAlarm() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.time
+        val id = insert(task("Dentist", startDate = tomorrow))
+        openTask(id).view<View>(R.id.tooltip_reminder).performClick()
+        idle()
+        waitUntil { nav().currentDestination?.id == R.id.addReminderDialog }
+        val reminderSheet = host().childFragmentManager.fragments.filterIsInstance<ReminderBottomSheet>().single()
+        val rows = reminderSheet.requireView().findViewById<RecyclerView>(R.id.reminder_list)
+        waitUntil { rows.adapter!!.itemCount == 3 }
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
+        idle()
+
+        fun dialogButton(tag: String, button: Int) = (reminderSheet.childFragmentManager.findFragmentByTag(tag) as DialogFragment)
+            .dialog!!.findViewById<View>(button).performClick()
+        dialogButton("datePicker", com.google.android.material.R.id.confirm_button)
+        idle()
+        dialogButton("timePicker", com.google.android.material.R.id.material_timepicker_ok_button)
+
+        waitUntil { stored(id)?.startDate?.let { it != tomorrow && it.seconds == 0 } == true }
+        val at = stored(id)!!.startDate!!.time
+        val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
+        waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
+    }
+
+    @Test
+    fun aPassedRepeatingReminderMovesToTheNextTimeAndCountsDown() {
+        val passed = Calendar.getInstance().apply { add(Calendar.DATE, -3) }.time
+        val id = insert(task("Water plants", startDate = passed, repeat = "1day!3times"))
+        val sheet = openTask(id)
+        val card = sheet.view<View>(R.id.time_passed_card)
+        assertEquals(View.VISIBLE, card.visibility)
+
+        card.performClick()
+        sheet.save()
+
+        waitUntil { stored(id)?.repeat == "1day!2times" }
+        assertTrue(stored(id)!!.startDate!!.after(Date()))
+    }
+
+    @Test
+    fun deletingFromTheMenuRemovesTheTask() {
+        val id = insert(task("Old task"))
+        val sheet = openTask(id)
+
+        sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_delete_main, 0)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { stored(id) == null }
+    }
+
+    @Test
+    fun collaboratorsAreInvitedAndRemovedOnTheServer() {
+        val server = BackendServer.start()
+        MakePurchaseViewModel.isPurchased = true
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        server.tasks[50] = BackendServer.ServerTask(50, uid, mutableMapOf("collaborator_id" to "[bob@example.org!50]"))
+        val id = insert(task("Party", serverId = 50, collaborators = "[bob@example.org!50]"))
+        openTask(id).view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_collaborate_main, 0)
+        idle()
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (dialog.findViewById<ChipGroup>(R.id.i_flex_box)!!.getChildAt(0) as Chip).performCloseIconClick()
+        dialog.findViewById<TextInputLayout>(R.id.i_input_v)!!.editText!!.setText("carol@example.org")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { synchronized(server) { server.invites.any { it.email == "carol@example.org" && it.taskIds == listOf(50) } } }
+        waitUntil { stored(id)?.collaboratorId == null }
+        assertNull(synchronized(server) { server.tasks[50]!!.fields["collaborator_id"] })
+    }
+
+    @Test
+    fun premiumFeaturesLeadToThePremiumOfferWhenUnpaid() {
+        val id = insert(task("Focus on me"))
+        val sheet = openTask(id)
+
+        sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_focus_main, 0)
+        waitUntil { nav().currentDestination?.id == R.id.premiumDialog }
+        assertFalse(stored(id) == null)
+    }
+}
