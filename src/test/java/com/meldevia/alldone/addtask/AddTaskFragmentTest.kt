@@ -32,6 +32,7 @@ import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
 import com.meldevia.alldone.ui.task.AddTaskFragment
@@ -67,6 +68,7 @@ import org.robolectric.annotation.Config
 class AddTaskFragmentTest {
 
     private lateinit var activity: MainActivity
+    private lateinit var server: BackendServer
     private val repository by lazy { TaskRepository(DatabaseManager.provideTaskDao()) }
 
     @Before
@@ -74,6 +76,7 @@ class AddTaskFragmentTest {
         val context = RuntimeEnvironment.getApplication()
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         MakePurchaseViewModel.isPurchased = false
+        server = BackendServer.start()
         DatabaseManager.initAllDoneDatabase(context)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
@@ -325,9 +328,9 @@ class AddTaskFragmentTest {
 
     @Test
     fun collaboratorsAreInvitedAndRemovedOnTheServer() {
-        val server = BackendServer.start()
         MakePurchaseViewModel.isPurchased = true
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        NetworkManager.token = FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result.token!!
         server.tasks[50] = BackendServer.ServerTask(50, uid, mutableMapOf("collaborator_id" to "[bob@example.org!50]"))
         val id = insert(task("Party", serverId = 50, collaborators = "[bob@example.org!50]"))
         openTask(id).view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_collaborate_main, 0)
