@@ -109,8 +109,8 @@ class AddTaskFragmentTest {
         return found
     }
 
-    private fun openTask(id: Int, args: Map<String, String?> = emptyMap()): AddTaskFragment {
-        nav().navigate(R.id.addTaskFragment, bundleOf("taskId" to id.toString(), *args.toList().toTypedArray()))
+    private fun openTask(id: Int): AddTaskFragment {
+        nav().navigate(R.id.addTaskFragment, bundleOf("taskId" to id.toString()))
         return sheet()
     }
 
@@ -226,7 +226,7 @@ class AddTaskFragmentTest {
         idle()
         dialogButton("timePicker", com.google.android.material.R.id.material_timepicker_ok_button)
 
-        waitUntil { stored(id)?.startDate?.let { it != tomorrow && it.seconds == 0 } == true }
+        waitUntil { stored(id)?.startDate?.let { it != tomorrow && it.time % 60_000 == 0L } == true }
         val at = stored(id)!!.startDate!!.time
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
         waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
