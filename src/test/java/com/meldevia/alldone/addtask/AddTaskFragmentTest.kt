@@ -281,7 +281,8 @@ class AddTaskFragmentTest {
         sheet.pickInSheet(R.id.tooltip_priority, R.id.priority_list, 1, R.id.option_item_container)
         sheet.pickInSheet(R.id.tooltip_status, R.id.status_list, 2, R.id.option_item_container)
         sheet.pickInSheet(R.id.tooltip_color, R.id.color_list, 3, R.id.tag_color)
-        waitUntil { sheet.view<TextView>(R.id.add_task_priority_text).text == activity.getString(R.string.priority_high) }
+        waitUntil { sheet.selectedBackground == BgColor.YELLOW }
+        assertEquals(activity.getString(R.string.priority_high), sheet.view<TextView>(R.id.add_task_priority_text).text)
         sheet.save()
 
         waitUntil { stored(id)?.bgColor == BgColor.YELLOW }
