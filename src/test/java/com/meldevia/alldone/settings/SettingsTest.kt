@@ -1,22 +1,36 @@
 package com.meldevia.alldone.settings
 
+import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
+import android.provider.CalendarContract
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.calendar.CalendarScreenTest
+import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.preferences.UserPreferencesRepository
+import com.meldevia.alldone.remote.NetworkManager
+import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -45,7 +59,8 @@ class SettingsTest {
     /** MainActivity signed in; a screen not in the build yet is hosted by an empty fragment. */
     private val controller by lazy {
         auth.createUserWithEmailAndPassword("grace@example.org", "compiler1")
-        auth.currentUser!!.sendEmailVerification()
+        auth.currentUser!!.run { sendEmailVerification(); reload() }
+        NetworkManager.token = auth.currentUser!!.getIdToken(false).result.token!!
         val controller = Robolectric.buildActivity(MainActivity::class.java)
         controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
@@ -59,9 +74,12 @@ class SettingsTest {
 
     private val activity get() = controller.get()
 
-    /** The device is online: the active network reaches the internet. */
+    private val server by lazy { BackendServer.start() }
+
+    /** The device is online: the active network reaches the internet (the backend replacement). */
     @Before
     fun online() {
+        server
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -73,6 +91,7 @@ class SettingsTest {
         WorkManagerImpl.setDelegate(null)
         MakePurchaseViewModel.isPurchased = false
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
     private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)
@@ -88,10 +107,10 @@ class SettingsTest {
         }
     }
 
-    /** Signed in, to the settings, whose rows are listed. */
+    /** Signed in, from the task list's side menu to the settings, whose rows are listed. */
     private fun openSettings(): RecyclerView {
-        idleUntil { destination() != null }
-        navController().navigate(R.id.settingsFragment)
+        idleUntil { destination() == R.id.tasksFragment }
+        activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.side_menu_settings, 0)
         idleUntil { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
         return activity.findViewById(R.id.settings_recyclerview)
     }
@@ -160,5 +179,99 @@ class SettingsTest {
         idleUntil { runBlocking { preferences.isAmPm().first() } }
 
         assertTrue(runBlocking { preferences.isAmPm().first() })
+    }
+
+    private fun openRow(position: Int, destination: Int, view: Int = R.id.settings_button) {
+        tap(row(openSettings(), position).findViewById(view))
+        assertEquals(destination, destination())
+    }
+
+    @Test
+    fun rowsLeadWhereTheirDirectionsNameThem() {
+        // unpaid: the premium row and the locked integrations row both open the offer
+        for ((position, target) in listOf(1 to R.id.premiumDialog, 8 to R.id.premiumDialog,
+                2 to R.id.editProfileFragment, 13 to R.id.aboutFragment)) {
+            openRow(position, target, if (position == 1) R.id.settings_premium else R.id.settings_button)
+            navController().popBackStack(R.id.tasksFragment, false)
+        }
+    }
+
+    @Test
+    fun languageRowSetsTheAppLocale() {
+        openRow(10, R.id.languageFragment)
+        tap(row(activity.findViewById(R.id.language_list), 1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+
+    @Test
+    fun feedbackIsPostedToTheWebhookWithItsSubjectAndSender() {
+        openRow(11, R.id.feedbackFragment)
+        activity.findViewById<TextView>(R.id.help_feedback_feedback).text = "The list is empty"
+        tap(activity.findViewById(R.id.help_feedback_continue))
+        idleUntil { destination() == R.id.settingsFragment }
+
+        assertEquals(R.id.settingsFragment, destination())
+        assertTrue(server.feedback.last().get("text").asString.startsWith("Report a problem: The list is empty. User: grace@example.org, "))
+    }
+
+    @Test
+    fun deletingTheAccountAsksAReasonThenThePhrase() {
+        openRow(2, R.id.editProfileFragment)
+        val uid = auth.currentUser!!.uid
+        val account = server.users.getOrPut(uid) { BackendServer.User(uid) }
+        tap(activity.findViewById(R.id.profile_group_delete))
+        activity.findViewById<View>(R.id.delete_account_radio_useful).performClick()
+        tap(activity.findViewById(R.id.delete_account_continue))
+        assertEquals(R.id.deleteAccountFragment, destination())
+        idleUntil { server.feedback.isNotEmpty() }
+        assertEquals("Deleted account: grace@example.org Reason: not useful for me", server.feedback.last().get("text").asString.substringBeforeLast(","))
+
+        val confirm = activity.findViewById<TextView>(R.id.delete_account_confirm_edit)
+        confirm.text = "delete"
+        tap(activity.findViewById(R.id.delete_account_button))
+        assertEquals(activity.getString(R.string.incorrect_input), activity.findViewById<TextInputLayout>(R.id.delete_account_confirm).error)
+        assertTrue(server.users[uid] === account)
+        assertEquals(R.id.deleteAccountFragment, destination())
+
+        confirm.text = " Delete everything "
+        tap(activity.findViewById(R.id.delete_account_button))
+        idleUntil { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertNull(auth.currentUser)
+        // deactivated on the backend (a later call of the closing app may file a fresh record)
+        assertFalse(server.users[uid] === account)
+    }
+
+    @Test
+    fun integrationsImportTheDeviceCalendarsEvents() {
+        MakePurchaseViewModel.isPurchased = true
+        Robolectric.setupContentProvider(CalendarScreenTest.DeviceCalendar::class.java, CalendarContract.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR)
+        openRow(8, R.id.integrationFragment)
+        tap(activity.findViewById(R.id.integration_google_frame))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val repository = TaskRepository(DatabaseManager.provideTaskDao())
+        idleUntil { runBlocking { repository.getTask(42).first() } != null }
+
+        val task = runBlocking { repository.getTask(42).first() }!!
+        assertEquals("Standup", task.title)
+        assertEquals(auth.currentUser!!.uid, task.userId)
+    }
+
+    @Test
+    fun googleTasksRowSignsInWithGoogle() {
+        MakePurchaseViewModel.isPurchased = true
+        openRow(8, R.id.integrationFragment)
+        tap(activity.findViewById(R.id.integration_gtasks_frame))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", request.intent.component?.className)
+
+        // the device's answer: a signed-in Google account (play-services-auth's factory, as in SignInTest)
+        val account = GoogleSignInAccount.zaa("1", null, "grace@example.org", "Grace", null, null, null, 0L, "1", emptySet())
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.integrationFragment, destination())
     }
 }
