@@ -13,8 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
@@ -56,20 +54,12 @@ class SettingsTest {
     private val auth get() = FirebaseAuth.getInstance()
     private val preferences by lazy { UserPreferencesRepository(RuntimeEnvironment.getApplication()) }
 
-    /** MainActivity signed in; a screen not in the build yet is hosted by an empty fragment. */
+    /** MainActivity, signed in. */
     private val controller by lazy {
         auth.createUserWithEmailAndPassword("grace@example.org", "compiler1")
         auth.currentUser!!.run { sendEmailVerification(); reload() }
         NetworkManager.token = auth.currentUser!!.getIdToken(false).result.token!!
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                super.instantiate(classLoader, className)
-            } catch (e: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-        controller.setup()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private val activity get() = controller.get()
@@ -223,9 +213,10 @@ class SettingsTest {
         val account = server.users.getOrPut(uid) { BackendServer.User(uid) }
         tap(activity.findViewById(R.id.profile_group_delete))
         activity.findViewById<View>(R.id.delete_account_radio_useful).performClick()
+        val posted = server.feedback.size
         tap(activity.findViewById(R.id.delete_account_continue))
         assertEquals(R.id.deleteAccountFragment, destination())
-        idleUntil { server.feedback.isNotEmpty() }
+        idleUntil { server.feedback.size > posted }
         assertEquals("Deleted account: grace@example.org Reason: not useful for me", server.feedback.last().get("text").asString.substringBeforeLast(","))
 
         val confirm = activity.findViewById<TextView>(R.id.delete_account_confirm_edit)
