@@ -11,8 +11,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
@@ -110,17 +108,8 @@ class TasksScreenTest {
     private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)
     private fun destination() = navController().currentDestination?.id
 
-    /** Screens of other issues not in the build yet are hosted by an empty fragment, so navigation to them completes. */
     private fun start(screen: Int = R.id.tasksFragment) {
-        controller = Robolectric.buildActivity(MainActivity::class.java)
-        activity.supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                super.instantiate(classLoader, className)
-            } catch (e: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-        controller.setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         awaitUntil { destination() == screen && (screen != R.id.tasksFragment || rows().isNotEmpty()) }
     }
 
@@ -237,7 +226,7 @@ class TasksScreenTest {
 
     @Test
     fun expandedGroupsAndDraggedOrderAreKeptOnTheNextStart() {
-        val run = add("Run"); val swim = add("Swim"); val ride = add("Ride"); add("Report", "work")
+        add("Run"); val swim = add("Swim"); add("Ride"); add("Report", "work")
         start()
         expand(R.string.group_personal)
         expand(R.string.group_work)
@@ -252,6 +241,10 @@ class TasksScreenTest {
         restart()
 
         assertEquals(listOf(shown[1], shown[2], shown[0]), cards())
+
+        // A card dropped on another group takes that group.
+        adapter().onMoveChildItem(0, 0, 1, 0)
+        awaitUntil { task(swim)?.groups == "work" }
     }
 
     @Test
