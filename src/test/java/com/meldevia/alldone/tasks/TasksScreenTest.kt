@@ -36,7 +36,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -259,8 +257,8 @@ class TasksScreenTest {
         assertEquals(R.id.statusDialog, destination())
         pick(R.id.status_list, activity.getString(R.string.done))
         awaitUntil { task(run)?.status == TaskStatus.DONE && task(swim)?.status == TaskStatus.DONE }
+        awaitUntil { destination() == R.id.tasksFragment && card("Run").findViewById<TextView>(R.id.task_progress_text).text == activity.getString(R.string.done) }
 
-        awaitUntil { destination() == R.id.tasksFragment }
         select("Run")
         menu(R.id.menu_flag_main)
         pick(R.id.priority_list, activity.getString(R.string.priority_high))
