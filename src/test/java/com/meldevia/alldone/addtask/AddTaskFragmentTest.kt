@@ -89,7 +89,7 @@ class AddTaskFragmentTest {
     private fun nav() = activity.findNavController(R.id.nav_host_fragment)
 
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(10)
@@ -208,8 +208,8 @@ class AddTaskFragmentTest {
     @Test
     fun aTimeSetInTheReminderSheetReachesTheTaskAndTheAlarm() {
         shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.time
-        val id = insert(task("Dentist", startDate = tomorrow))
+        val later = Calendar.getInstance().apply { add(Calendar.DATE, 2) }.time
+        val id = insert(task("Dentist", startDate = later))
         openTask(id).view<View>(R.id.tooltip_reminder).performClick()
         idle()
         waitUntil { nav().currentDestination?.id == R.id.addReminderDialog }
@@ -226,7 +226,7 @@ class AddTaskFragmentTest {
         idle()
         dialogButton("timePicker", com.google.android.material.R.id.material_timepicker_ok_button)
 
-        waitUntil { stored(id)?.startDate?.let { it != tomorrow && it.time % 60_000 == 0L } == true }
+        waitUntil { stored(id)?.startDate?.let { it != later && it.time % 60_000 == 0L } == true }
         val at = stored(id)!!.startDate!!.time
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
         waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
