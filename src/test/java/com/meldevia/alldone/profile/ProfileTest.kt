@@ -1,30 +1,58 @@
 package com.meldevia.alldone.profile
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.os.Looper
 import android.view.View
-import androidx.navigation.Navigation
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkManagerImpl
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.charts.PieChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
+import com.meldevia.alldone.repository.SyncRepository
+import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.repository.UserRepository
+import com.meldevia.alldone.ui.gamification.PointsManager
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.Calendar
 
 /** A signed-in, verified user on the backend replacement opens the profile from the bottom bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,55 +61,198 @@ class ProfileTest {
     private lateinit var server: BackendServer
     private lateinit var uid: String
     private lateinit var email: String
+    private var controller: ActivityController<MainActivity>? = null
+    private val activity get() = controller!!.get()
     private val context get() = RuntimeEnvironment.getApplication()
+    private val auth get() = FirebaseAuth.getInstance()
+    private val avatar get() = File(context.filesDir, "avatar.jpg")
 
     @Before
     fun signIn(): Unit = runBlocking {
         server = BackendServer.start()
         MakePurchaseViewModel.isPurchased = false
         email = "ada${System.nanoTime()}@example.org"
-        val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword(email, "secret12")
         auth.currentUser!!.sendEmailVerification()
         auth.currentUser!!.reload()
         uid = auth.currentUser!!.uid
         NetworkManager.setToken(auth.currentUser!!.getIdToken(false).result.token!!)
         UserRepository(NetworkManager.allDoneApi).completeSignUp(email, "secret12", "Ada", uid).first()
-        Unit
+        // What the e-mail sign-in keeps for later re-authentication.
+        UserPreferencesRepository(context).setUserEmail(email)
+        UserPreferencesRepository(context).setUserTemp("secret12")
     }
 
     @After
     fun stopWorkManager() {
+        closeApp()
         WorkManagerImpl.setDelegate(null)
+    }
+
+    /** An app left open would go on handing its task list (another test's) on to the next profile. */
+    private fun closeApp() {
+        controller?.pause()?.stop()?.destroy()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The task list, not in the build yet, is hosted by an empty fragment so that the start completes. */
-    private fun openProfile(): MainActivity {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                super.instantiate(classLoader, className)
-            } catch (e: Fragment.InstantiationException) {
-                Fragment()
-            }
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
         }
-        val activity = controller.setup().get()
+        assertTrue("condition not met", condition())
+    }
+
+    private fun nav(): NavController =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+
+    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+
+    private fun click(id: Int) {
+        view<View>(id).performClick()
         idle()
-        activity.findViewById<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_profile
+    }
+
+    /** Opens the app on the task list and, once ready() holds, the profile from the bottom bar. */
+    private fun openProfile(ready: () -> Boolean = { true }) {
+        closeApp()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { nav().currentDestination?.id == R.id.tasksFragment && ready() }
+        view<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_profile
+        waitFor { nav().currentDestination?.id == R.id.profileFragment && activity.findViewById<View>(R.id.chart) != null }
+    }
+
+    private fun sheet(): View = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        .childFragmentManager.fragments.last().requireView()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** Types each text into its field of the latest dialog and saves. */
+    private fun fillDialog(vararg fields: Pair<Int, String>) {
+        fields.forEach { (id, text) -> dialog().findViewById<EditText>(id).setText(text) }
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertEquals(R.id.profileFragment,
-            Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id)
-        return activity
     }
 
     @Test
     fun upgradeOpensTheOfferForAnUnpaidUser() {
-        val activity = openProfile()
-        activity.findViewById<View>(R.id.upgrade_button).performClick()
+        openProfile()
+        click(R.id.upgrade_button)
+        assertEquals(R.id.premiumDialog, nav().currentDestination?.id)
+    }
+
+    @Test
+    fun chartsShowTheTaskStatusCountsAndEachDaysTasksOfAWeekNeverAFutureOne() {
+        val today = Calendar.getInstance()
+        fun at(hour: Int, daysBack: Int = 0) = (today.clone() as Calendar).apply {
+            set(Calendar.HOUR_OF_DAY, hour); add(Calendar.DATE, -daysBack)
+        }.time
+        runBlocking {
+            listOf(TaskStatus.TODO to at(9), TaskStatus.TODO to at(10), TaskStatus.DONE to at(11),
+                TaskStatus.IN_PROGRESS to at(12, 7)).forEach { (status, updated) ->
+                TaskRepository(DatabaseManager.provideTaskDao()).insertOrReplace(Task(userId = uid, title = "t",
+                    task = null, startDate = null, lastUpdated = updated, groups = null, repeat = null, status = status,
+                    priority = null, bgColor = null, latitude = null, longitude = null, distance = null,
+                    imageUrl = null, voiceUrl = null, duration = null, collaboratorId = null))
+            }
+        }
+        // The task list hands its status counts and task dates on to the profile.
+        val prefs = UserPreferencesRepository(context)
+        openProfile { runBlocking { prefs.listOfTaskDates.first()?.size == 4 && prefs.userStatusDoneCount.first() == 1 } }
+        val day = (today[Calendar.DAY_OF_WEEK] - today.firstDayOfWeek + 7) % 7
+        fun bars() = view<BarChart>(R.id.chart).data.getDataSetByIndex(0).values.map { it.y.toInt() }
+        fun week(count: Int) = List(7) { if (it == day) count else 0 }
+        waitFor { bars() == week(3) }
+        assertEquals(listOf(R.string.group_todo to 2f, R.string.group_in_progress to 1f, R.string.group_done to 1f)
+            .map { context.getString(it.first) to it.second },
+            view<PieChart>(R.id.pie_chart).data.getDataSetByIndex(0).values.map { it.label to it.value })
+
+        click(R.id.chart_go_left)
+        assertEquals(week(1), bars())
+        click(R.id.chart_go_right)
+        assertEquals(week(3), bars())
+        assertEquals(View.GONE, view<View>(R.id.chart_go_right).visibility)
+    }
+
+    @Test
+    fun aLevelRisenOnTheServerShowsItsBadgeAndABadgeOpensItsAchievements() {
+        runBlocking { repeat(13) { SyncRepository(NetworkManager.allDoneApi).addUserPoints(uid, 5, "tick") } }
+        openProfile()
+        val list = view<RecyclerView>(R.id.profile_list)
+        waitFor { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.achievement_level)?.text == "2" }
+        val badge = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.badge_icon) }.single()
+        assertEquals(PointsManager.getTicksBadgeByLevel(2),
+            shadowOf((badge as ImageView).drawable).createdFromResId)
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         idle()
-        assertEquals(R.id.premiumDialog,
-            Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id)
+        assertEquals(context.getString(R.string.badge_moon_txt, 34) + " (13/34)",
+            dialog().findViewById<TextView>(R.id.badge_description).text.toString())
+    }
+
+    @Test
+    fun editProfileChangesTheNameEmailAndPasswordOnTheBackendAndTheAccount() {
+        openProfile()
+        nav().navigate(R.id.editProfileFragment)
+        idle()
+        click(R.id.profile_group_name)
+        fillDialog(R.id.change_name_edit_text to "Ada L")
+        waitFor { server.users[uid]?.displayName == "Ada L" && auth.currentUser?.displayName == "Ada L" }
+
+        click(R.id.profile_group_email)
+        fillDialog(R.id.change_email_edit_text to "new$email", R.id.change_current_edit_text to "secret12")
+        waitFor { server.users[uid]?.email == "new$email" && auth.currentUser?.email == "new$email" }
+
+        click(R.id.profile_group_password)
+        fillDialog(R.id.change_current_edit_text to "secret12", R.id.change_new_edit_text to "secret34",
+            R.id.change_repeat_edit_text to "secret34")
+        auth.signOut()
+        assertTrue(auth.signInWithEmailAndPassword("new$email", "secret34").isSuccessful)
+    }
+
+    @Test
+    fun aChangeDialogStaysOpenWithAnErrorUntilItsFieldsAgree() {
+        openProfile()
+        nav().navigate(R.id.editProfileFragment)
+        idle()
+        click(R.id.profile_group_password)
+        fillDialog(R.id.change_current_edit_text to "secret12", R.id.change_new_edit_text to "secret34",
+            R.id.change_repeat_edit_text to "secret43")
+        assertTrue(dialog().isShowing)
+        assertEquals(context.getString(R.string.no_match_passwords),
+            dialog().findViewById<TextInputLayout>(R.id.change_repeat_input).error)
+    }
+
+    @Test
+    fun aPickedAvatarIsUploadedShownDownloadedWhereNoneIsKeptAndDeleted() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val picked = Uri.parse("content://gallery/images/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(context.contentResolver).registerInputStream(picked, png.toByteArray().inputStream())
+        openProfile()
+        click(R.id.profile_image)
+        assertEquals(R.id.profileChangeDialog, nav().currentDestination?.id)
+        sheet().findViewById<View>(R.id.profile_settings_upload).performClick()
+        idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitFor { server.users[uid]?.avatar != null && nav().currentDestination?.id == R.id.profileFragment }
+        assertArrayEquals(avatar.readBytes(), server.users[uid]!!.avatar)
+        fun shown() = view<ImageView>(R.id.profile_image).drawable is BitmapDrawable
+        assertTrue(shown())
+
+        val uploaded = avatar.readBytes()
+        avatar.delete()
+        openProfile()
+        waitFor { avatar.exists() && shown() }
+        assertArrayEquals(uploaded, avatar.readBytes())
+
+        click(R.id.profile_image)
+        sheet().findViewById<View>(R.id.profile_settings_delete).performClick()
+        waitFor { server.users[uid]?.avatar == null }
+        assertFalse(avatar.exists() || shown())
     }
 }

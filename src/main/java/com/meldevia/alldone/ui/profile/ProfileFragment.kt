@@ -75,6 +75,8 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class ProfileFragment : Fragment() {
 
@@ -116,6 +118,8 @@ class ProfileFragment : Fragment() {
     private lateinit var sync: SyncRepository
     private var isYellow = false
     private var isGreen = false
+    /** One badges refresh at a time, so each risen level is compared and stored once. */
+    private val badgesLock = Mutex()
     private val listener =
         NavController.OnDestinationChangedListener { _, destination, _ ->
             if (destination.id == R.id.profileFragment) {
@@ -636,7 +640,7 @@ class ProfileFragment : Fragment() {
      * Rebuilds the achievements list and replaces the adapter on every call. Each level defaults
      * to 1 when its count is 0 or missing.
      */
-    internal suspend fun setBadgesData() {
+    internal suspend fun setBadgesData() = badgesLock.withLock {
 
         val visits = userPreferencesRepository.userVisits.firstOrNull() ?: setOf()
         val completedTasks = userPreferencesRepository.userCompletedTasks.firstOrNull() ?: 0
@@ -761,7 +765,8 @@ class ProfileFragment : Fragment() {
         // A null result means nothing was saved, so the current image stays.
         if (profilePic != null) {
             lifecycleScope.launch(Dispatchers.Main) {
-                setProfilePic(this@ProfileFragment, profilePic)
+                profileImage.visibility = View.VISIBLE
+                profileImage.setImageBitmap(BitmapFactory.decodeFile(profilePic.path))
             }
         }
     }
