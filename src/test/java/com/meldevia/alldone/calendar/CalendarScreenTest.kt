@@ -222,7 +222,8 @@ class CalendarScreenTest {
         touch(week2, gym.centerX(), gym.top + 2, 700)
         confirmDialog()
         waitFor { runBlocking { repository.getTask(ids[1]).first() } == null }
-        assertEquals("gym", runBlocking { prefs.getDeletedTasks().first() }.last().title)
+        // the deleter records the task in the trash after the delete
+        waitFor { runBlocking { prefs.getDeletedTasks().first() }.lastOrNull()?.title == "gym" }
     }
 
     @Test
