@@ -69,6 +69,8 @@ class FocusTest {
 
     @After
     fun stop() {
+        // let the screen's pending preference writes finish before the next test's writes
+        repeat(10) { idle(); Thread.sleep(20) }
         TimerModel.stop()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
