@@ -11,8 +11,6 @@ import android.util.Base64
 import android.view.View
 import java.time.Duration
 import android.widget.EditText
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentFactory
 import androidx.navigation.Navigation
 import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -44,21 +42,8 @@ class SignInTest {
 
     private val auth get() = FirebaseAuth.getInstance()
 
-    /**
-     * MainActivity as a person opens it. A screen whose class is not in the build yet (the task list) is hosted by
-     * an empty fragment, so that navigation to it still completes.
-     */
-    private val activity by lazy {
-        val controller = Robolectric.buildActivity(MainActivity::class.java)
-        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
-            override fun instantiate(classLoader: ClassLoader, className: String): Fragment = try {
-                super.instantiate(classLoader, className)
-            } catch (e: Fragment.InstantiationException) {
-                Fragment()
-            }
-        }
-        controller.setup().get()
-    }
+    /** MainActivity as a person opens it. */
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
     /**
      * Each test is a new process of the app, whose App starts WorkManager anew (App is made only once the test asks
