@@ -140,12 +140,21 @@ class FocusTest {
     }
 
     @Test
-    fun aFinishedFocusSectionCountsACycle() {
-        val cycles = runBlocking { prefs.setPomodoroSettings("5,5,15,4"); prefs.userFocusCycles.first() }
+    fun aFinishedFocusSectionCountsACycleAndTheNextStartBeginsTheBreak() {
+        val cycles = runBlocking { prefs.setPomodoroSettings("5,3,15,4"); prefs.userFocusCycles.first() }
         openFocus()
         view(R.id.focus_start_button).performClick()
         idle(5 * 60 + 1)
         awaitUntil { prefs.userFocusCycles.first() == cycles + 1 }
+        assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
+        assertFalse(TimerModel.isRunning)
+        assertEquals("03:00", timerText())
+        assertEquals(View.VISIBLE, view(R.id.focus_task_bottom_sheet).visibility)
+
+        view(R.id.focus_start_button).performClick()
+        idle(3)
+        assertTrue(TimerModel.isRunning)
+        assertEquals("02:57", timerText())
         assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
     }
 

@@ -157,7 +157,8 @@ class FocusFragment : Fragment() {
     }
 
     /**
-     * A finished focus section counts as one focus cycle; a finished break doesn't.
+     * A finished focus section counts as one focus cycle; a finished break doesn't. The screen then
+     * goes on to the next section, stopped and ready to start, as the next button does.
      */
     fun timerFinished() {
         val focusEnded = viewModel.sectionsStack.firstOrNull()?.isBreak == false
@@ -165,6 +166,7 @@ class FocusFragment : Fragment() {
             if (focusEnded) userPreferences.addUserFocusCycle()
             timerFinishedSection()
         }
+        PremiumNextFocusAction(this)()
     }
 
     fun resumeFromBackground(remainingMilliseconds: Long) {
