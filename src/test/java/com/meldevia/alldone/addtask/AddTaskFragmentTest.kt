@@ -2,7 +2,6 @@ package com.meldevia.alldone.addtask
 
 import android.Manifest
 import android.app.AlarmManager
-import android.app.Application
 import android.os.Looper
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
@@ -40,7 +39,6 @@ import com.meldevia.alldone.ui.task.dialogs.DurationPicker
 import com.meldevia.alldone.ui.task.dialogs.DurationPickerDialog
 import java.util.Calendar
 import java.util.Date
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.runBlocking
@@ -55,16 +53,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/**
- * The add/edit task sheet, reached from MainActivity as a signed-in person reaches it. The plain
- * Application with what App starts: App's WorkManager start is allowed once per process.
- */
+/** The add/edit task sheet, reached from MainActivity as a signed-in person reaches it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class AddTaskFragmentTest {
 
     private lateinit var activity: MainActivity
@@ -73,11 +65,8 @@ class AddTaskFragmentTest {
 
     @Before
     fun signInAndStart() {
-        val context = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         MakePurchaseViewModel.isPurchased = false
         server = BackendServer.start()
-        DatabaseManager.initAllDoneDatabase(context)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

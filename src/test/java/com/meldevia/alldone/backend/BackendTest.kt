@@ -1,16 +1,16 @@
 package com.meldevia.alldone.backend
 
-import android.app.Application
 import android.content.Context
 import android.os.Looper
-import androidx.work.Configuration
+import android.view.View
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.auth.FirebaseAuth
+import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.MainViewModel
+import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
@@ -19,6 +19,8 @@ import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.repository.UserRepository
+import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.ui.task.AddTaskFragment
 import com.meldevia.alldone.ui.task.TasksViewModel
 import com.meldevia.alldone.util.TranslationManager
 import java.io.File
@@ -29,18 +31,17 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// App.onCreate initialises WorkManager once per process, so each test starts WorkManager and the
-// database itself, as App does
+/** Sync with the backend replacement, through the WorkManager and the database that App starts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BackendTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
@@ -51,10 +52,8 @@ class BackendTest {
     @Before
     fun setUp() {
         server = BackendServer.start()
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
-        DatabaseManager.initAllDoneDatabase(context)
+        // App starts WorkManager once per process: what earlier tests here left finished is dropped.
+        WorkManager.getInstance(context).pruneWork().result.get()
         tasks = TaskRepository(DatabaseManager.provideTaskDao())
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("ada${System.nanoTime()}@example.org", "secret12")
@@ -87,6 +86,31 @@ class BackendTest {
         val workManager = WorkManager.getInstance(context)
         awaitUntil { workManager.getWorkInfos(all).get().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
         return workManager.getWorkInfos(all).get().map { it.state }
+    }
+
+    @Test
+    fun theAppPullsAtStartAndPushesATaskAddedThroughTheFab() {
+        FirebaseAuth.getInstance().currentUser!!.run { sendEmailVerification(); reload() }
+        MakePurchaseViewModel.isPurchased = false
+        val hourAgo = Date(System.currentTimeMillis() - 3_600_000)
+        runBlocking {
+            val id = SyncRepository(NetworkManager.build("uid:$uid")).updateTask(task("As edited elsewhere")).first().data!!.taskId
+            tasks.insertOrReplace(task("As first written", id, updated = hourAgo))
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        awaitUntil { runBlocking { tasks.allTasks.first().single().title == "As edited elsewhere" } }
+        assertEquals("As edited elsewhere", runBlocking { tasks.allTasks.first() }.single().title)
+
+        activity.findViewById<View>(R.id.create_button).performClick()
+        fun sheet() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()?.takeIf { it.isLoaded }
+        awaitUntil { sheet() != null }
+        sheet()!!.requireView().findViewById<AppCompatEditText>(R.id.task_title_edit_text).setText("Walk the dog")
+        sheet()!!.requireView().findViewById<View>(R.id.add_task_save_button).performClick()
+
+        awaitUntil { server.tasks.values.any { it.owner == uid && it.fields["title"] == "Walk the dog" } }
+        assertEquals(1, server.tasks.values.count { it.owner == uid && it.fields["title"] == "Walk the dog" })
+        assertTrue(awaitWork().all { it.isFinished })
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import android.widget.NumberPicker
 import com.google.android.material.appbar.MaterialToolbar
@@ -108,6 +110,10 @@ class FocusTest {
         assertTrue(TimerModel.isRunning)
         assertEquals("24:57", timerText())
         assertEquals(View.GONE, view(R.id.focus_task_bottom_sheet).visibility)
+        // the timer's notification worker runs on the app's own WorkManager while the timer counts
+        fun focusWork() = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("FOCUS_0").get().single().state
+        awaitUntil { focusWork() == WorkInfo.State.RUNNING }
+        assertEquals(WorkInfo.State.RUNNING, focusWork())
 
         view(R.id.focus_start_button).performClick()
         val paused = TimerModel.getRemainingMilliseconds()
