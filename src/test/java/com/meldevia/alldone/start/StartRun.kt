@@ -8,6 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.Navigation
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
@@ -23,9 +27,11 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test (its name matches none of the test patterns, so only
  * `mvn -B -o test -Dtest=StartRun` runs it): opens the app as a person does, App and then
- * MainActivity up to resumed, with the backend replacement from stubs/ running, prints the current
- * destination and the texts on screen and saves a PNG of the window (-Dalldone.screenshot=FILE,
- * default target/start.png).
+ * MainActivity up to resumed, with the backend replacement from stubs/ running, lets the main looper
+ * run until the work the app queued has run, prints the current destination, the texts on screen
+ * and the app's work, and saves a PNG of the window (-Dalldone.screenshot=FILE, default
+ * target/start.png). -Dalldone.user=EMAIL opens it signed in with a verified account of that
+ * address, which lives in this run only.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +41,23 @@ class StartRun {
     @Test
     fun open() {
         BackendServer.start()
+        System.getProperty("alldone.user")?.let { email ->
+            FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "start-run")
+            FirebaseAuth.getInstance().currentUser!!.run { sendEmailVerification(); reload() }
+        }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val allWork = WorkQuery.fromStates(*WorkInfo.State.values())
+        val workManager = WorkManager.getInstance(activity)
+        val deadline = System.currentTimeMillis() + 30_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        } while (workManager.getWorkInfos(allWork).get().any { !it.state.isFinished } && System.currentTimeMillis() < deadline)
 
         val destination = Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination
         println("Destination: " + destination?.let { activity.resources.getResourceEntryName(it.id) })
         texts(activity.window.decorView).forEach { println("Text: $it") }
+        workManager.getWorkInfos(allWork).get().forEach { println("Work: ${it.tags.sorted().joinToString()} ${it.state}") }
         println("Screenshot: " + screenshot(activity))
     }
 
