@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -17,8 +16,10 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
-import com.meldevia.alldone.backend.BackendServer
-import java.time.Duration
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.signInNewUser
+import com.meldevia.alldone.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,56 +41,48 @@ class AboutTest {
 
     @Before
     fun signIn() {
-        BackendServer.start()
-        auth.createUserWithEmailAndPassword("about${System.nanoTime()}@example.org", "secret12")
-        auth.currentUser!!.run { sendEmailVerification(); reload() }
+        signInNewUser("about")
     }
 
     @After
-    fun stop() = WorkManagerImpl.setDelegate(null)
+    fun stop() {
+        finishPendingWrites()
+        WorkManagerImpl.setDelegate(null)
+    }
 
     private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)
     private fun destination() = navController().currentDestination?.id
 
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-            Thread.sleep(20)
-        } while (!done() && System.currentTimeMillis() < deadline)
-        assertTrue("condition not met in time at ${navController().currentDestination}", done())
-    }
-
     /** Taps a settings row (12 follow us, 13 about), scrolled into sight. */
     private fun tapSettingsRow(position: Int) {
-        awaitUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
         navController().navigate(R.id.settingsFragment)
-        awaitUntil { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
+        waitFor("the settings rows are not listed") { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
         val list = activity.findViewById<RecyclerView>(R.id.settings_recyclerview)
         list.scrollToPosition(position)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.settings_button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 
     @Test
     fun aboutShowsTheVersionAndItsCardsOpenTheirPagesAndTheLicences() {
         tapSettingsRow(13)
-        awaitUntil { destination() == R.id.aboutFragment }
+        waitFor("About did not open") { destination() == R.id.aboutFragment }
         assertEquals("1.0", activity.findViewById<TextView>(R.id.version_number_text_view).text.toString())
 
         for ((card, url) in listOf(R.id.github_card to R.string.terms_url, R.id.privacy_policy_card to R.string.privacy_url,
             R.id.guide_card to R.string.guide_url)) {
             activity.findViewById<View>(card).performClick()
-            awaitUntil { destination() == R.id.webviewFragment }
+            waitFor("the card's page did not open") { destination() == R.id.webviewFragment }
             assertEquals(activity.getString(url), shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
             navController().popBackStack()
-            awaitUntil { destination() == R.id.aboutFragment }
+            waitFor("About did not come back") { destination() == R.id.aboutFragment }
         }
 
         activity.findViewById<View>(R.id.open_source_licenses_card).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         val licences = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(licences, licences.contains("Apache License"))
     }
@@ -109,15 +102,15 @@ class AboutTest {
 
     @Test
     fun inviteFriendShowsTheUsersLinkThenCopiesAndSharesIt() {
-        awaitUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
         activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.side_menu_invite, 0)
-        awaitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.invite_edit_text) != null }
+        waitFor("the invite dialog did not show") { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.invite_edit_text) != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val link = dialog.findViewById<EditText>(R.id.invite_edit_text).text.toString()
         assertEquals(auth.currentUser!!.uid, Uri.parse(Uri.parse(link).getQueryParameter("link")).getQueryParameter("invite"))
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         assertEquals(link, clipboard.primaryClip!!.getItemAt(0).text.toString())
         val chooser = shadowOf(activity).nextStartedActivity

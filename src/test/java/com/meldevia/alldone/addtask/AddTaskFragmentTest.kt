@@ -3,7 +3,6 @@ package com.meldevia.alldone.addtask
 import android.Manifest
 import android.app.AlarmManager
 import android.app.Application
-import android.os.Looper
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.chip.Chip
@@ -27,10 +26,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.TaskRepository
@@ -38,18 +40,18 @@ import com.meldevia.alldone.ui.bottomsheets.ReminderBottomSheet
 import com.meldevia.alldone.ui.task.AddTaskFragment
 import com.meldevia.alldone.ui.task.dialogs.DurationPicker
 import com.meldevia.alldone.ui.task.dialogs.DurationPickerDialog
+import com.meldevia.alldone.waitFor
 import java.util.Calendar
 import java.util.Date
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,28 +83,20 @@ class AddTaskFragmentTest {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        idleMain()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    @After
+    fun finishWrites() = finishPendingWrites()
 
     private fun nav() = activity.findNavController(R.id.nav_host_fragment)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(1000) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        fail("condition not met")
-    }
 
     private fun host() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
 
     /** The sheet once its task row is loaded from Room. */
     private fun sheet(): AddTaskFragment {
         lateinit var found: AddTaskFragment
-        waitUntil {
+        waitFor("the sheet did not load its task") {
             host().childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()
                 ?.takeIf { it.isLoaded }?.also { found = it } != null
         }
@@ -114,9 +108,9 @@ class AddTaskFragmentTest {
         return sheet()
     }
 
-    private fun insert(task: Task): Int = runBlocking { repository.insertOrReplace(task)!!.toInt() }
+    private fun insert(task: Task): Int = offMain { repository.insertOrReplace(task)!!.toInt() }
 
-    private fun stored(id: Int): Task? = runBlocking { repository.getTask(id).firstOrNull() }
+    private fun stored(id: Int): Task? = offMain { repository.getTask(id).firstOrNull() }
 
     private fun task(title: String, body: String = "", startDate: Date? = null, repeat: String? = null,
                      serverId: Int? = null, collaborators: String? = null) =
@@ -127,7 +121,7 @@ class AddTaskFragmentTest {
 
     private fun AddTaskFragment.save() {
         view<View>(R.id.add_task_save_button).performClick()
-        idle()
+        idleMain()
     }
 
     @Test
@@ -146,7 +140,7 @@ class AddTaskFragmentTest {
         row.findViewById<View>(R.id.check_text).performClick()
         sheet.save()
 
-        waitUntil { stored(id)?.title == "Groceries" }
+        waitFor("the title was not saved") { stored(id)?.title == "Groceries" }
         assertEquals("^%t!!Milkt%^", stored(id)!!.task)
         assertNotEquals(R.id.addTaskFragment, nav().currentDestination?.id)
     }
@@ -170,7 +164,7 @@ class AddTaskFragmentTest {
         row.findViewById<View>(R.id.check_delete).performClick()
         sheet.save()
 
-        waitUntil { stored(id)?.title == "Trip to Rome" }
+        waitFor("the new title was not saved") { stored(id)?.title == "Trip to Rome" }
         assertEquals("work", stored(id)!!.groups)
         assertEquals("Pack", stored(id)!!.task)
     }
@@ -182,10 +176,10 @@ class AddTaskFragmentTest {
         val id = sheet.createdTaskId!!
 
         sheet.dialog!!.cancel()
-        idle()
+        idleMain()
 
-        waitUntil { stored(id) == null }
-        val deleted = runBlocking { UserPreferencesRepository(activity).getDeletedTasks().first() }
+        waitFor("the empty draft was kept") { stored(id) == null }
+        val deleted = offMain { UserPreferencesRepository(activity).getDeletedTasks().first() }
         assertTrue(deleted.any { it.id == id })
     }
 
@@ -211,25 +205,25 @@ class AddTaskFragmentTest {
         val later = Calendar.getInstance().apply { add(Calendar.DATE, 2) }.time
         val id = insert(task("Dentist", startDate = later))
         openTask(id).view<View>(R.id.tooltip_reminder).performClick()
-        idle()
-        waitUntil { nav().currentDestination?.id == R.id.addReminderDialog }
+        idleMain()
+        waitFor("the reminder sheet did not open") { nav().currentDestination?.id == R.id.addReminderDialog }
         val reminderSheet = host().childFragmentManager.fragments.filterIsInstance<ReminderBottomSheet>().single()
         val rows = reminderSheet.requireView().findViewById<RecyclerView>(R.id.reminder_list)
-        waitUntil { rows.adapter!!.itemCount == 3 }
+        waitFor("the reminder sheet's rows are not listed") { rows.adapter!!.itemCount == 3 }
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
-        idle()
+        idleMain()
 
         fun dialogButton(tag: String, button: Int) = (reminderSheet.childFragmentManager.findFragmentByTag(tag) as DialogFragment)
             .dialog!!.findViewById<View>(button).performClick()
         dialogButton("datePicker", com.google.android.material.R.id.confirm_button)
-        idle()
+        idleMain()
         dialogButton("timePicker", com.google.android.material.R.id.material_timepicker_ok_button)
 
-        waitUntil { stored(id)?.startDate?.let { it != later && it.time % 60_000 == 0L } == true }
+        waitFor("the picked time was not saved") { stored(id)?.startDate?.let { it != later && it.time % 60_000 == 0L } == true }
         val at = stored(id)!!.startDate!!.time
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
-        waitUntil { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
+        waitFor("no alarm was set for the picked time") { alarms.scheduledAlarms.any { it.triggerAtMs == at } }
     }
 
     @Test
@@ -243,7 +237,7 @@ class AddTaskFragmentTest {
         card.performClick()
         sheet.save()
 
-        waitUntil { stored(id)?.repeat == "1day!2times" }
+        waitFor("the repeat did not count down") { stored(id)?.repeat == "1day!2times" }
         assertTrue(stored(id)!!.startDate!!.after(Date()))
     }
 
@@ -253,24 +247,24 @@ class AddTaskFragmentTest {
         val sheet = openTask(id)
 
         sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_delete_main, 0)
-        idle()
+        idleMain()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        waitUntil { stored(id) == null }
+        waitFor("the task was not deleted") { stored(id) == null }
     }
 
     /** Opens the option sheet behind [tooltip] and taps its row [position] (in [list], on [target]). */
     private fun AddTaskFragment.pickInSheet(tooltip: Int, list: Int, position: Int, target: Int) {
         view<View>(tooltip).performClick()
         lateinit var rows: RecyclerView
-        waitUntil {
+        waitFor("the option sheet did not list its rows") {
             host().childFragmentManager.fragments.last().view?.findViewById<RecyclerView>(list)
                 ?.takeIf { it.adapter!!.itemCount > position }?.also { rows = it } != null
         }
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
         rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
-        waitUntil { nav().currentDestination?.id == R.id.addTaskFragment }
+        waitFor("the option sheet did not close") { nav().currentDestination?.id == R.id.addTaskFragment }
     }
 
     @Test
@@ -281,11 +275,11 @@ class AddTaskFragmentTest {
         sheet.pickInSheet(R.id.tooltip_priority, R.id.priority_list, 1, R.id.option_item_container)
         sheet.pickInSheet(R.id.tooltip_status, R.id.status_list, 2, R.id.option_item_container)
         sheet.pickInSheet(R.id.tooltip_color, R.id.color_list, 3, R.id.tag_color)
-        waitUntil { sheet.selectedBackground == BgColor.YELLOW }
+        waitFor("the sheet did not take the colour") { sheet.selectedBackground == BgColor.YELLOW }
         assertEquals(activity.getString(R.string.priority_high), sheet.view<TextView>(R.id.add_task_priority_text).text)
         sheet.save()
 
-        waitUntil { stored(id)?.bgColor == BgColor.YELLOW }
+        waitFor("the colour was not saved") { stored(id)?.bgColor == BgColor.YELLOW }
         assertEquals(TaskPriority.HIGH, stored(id)!!.priority)
         assertEquals(TaskStatus.DONE, stored(id)!!.status)
     }
@@ -296,7 +290,7 @@ class AddTaskFragmentTest {
         val rows = view<RecyclerView>(R.id.add_task_reminder_list)
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
         rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.simple_item_container).performClick()
-        idle()
+        idleMain()
     }
 
     @Test
@@ -310,7 +304,7 @@ class AddTaskFragmentTest {
         dialog.findViewById<EditText>(R.id.repeating_every_edit_text)!!.setText("2")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        waitUntil { stored(id)?.repeat == "2day!never" }
+        waitFor("the repeat was not saved") { stored(id)?.repeat == "2day!never" }
     }
 
     @Test
@@ -324,7 +318,7 @@ class AddTaskFragmentTest {
             .apply { hours = 1; minutes = 30 }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        waitUntil { stored(id)?.duration == 5400 }
+        waitFor("the duration was not saved") { stored(id)?.duration == 5400 }
     }
 
     @Test
@@ -335,15 +329,15 @@ class AddTaskFragmentTest {
         server.tasks[50] = BackendServer.ServerTask(50, uid, mutableMapOf("collaborator_id" to "[bob@example.org!50]"))
         val id = insert(task("Party", serverId = 50, collaborators = "[bob@example.org!50]"))
         openTask(id).view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_collaborate_main, 0)
-        idle()
+        idleMain()
 
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         (dialog.findViewById<ChipGroup>(R.id.i_flex_box)!!.getChildAt(0) as Chip).performCloseIconClick()
         dialog.findViewById<TextInputLayout>(R.id.i_input_v)!!.editText!!.setText("carol@example.org")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        waitUntil { synchronized(server) { server.invites.any { it.email == "carol@example.org" && it.taskIds == listOf(50) } } }
-        waitUntil { stored(id)?.collaboratorId == null }
+        waitFor("carol was not invited") { synchronized(server) { server.invites.any { it.email == "carol@example.org" && it.taskIds == listOf(50) } } }
+        waitFor("bob was not removed from the task") { stored(id)?.collaboratorId == null }
         assertNull(synchronized(server) { server.tasks[50]!!.fields["collaborator_id"] })
     }
 
@@ -353,7 +347,7 @@ class AddTaskFragmentTest {
         val sheet = openTask(id)
 
         sheet.view<MaterialToolbar>(R.id.add_task_toolbar).menu.performIdentifierAction(R.id.menu_focus_main, 0)
-        waitUntil { nav().currentDestination?.id == R.id.premiumDialog }
+        waitFor("the premium offer did not open") { nav().currentDestination?.id == R.id.premiumDialog }
         assertFalse(stored(id) == null)
     }
 }

@@ -2,7 +2,6 @@ package com.meldevia.alldone.backend
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,6 +13,7 @@ import com.meldevia.alldone.MainViewModel
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
@@ -21,10 +21,10 @@ import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.repository.UserRepository
 import com.meldevia.alldone.ui.task.TasksViewModel
 import com.meldevia.alldone.util.TranslationManager
+import com.meldevia.alldone.waitFor
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // App.onCreate initialises WorkManager once per process, so each test starts WorkManager and the
@@ -72,26 +71,18 @@ class BackendTest {
     private fun mainViewModel() =
         MainViewModel(UserPreferencesRepository(context), tasks, TranslationManager.getTranslatedMap(context))
 
-    /** Runs the main looper until [done] holds or 10 s pass. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Waits for the work enqueued so far and answers its final states. */
     private fun awaitWork(): List<WorkInfo.State> {
         val all = WorkQuery.fromStates(*WorkInfo.State.values())
         val workManager = WorkManager.getInstance(context)
-        awaitUntil { workManager.getWorkInfos(all).get().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
-        return workManager.getWorkInfos(all).get().map { it.state }
+        fun states() = offMain { workManager.getWorkInfos(all).get() }.map { it.state }
+        waitFor("the enqueued work did not finish") { states().let { it.isNotEmpty() && it.all { state -> state.isFinished } } }
+        return states()
     }
 
     @Test
-    fun taskEditedInTheAppArrivesOnTheServer() = runBlocking {
-        val localId = tasks.insertOrReplace(task("Buy milk"))!!
+    fun taskEditedInTheAppArrivesOnTheServer() {
+        val localId = offMain { tasks.insertOrReplace(task("Buy milk"))!! }
 
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
@@ -99,18 +90,20 @@ class BackendTest {
         val kept = server.tasks.values.single { it.owner == uid }
         assertEquals("Buy milk", kept.fields["title"])
         assertEquals("TODO", kept.fields["status"])
-        assertEquals(kept.id, tasks.getTask(localId.toInt()).first()!!.taskId)
+        assertEquals(kept.id, offMain { tasks.getTask(localId.toInt()).first() }!!.taskId)
     }
 
     @Test
-    fun taskDeletedLocallyIsDeletedOnTheServer() = runBlocking {
+    fun taskDeletedLocallyIsDeletedOnTheServer() {
         // a local id no server id shares, as remote tasks' generated ids are
-        val localId = tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!!
+        val localId = offMain { tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!! }
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
         awaitWork()
-        val pushed = tasks.getTask(localId.toInt()).first()!!
-        UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
-        tasks.deleteTask(localId.toInt())
+        val pushed = offMain { tasks.getTask(localId.toInt()).first() }!!
+        offMain {
+            UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
+            tasks.deleteTask(localId.toInt())
+        }
 
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
@@ -119,36 +112,41 @@ class BackendTest {
     }
 
     @Test
-    fun serverTasksArriveInAnEmptyRoomOnSync() = runBlocking {
+    fun serverTasksArriveInAnEmptyRoomOnSync() {
         val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
-        otherDevice.updateTask(task("Water plants")).first()
-        otherDevice.updateTask(task("Pay rent")).first()
+        offMain {
+            otherDevice.updateTask(task("Water plants")).first()
+            otherDevice.updateTask(task("Pay rent")).first()
+        }
 
         mainViewModel().syncTasksFromServer(context)
 
-        awaitUntil { runBlocking { tasks.allTasks.first().size == 2 } }
-        assertEquals(setOf("Water plants", "Pay rent"), tasks.allTasks.first().map { it.title }.toSet())
+        waitFor("the server's tasks did not arrive") { offMain { tasks.allTasks.first() }.size == 2 }
+        assertEquals(setOf("Water plants", "Pay rent"), offMain { tasks.allTasks.first() }.map { it.title }.toSet())
     }
 
     @Test
-    fun pullKeepsTheNewerCopyAndAddsTasksSharedWithTheUser() = runBlocking {
+    fun pullKeepsTheNewerCopyAndAddsTasksSharedWithTheUser() {
         val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
         val hourAgo = Date(System.currentTimeMillis() - 3_600_000)
         val inAnHour = Date(System.currentTimeMillis() + 3_600_000)
-        val a = otherDevice.updateTask(task("A from the other device")).first().data!!.taskId!!
-        val b = otherDevice.updateTask(task("B from the other device")).first().data!!.taskId!!
-        tasks.insertOrReplace(task("A as edited here", a, updated = hourAgo))
-        tasks.insertOrReplace(task("B as edited here", b, updated = inAnHour))
-        val bob = SyncRepository(NetworkManager.build("uid:bob$uid"))
-        val shared = bob.updateTask(task("Plan the trip", owner = "bob$uid")).first().data!!.taskId!!
         val email = FirebaseAuth.getInstance().currentUser!!.email!!
-        bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
-        otherDevice.addCollaborators("[$email!$shared]", uid)
+        val (a, b, shared) = offMain {
+            val a = otherDevice.updateTask(task("A from the other device")).first().data!!.taskId!!
+            val b = otherDevice.updateTask(task("B from the other device")).first().data!!.taskId!!
+            tasks.insertOrReplace(task("A as edited here", a, updated = hourAgo))
+            tasks.insertOrReplace(task("B as edited here", b, updated = inAnHour))
+            val bob = SyncRepository(NetworkManager.build("uid:bob$uid"))
+            val shared = bob.updateTask(task("Plan the trip", owner = "bob$uid")).first().data!!.taskId!!
+            bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
+            otherDevice.addCollaborators("[$email!$shared]", uid)
+            Triple(a, b, shared)
+        }
 
         mainViewModel().syncTasksFromServer(context)
 
         assertEquals(listOf(WorkInfo.State.SUCCEEDED), awaitWork())
-        val local = tasks.allTasks.first().associateBy { it.taskId }
+        val local = offMain { tasks.allTasks.first() }.associateBy { it.taskId }
         assertEquals("A from the other device", local[a]!!.title)
         assertEquals("B as edited here", local[b]!!.title)
         assertEquals("Plan the trip", local[shared]!!.title)
@@ -157,24 +155,24 @@ class BackendTest {
     }
 
     @Test
-    fun invitedCollaboratorJoinsAndThePullShowsThem() = runBlocking {
-        val localId = tasks.insertOrReplace(task("Paint the fence"))!!
+    fun invitedCollaboratorJoinsAndThePullShowsThem() {
+        val localId = offMain { tasks.insertOrReplace(task("Paint the fence"))!! }
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
         awaitWork()
-        val taskId = tasks.getTask(localId.toInt()).first()!!.taskId!!
+        val taskId = offMain { tasks.getTask(localId.toInt()).first() }!!.taskId!!
 
         mainViewModel().inviteCollaborators(listOf("bob@example.org"), listOf(taskId))
-        awaitUntil { server.invites.any { it.inviter == uid } }
-        val joined = SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid")
+        waitFor("bob was not invited") { server.invites.any { it.inviter == uid } }
+        val joined = offMain { SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid") }
         mainViewModel().syncTasksFromServer(context)
-        awaitUntil { runBlocking { tasks.getTask(localId.toInt()).first()!!.collaboratorId != null } }
+        waitFor("the pull did not show bob on the task") { offMain { tasks.getTask(localId.toInt()).first() }!!.collaboratorId != null }
 
         assertEquals(listOf("Paint the fence"), joined!!.map { it.title })
-        assertEquals("[bob@example.org!$taskId]", tasks.getTask(localId.toInt()).first()!!.collaboratorId)
+        assertEquals("[bob@example.org!$taskId]", offMain { tasks.getTask(localId.toInt()).first() }!!.collaboratorId)
     }
 
     @Test
-    fun profileKeepsSignUpNamePointsAndAvatar() = runBlocking {
+    fun profileKeepsSignUpNamePointsAndAvatar() = offMain {
         val email = FirebaseAuth.getInstance().currentUser!!.email!!
         val users = UserRepository(NetworkManager.allDoneApi)
         val sync = SyncRepository(NetworkManager.allDoneApi)

@@ -1,8 +1,8 @@
 package com.meldevia.alldone.backend
 
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.remote.FeedbackManager
 import com.meldevia.alldone.ui.settings.feedback.SlackFeedback
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class FeedbackTest {
 
     @Test
-    fun feedbackPostedReachesTheWebhook() = runBlocking {
+    fun feedbackPostedReachesTheWebhook() = offMain {
         val server = BackendServer.start()
 
         val answer = FeedbackManager.postFeedback(SlackFeedback("Bug: list is empty. User: ada@example.org"))

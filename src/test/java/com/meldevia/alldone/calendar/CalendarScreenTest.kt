@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.os.SystemClock
 import android.provider.CalendarContract
 import android.view.MotionEvent
@@ -29,7 +28,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.calendar.CalendarFragment
@@ -40,11 +42,10 @@ import com.meldevia.alldone.ui.calendar.weekView.WeekView
 import com.meldevia.alldone.ui.deleted.DeletedAdapter
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.util.LastOpenedItemHelper
+import com.meldevia.alldone.waitFor
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,7 @@ class CalendarScreenTest {
 
     @After
     fun unpaid() {
+        finishPendingWrites()
         MakePurchaseViewModel.isPurchased = false
     }
 
@@ -95,15 +97,15 @@ class CalendarScreenTest {
     )
 
     private fun open(mode: Int = 0, vararg tasks: Task): List<Int> {
-        val ids = runBlocking {
+        val ids = offMain {
             prefs.setCalendarMode(mode)
             tasks.map { repository.insertOrReplace(it)!!.toInt() }
         }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        idleMain()
         activity.findViewById<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_calendar
-        waitFor { nav().currentDestination?.id == R.id.calendarFragment && fragment()?.view != null }
-        waitFor { fragment()!!.listOfTasks.size == tasks.count { it.startDate != null } }
+        waitFor("the calendar did not open") { nav().currentDestination?.id == R.id.calendarFragment && fragment()?.view != null }
+        waitFor("the calendar did not load the dated tasks") { fragment()!!.listOfTasks.size == tasks.count { it.startDate != null } }
         // The add-task screen belongs to another part of the app; these tests check what the
         // calendar hands it, so its destination holds a plain fragment here.
         when (val addTask = nav().graph.findNode(R.id.addTaskFragment)) {
@@ -119,17 +121,6 @@ class CalendarScreenTest {
     private fun fragment() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
         .childFragmentManager.primaryNavigationFragment as? CalendarFragment
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        assertTrue("condition not met", condition())
-    }
-
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
 
     private fun dailyTitles() = (view<RecyclerView>(R.id.calendar_list).adapter as DeletedAdapter).items.map { it.title }
@@ -137,30 +128,30 @@ class CalendarScreenTest {
     private fun menu(id: Int) {
         activity.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.calendar_toolbar)
             .menu.performIdentifierAction(id, 0)
-        idle()
+        idleMain()
     }
 
     private fun confirmDialog() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
     }
 
     private fun touch(view: View, x: Float, y: Float, holdMillis: Long) {
         val down = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis))
+        idleMain(Duration.ofMillis(holdMillis))
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        idleMain(Duration.ofMillis(400))
     }
 
     @Test
     fun dayStripListsTheSelectedDaysTasks() {
         open(0, task("today's", day(0)), task("tomorrow's", day(1)), task("undated", null))
-        waitFor { dailyTitles() == listOf("today's") }
+        waitFor("today's task is not listed") { dailyTitles() == listOf("today's") }
 
         val strip = view<SingleRowCalendar>(R.id.main_single_row_calendar)
         strip.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
-        waitFor { dailyTitles() == listOf("tomorrow's") }
+        waitFor("tomorrow's task is not listed") { dailyTitles() == listOf("tomorrow's") }
         assertEquals(DateUtils.getCalendarFormat(day(1)), view<TextView>(R.id.calendar_date_text).text.toString())
     }
 
@@ -168,10 +159,10 @@ class CalendarScreenTest {
     fun todayButtonGoesBackToToday() {
         open(0, task("today's", day(0)))
         view<SingleRowCalendar>(R.id.main_single_row_calendar).select(10)
-        waitFor { dailyTitles().isEmpty() }
+        waitFor("the picked day's list is not empty") { dailyTitles().isEmpty() }
 
         view<View>(R.id.btn_today).performClick()
-        waitFor { dailyTitles() == listOf("today's") }
+        waitFor("today's task is not listed again") { dailyTitles() == listOf("today's") }
         assertEquals(7, view<SingleRowCalendar>(R.id.main_single_row_calendar).selectedPosition)
     }
 
@@ -179,10 +170,10 @@ class CalendarScreenTest {
     fun newTaskStartsOnTheSelectedDay() {
         open(0)
         view<SingleRowCalendar>(R.id.main_single_row_calendar).select(9)
-        idle()
+        idleMain()
 
         view<View>(R.id.create_button_calendar).performClick()
-        waitFor { nav().currentDestination?.id == R.id.addTaskFragment }
+        waitFor("the new task did not open") { nav().currentDestination?.id == R.id.addTaskFragment }
         val reminder = nav().currentBackStackEntry!!.arguments!!.getString("reminderDate")!!
         val picked = Calendar.getInstance().apply { time = java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", java.util.Locale.US).parse(reminder)!! }
         val expected = Calendar.getInstance().apply { time = day(2) }
@@ -194,8 +185,8 @@ class CalendarScreenTest {
     fun threeDaysAndMonthNeedPremium() {
         open(0)
         menu(R.id.menu_3_days)
-        waitFor { nav().currentDestination?.id == R.id.premiumDialog }
-        assertEquals(0, runBlocking { prefs.calendarMode.first() })
+        waitFor("the premium offer did not open") { nav().currentDestination?.id == R.id.premiumDialog }
+        assertEquals(0, offMain { prefs.calendarMode.first() })
         assertEquals(View.GONE, view<View>(R.id.week_view).visibility)
     }
 
@@ -204,47 +195,47 @@ class CalendarScreenTest {
         MakePurchaseViewModel.isPurchased = true
         val ids = open(0, task("meeting", day(0, 9)), task("gym", day(1, 18)))
         menu(R.id.menu_3_days)
-        waitFor { view<View>(R.id.week_view).visibility == View.VISIBLE }
-        assertEquals(1, runBlocking { prefs.calendarMode.first() })
+        waitFor("the 3-day view is not shown") { view<View>(R.id.week_view).visibility == View.VISIBLE }
+        assertEquals(1, offMain { prefs.calendarMode.first() })
 
         val week = view<WeekView>(R.id.week_view)
-        waitFor { week.eventRects().size == 2 }
+        waitFor("the 3-day view does not show both tasks") { week.eventRects().size == 2 }
         val (rect, event) = week.eventRects().first { it.second.name == "meeting" }
         touch(week, rect.centerX(), rect.top + 2, 10)
-        waitFor { nav().currentDestination?.id == R.id.addTaskFragment }
+        waitFor("the tapped task did not open") { nav().currentDestination?.id == R.id.addTaskFragment }
         assertEquals(event.id.toString(), nav().currentBackStackEntry!!.arguments!!.getString("taskId"))
         nav().popBackStack()
-        waitFor { fragment()?.view != null && view<View>(R.id.week_view).visibility == View.VISIBLE }
+        waitFor("the 3-day view is not shown again") { fragment()?.view != null && view<View>(R.id.week_view).visibility == View.VISIBLE }
 
         val week2 = view<WeekView>(R.id.week_view)
-        waitFor { week2.eventRects().size == 2 }
+        waitFor("the 3-day view does not show both tasks again") { week2.eventRects().size == 2 }
         val gym = week2.eventRects().first { it.second.name == "gym" }.first
         touch(week2, gym.centerX(), gym.top + 2, 700)
         confirmDialog()
-        waitFor { runBlocking { repository.getTask(ids[1]).first() } == null }
+        waitFor("the long-pressed task was not deleted") { offMain { repository.getTask(ids[1]).first() } == null }
         // the deleter records the task in the trash after the delete
-        waitFor { runBlocking { prefs.getDeletedTasks().first() }.lastOrNull()?.title == "gym" }
+        waitFor("the deleted task is not in the trash") { offMain { prefs.getDeletedTasks().first() }.lastOrNull()?.title == "gym" }
     }
 
     @Test
     fun monthViewTapSelectsADayAndLongPressListsItsTasks() {
         MakePurchaseViewModel.isPurchased = true
         open(2, task("dentist", day(0)), task("later", day(1)))
-        waitFor { view<View>(R.id.calendar_monthly).visibility == View.VISIBLE }
+        waitFor("the month view is not shown") { view<View>(R.id.calendar_monthly).visibility == View.VISIBLE }
         val pager = view<ViewPager2>(R.id.calendar_monthly)
         val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
         val wrapper = page.findViewById<MonthViewWrapper>(R.id.calendar_monthly)
         val first = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1) }
         val todayCell = (first.get(Calendar.DAY_OF_WEEK) - first.firstDayOfWeek + 7) % 7 + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1
         // child 0 is the MonthView, the clickable days follow it
-        waitFor { wrapper.childCount == 43 }
+        waitFor("the month has no day cells") { wrapper.childCount == 43 }
 
         wrapper.getChildAt(1 + todayCell + 1).performClick()
-        idle()
+        idleMain()
         assertEquals(DateUtils.getCalendarFormat(day(1)), view<TextView>(R.id.calendar_date_text).text.toString())
 
         wrapper.getChildAt(1 + todayCell).performLongClick()
-        waitFor { fragment()!!.monthTasksBottomSheetBehavior.state == BottomSheetBehavior.STATE_HALF_EXPANDED }
+        waitFor("the day's tasks sheet did not open") { fragment()!!.monthTasksBottomSheetBehavior.state == BottomSheetBehavior.STATE_HALF_EXPANDED }
         assertEquals(listOf("dentist"), fragment()!!.monthlyLongClickTasksAdapter.items.map { it.title })
     }
 
@@ -256,10 +247,10 @@ class CalendarScreenTest {
         open(0)
 
         menu(R.id.calendar_sync)
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor("the import is not offered") { ShadowDialog.getLatestDialog()?.isShowing == true }
         confirmDialog()
-        waitFor { runBlocking { repository.getTask(42).first() } != null }
-        val task = runBlocking { repository.getTask(42).first() }!!
+        waitFor("the calendar event was not imported") { offMain { repository.getTask(42).first() } != null }
+        val task = offMain { repository.getTask(42).first() }!!
         assertEquals("Standup", task.title)
         assertEquals("Personal", task.groups)
         assertEquals(day(3), task.startDate)

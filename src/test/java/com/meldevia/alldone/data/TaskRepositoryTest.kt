@@ -6,11 +6,11 @@ import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.repository.TaskRepository
 import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,7 +41,7 @@ class TaskRepositoryTest {
     )
 
     @Test
-    fun taskIsStoredReadBackAndUpdated() = runBlocking {
+    fun taskIsStoredReadBackAndUpdated() = offMain {
         val start = Date(1_700_000_000_000L)
         val id = repository.insertOrReplace(task("Buy milk", start))!!.toInt()
 
@@ -66,7 +66,7 @@ class TaskRepositoryTest {
     }
 
     @Test
-    fun clearingStatusAndPriorityLeavesTheTaskReadable() = runBlocking {
+    fun clearingStatusAndPriorityLeavesTheTaskReadable() = offMain {
         val id = repository.insertOrReplace(task("Call mom", null))!!.toInt()
         repository.setTaskStatusNone(id, Date())
         repository.setTaskPriorityNone(id, Date())

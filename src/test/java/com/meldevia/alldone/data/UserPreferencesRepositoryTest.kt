@@ -4,11 +4,11 @@ import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
 import com.meldevia.alldone.model.AlarmNotification
 import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,13 +26,13 @@ class UserPreferencesRepositoryTest {
     private lateinit var prefs: UserPreferencesRepository
 
     @Before
-    fun setUp() = runBlocking {
+    fun setUp() = offMain {
         prefs = UserPreferencesRepository(RuntimeEnvironment.getApplication())
         prefs.clearAllPreferences()
     }
 
     @Test
-    fun valuesWrittenAreReadBackThroughTheProperties() = runBlocking {
+    fun valuesWrittenAreReadBackThroughTheProperties() = offMain {
         prefs.setUserEmail("ada@example.org")
         prefs.setIsGreenMode(true)
         prefs.setUserFocusCycle(3)
@@ -52,7 +52,7 @@ class UserPreferencesRepositoryTest {
     }
 
     @Test
-    fun unsetValuesReadAsTheDefaultsTheCallersExpect() = runBlocking {
+    fun unsetValuesReadAsTheDefaultsTheCallersExpect() = offMain {
         assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, prefs.isDarkMode.first())
         assertFalse(prefs.isAmPm().first())
         assertEquals("none", prefs.soundEnabled.first())
@@ -62,7 +62,7 @@ class UserPreferencesRepositoryTest {
     }
 
     @Test
-    fun deletedTasksKeepOnlyTheLastMonth() = runBlocking {
+    fun deletedTasksKeepOnlyTheLastMonth() = offMain {
         val twoMonthsAgo = Calendar.getInstance().apply { add(Calendar.MONTH, -2) }.time
         prefs.addUserTasksDeleted(listOf(deletedTask(1, twoMonthsAgo)))
         prefs.addUserTasksDeleted(listOf(deletedTask(2, Date())))
@@ -71,7 +71,7 @@ class UserPreferencesRepositoryTest {
     }
 
     @Test
-    fun storedRemindersAreAllReadBack() = runBlocking {
+    fun storedRemindersAreAllReadBack() = offMain {
         val weekAgo = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -7) }.time
         prefs.setUserReminders(listOf(
             AlarmNotification(4, 9, 30, listOf(2, 4), "", "never", "Gym", "Today, 09:30", weekAgo),

@@ -1,7 +1,6 @@
 package com.meldevia.alldone.deleted
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -10,32 +9,28 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
-import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.signInNewUser
 import com.meldevia.alldone.ui.deleted.DeletedAdapter
-import java.time.Duration
+import com.meldevia.alldone.waitFor
 import java.util.Calendar
 import java.util.Date
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** The deleted-tasks screen as a signed-in user reaches it: task list → drawer → Deleted. */
@@ -48,23 +43,11 @@ class DeletedTest {
 
     @Before
     fun signIn() {
-        BackendServer.start()
-        FirebaseAuth.getInstance().run {
-            createUserWithEmailAndPassword("deleted${System.nanoTime()}@example.org", "secret12")
-            currentUser!!.sendEmailVerification()
-            currentUser!!.reload()
-        }
+        signInNewUser("deleted")
     }
 
-    /**
-     * DataStore runs an edit's block on its caller's thread, here the main looper, which is cleared
-     * between tests: a write queued behind the screen's last ones ends only once they have run.
-     */
     @After
-    fun finishWrites() {
-        val last = CoroutineScope(Dispatchers.IO).launch { prefs.replaceUserTasksDeleted(emptyList()) }
-        waitFor { last.isCompleted }
-    }
+    fun finishWrites() = finishPendingWrites()
 
     private fun daysAgo(days: Int): Date = Calendar.getInstance().apply { add(Calendar.DATE, -days) }.time
 
@@ -74,44 +57,37 @@ class DeletedTest {
         distance = null, imageUrl = null, voiceUrl = null, duration = null, collaboratorId = null
     )
 
-    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) { if (condition()) return; idle(10); Thread.sleep(10) }
-        assertTrue("condition not met", condition())
-    }
-
     private fun open(vararg deleted: Task) {
-        runBlocking { prefs.replaceUserTasksDeleted(deleted.toList()) }
+        offMain { prefs.replaceUserTasksDeleted(deleted.toList()) }
         openScreen()
     }
 
     private fun openScreen() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { nav.currentDestination?.id == R.id.tasksFragment }
+        waitFor("the task list did not open") { nav.currentDestination?.id == R.id.tasksFragment }
         activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(R.id.side_menu_deleted, 0)
-        waitFor { nav.currentDestination?.id == R.id.deletedFragment && shown().isNotEmpty() }
+        waitFor("the deleted list did not show") { nav.currentDestination?.id == R.id.deletedFragment && shown().isNotEmpty() }
     }
 
     private fun list() = activity.findViewById<RecyclerView>(R.id.deleted_list)!!
     private fun shown() = (activity.findViewById<RecyclerView>(R.id.deleted_list)?.adapter as? DeletedAdapter)?.items?.map { it.title } ?: emptyList()
     private fun row(position: Int): View = list().findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.task_card)!!
-    private fun stored() = runBlocking { prefs.getDeletedTasks().first() }.map { it.title }
-    private fun inRoom(id: Int) = runBlocking { TaskRepository().getTask(id).first() }
+    private fun stored() = offMain { prefs.getDeletedTasks().first() }.map { it.title }
+    private fun inRoom(id: Int) = offMain { TaskRepository().getTask(id).first() }
 
     private fun menu(id: Int) {
         activity.findViewById<MaterialToolbar>(R.id.deleted_toolbar)!!.menu.performIdentifierAction(id, 0)
-        idle()
+        idleMain()
     }
 
     private fun confirm() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
     }
 
     @Test
     fun listsOnlyTheLastMonthsDeletedTasks() {
-        runBlocking {
+        offMain {
             prefs.replaceUserTasksDeleted(listOf(task(1, "old", daysAgo(40)), task(2, "recent"), task(3, "undated", null)))
             prefs.addUserTasksDeleted(listOf(task(4, "just now")))
         }
@@ -124,7 +100,7 @@ class DeletedTest {
         open(task(11, "keep"), task(12, "bring back"))
         row(1).performClick()
         confirm()
-        waitFor { stored() == listOf("keep") }
+        waitFor("the restored task stayed in the deleted list") { stored() == listOf("keep") }
         assertEquals("bring back", inRoom(12)!!.title)
         assertEquals(R.id.tasksFragment, nav.currentDestination?.id)
     }
@@ -133,10 +109,10 @@ class DeletedTest {
     fun selectedTaskIsDeletedForGood() {
         open(task(21, "gone"), task(22, "stays"))
         row(0).performLongClick()
-        idle()
+        idleMain()
         menu(R.id.menu_delete_deleted)
         confirm()
-        waitFor { shown() == listOf("stays") }
+        waitFor("the task deleted for good is still shown") { shown() == listOf("stays") }
         assertEquals(listOf("stays"), stored())
         assertEquals(null, inRoom(21))
     }
@@ -145,14 +121,14 @@ class DeletedTest {
     fun severalSelectedTasksAreRestoredTogether() {
         open(task(31, "first"), task(32, "second"), task(33, "third"))
         row(0).performLongClick()
-        idle()
+        idleMain()
         row(2).performClick()
-        idle()
+        idleMain()
         assertEquals("2", (list().parent as View).findViewById<TextView>(R.id.toolbar_counter)!!.text.toString())
 
         menu(R.id.menu_restore_deleted)
         confirm()
-        waitFor { stored() == listOf("second") }
+        waitFor("the restored tasks stayed in the deleted list") { stored() == listOf("second") }
         assertEquals(listOf("first", "third"), listOf(31, 32, 33).mapNotNull { inRoom(it)?.title })
     }
 }

@@ -15,8 +15,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.ARGS_SOUND_EXTRA
@@ -26,10 +28,10 @@ import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.ui.focus.FocusFragment
 import com.meldevia.alldone.ui.focus.TimerModel
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.waitFor
 import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,7 +61,7 @@ class FocusTest {
         BackendServer.start()
         MakePurchaseViewModel.isPurchased = false
         // Preferences outlive a test in this JVM: each test starts from the defaults the screen reads.
-        runBlocking {
+        offMain {
             prefs.setPomodoroSettings("25,5,15,4")
             prefs.setSoundEnabled("none")
             prefs.setCurrentFocusItemId(-1)
@@ -69,8 +71,7 @@ class FocusTest {
 
     @After
     fun stop() {
-        // let the screen's pending preference writes finish before the next test's writes
-        repeat(10) { idle(); Thread.sleep(20) }
+        finishPendingWrites()
         TimerModel.stop()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
@@ -83,15 +84,6 @@ class FocusTest {
         idle(1)
         fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as FocusFragment
-    }
-
-    /** Runs the main looper until [done] holds or 10 s pass (preference writes finish off the main thread). */
-    private fun awaitUntil(done: suspend () -> Boolean) = runBlocking {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
@@ -141,12 +133,12 @@ class FocusTest {
 
     @Test
     fun aFinishedFocusSectionCountsACycle() {
-        val cycles = runBlocking { prefs.setPomodoroSettings("5,5,15,4"); prefs.userFocusCycles.first() }
+        val cycles = offMain { prefs.setPomodoroSettings("5,5,15,4"); prefs.userFocusCycles.first() }
         openFocus()
         view(R.id.focus_start_button).performClick()
         idle(5 * 60 + 1)
-        awaitUntil { prefs.userFocusCycles.first() == cycles + 1 }
-        assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
+        waitFor("no focus cycle counted") { offMain { prefs.userFocusCycles.first() } == cycles + 1 }
+        assertEquals(cycles + 1, offMain { prefs.userFocusCycles.first() })
     }
 
     @Test
@@ -159,7 +151,7 @@ class FocusTest {
     }
 
     @Test
-    fun aBuyerSavesNewTimerSettings() = runBlocking {
+    fun aBuyerSavesNewTimerSettings() {
         MakePurchaseViewModel.isPurchased = true
         openFocus()
         menu(R.id.menu_focus_settings)
@@ -170,41 +162,41 @@ class FocusTest {
         val picker = dialog.findViewById<NumberPicker>(R.id.focus_expand_time_picker)
         shadowOf(picker).onValueChangeListener.onValueChange(picker, 25, 50)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { prefs.pomodoroSettings.first() == "50,5,15,4" }
-        idle(1)
-        assertEquals("50,5,15,4", prefs.pomodoroSettings.first())
+        waitFor("the new timer settings were not saved") { offMain { prefs.pomodoroSettings.first() } == "50,5,15,4" }
+        waitFor("the timer does not show the new length") { timerText() == "50:00" }
+        assertEquals("50,5,15,4", offMain { prefs.pomodoroSettings.first() })
         assertEquals("50:00", timerText())
     }
 
     @Test
-    fun aFocusedTaskIsMarkedDone() = runBlocking {
+    fun aFocusedTaskIsMarkedDone() {
         DatabaseManager.initAllDoneDatabase(RuntimeEnvironment.getApplication())
         val tasks = TaskRepository(DatabaseManager.provideTaskDao())
-        tasks.insertOrReplace(Task(
+        offMain { tasks.insertOrReplace(Task(
             userId = FirebaseAuth.getInstance().currentUser!!.uid, title = "Write report", task = null,
             startDate = null, lastUpdated = Date(), groups = "personal", repeat = null, status = TaskStatus.TODO,
             priority = null, bgColor = null, latitude = null, longitude = null, distance = null, imageUrl = null,
             voiceUrl = null, duration = null, collaboratorId = null
-        ))
+        )) }
         openFocus()
         val list = view(R.id.focus_tasks_list) as RecyclerView
-        awaitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        waitFor("the task is not listed") { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.task_card).performClick()
-        awaitUntil { prefs.currentFocusItemId.first() != -1 }
+        waitFor("the tapped task was not kept as the focused one") { offMain { prefs.currentFocusItemId.first() } != -1 }
         assertEquals(View.VISIBLE, view(R.id.focus_task_included).visibility)
         assertEquals("Write report", view(R.id.focus_task_title).let { (it as TextView).text.toString() })
 
         view(R.id.focus_task_done).performClick()
         idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { view(R.id.focus_task_included).visibility == View.GONE }
-        assertEquals(TaskStatus.DONE, tasks.allTasks.first().single().status)
+        waitFor("the done task's card is still shown") { view(R.id.focus_task_included).visibility == View.GONE }
+        assertEquals(TaskStatus.DONE, offMain { tasks.allTasks.first() }.single().status)
         assertEquals(View.GONE, view(R.id.focus_task_included).visibility)
-        assertEquals(-1, prefs.currentFocusItemId.first())
+        assertEquals(-1, offMain { prefs.currentFocusItemId.first() })
     }
 
     @Test
-    fun aChosenSoundPlaysWhileTheTimerRuns() = runBlocking {
+    fun aChosenSoundPlaysWhileTheTimerRuns() {
         openFocus()
         menu(R.id.menu_sound)
         idle()
@@ -212,8 +204,8 @@ class FocusTest {
         val sounds = dialog.findViewById<RecyclerView>(R.id.focus_sounds_list)
         sounds.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.option_item_container).performClick()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { prefs.soundEnabled.first() == "birds" }
-        assertEquals("birds", prefs.soundEnabled.first())
+        waitFor("the chosen sound was not saved") { offMain { prefs.soundEnabled.first() } == "birds" }
+        assertEquals("birds", offMain { prefs.soundEnabled.first() })
 
         view(R.id.focus_start_button).performClick()
         idle(1)

@@ -1,24 +1,24 @@
 package com.meldevia.alldone.focus
 
-import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import androidx.work.testing.TestWorkerBuilder
+import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.service.FocusTimerWorker
 import com.meldevia.alldone.ui.focus.FocusViewModel
 import com.meldevia.alldone.ui.focus.TimerModel
 import com.meldevia.alldone.util.LastOpenedItemHelper
+import com.meldevia.alldone.waitFor
 import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +27,7 @@ class TimerRulesTest {
 
     private val prefs = UserPreferencesRepository(RuntimeEnvironment.getApplication())
 
-    private fun elapse(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    private fun elapse(seconds: Long) = idleMain(Duration.ofSeconds(seconds))
 
     @After
     fun stop() = TimerModel.stop()
@@ -49,7 +49,7 @@ class TimerRulesTest {
     }
 
     @Test
-    fun sectionsAlternateFocusAndBreakEndingWithTheLongBreak() = runBlocking {
+    fun sectionsAlternateFocusAndBreakEndingWithTheLongBreak() = offMain {
         prefs.setPomodoroSettings("50,10,30,3")
         val sections = FocusViewModel(prefs).getPomodoroFromPrefs()
 
@@ -59,9 +59,9 @@ class TimerRulesTest {
     }
 
     @Test
-    fun aTimerRunOutInTheWorkerAdvancesTheStoredSection() = runBlocking {
+    fun aTimerRunOutInTheWorkerAdvancesTheStoredSection() {
         LastOpenedItemHelper.isFocusAlreadyDone = false
-        prefs.setFocusSection(2)
+        offMain { prefs.setFocusSection(2) }
         TimerModel.start(0)
         val worker = TestWorkerBuilder<FocusTimerWorker>(
             RuntimeEnvironment.getApplication(), Executors.newSingleThreadExecutor()
@@ -70,8 +70,7 @@ class TimerRulesTest {
         worker.doWork()
 
         assertFalse(TimerModel.isRunning)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (prefs.focusSection.first() != 3 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        assertEquals(3, prefs.focusSection.first())
+        waitFor("the worker did not advance the section") { offMain { prefs.focusSection.first() } == 3 }
+        assertEquals(3, offMain { prefs.focusSection.first() })
     }
 }

@@ -4,9 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import java.time.Duration
@@ -19,6 +16,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.goOnline
+import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,11 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,17 +51,16 @@ class SignInTest {
     @Before
     fun online() {
         WorkManagerImpl.setDelegate(null)
-        // The device is online: the active network reaches the internet.
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        goOnline()
+    }
+
+    @After
+    fun endProcess() {
+        finishPendingWrites()
+        WorkManagerImpl.setDelegate(null)
     }
 
     /** An account of the auth stand-in, signed out unless asked. */
-    @After
-    fun endProcess() = WorkManagerImpl.setDelegate(null)
-
     private fun account(email: String, password: String, verified: Boolean = true, signedIn: Boolean = false) {
         auth.createUserWithEmailAndPassword(email, password)
         if (verified) auth.currentUser!!.run { sendEmailVerification(); reload() }
@@ -71,20 +69,11 @@ class SignInTest {
 
     private fun destination() = Navigation.findNavController(activity, R.id.nav_host_fragment).currentDestination?.id
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(20)
-        }
-    }
-
     /** A tap, a moment after the last one (the buttons ignore taps that follow each other quickly). */
     private fun click(id: Int) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleMain(Duration.ofSeconds(2))
         activity.findViewById<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 
     private fun type(id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
@@ -93,7 +82,7 @@ class SignInTest {
 
     private fun string(id: Int) = activity.getString(id)
 
-    private fun welcome() = idleUntil { destination() == R.id.mainFragment }
+    private fun welcome() = waitFor("the welcome screen did not open") { destination() == R.id.mainFragment }
 
     private fun openSignIn() {
         welcome()
@@ -117,7 +106,7 @@ class SignInTest {
         type(R.id.sign_up_email_edit_text, "ada@example.org")
         type(R.id.sign_up_password_edit_text, "engines12")
         click(R.id.sign_up_btn)
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
 
         assertEquals(R.id.tasksFragment, destination())
         val user = auth.currentUser!!
@@ -144,7 +133,7 @@ class SignInTest {
         type(R.id.sign_up_email_edit_text, "taken@example.org")
         type(R.id.sign_up_password_edit_text, "password1")
         click(R.id.sign_up_btn)
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitFor("no toast answered") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(string(R.string.sign_up_error), ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.signUpFragment, destination())
         assertNull(auth.currentUser)
@@ -155,7 +144,7 @@ class SignInTest {
         account("grace@example.org", "compiler1")
         openSignIn()
         signIn("grace@example.org", "compiler1")
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
 
         assertEquals(R.id.tasksFragment, destination())
         assertEquals("grace@example.org", auth.currentUser?.email)
@@ -172,7 +161,7 @@ class SignInTest {
         assertEquals(string(R.string.error_password_empty), error(R.id.login_password_input))
 
         signIn("grace@example.org", "compiler2")
-        idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        waitFor("no toast answered") { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Login error", ShadowToast.getTextOfLatestToast())
         assertEquals(R.id.loginFragment, destination())
         assertNull(auth.currentUser)
@@ -188,7 +177,7 @@ class SignInTest {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(email, dialog.findViewById<EditText>(R.id.forgot_email_edit_text).text.toString())
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idleUntil { ShadowToast.getTextOfLatestToast() == string(answer) }
+            waitFor("the reset mail's toast did not show") { ShadowToast.getTextOfLatestToast() == string(answer) }
             assertEquals(string(answer), ShadowToast.getTextOfLatestToast())
         }
     }
@@ -198,17 +187,17 @@ class SignInTest {
         account("linus@example.org", "kernel123", verified = false)
         openSignIn()
         signIn("linus@example.org", "kernel123")
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitFor("the verify prompt did not show") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(R.id.loginFragment, destination())
 
         dialog.findViewById<View>(R.id.resend_email).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertEquals(string(R.string.email_sent), ShadowToast.getTextOfLatestToast())
         assertFalse(dialog.isShowing)
 
         click(R.id.login_sign_in_button)
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
         assertEquals(R.id.tasksFragment, destination())
         assertTrue(auth.currentUser!!.isEmailVerified)
     }
@@ -231,7 +220,7 @@ class SignInTest {
         // photo, expiry, obfuscated id, scopes), as play-services-auth 20.7 names it.
         val account = GoogleSignInAccount.zaa("1", idToken, "alan@example.org", "Alan Turing", null, null, null, 0L, "1", emptySet())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
 
         assertEquals(R.id.tasksFragment, destination())
         val user = auth.currentUser!!
@@ -242,7 +231,7 @@ class SignInTest {
     @Test
     fun signingOutElsewhereReturnsToTheWelcomeScreen() {
         account("grace@example.org", "compiler1", signedIn = true)
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
         assertEquals(R.id.tasksFragment, destination())
 
         auth.signOut()

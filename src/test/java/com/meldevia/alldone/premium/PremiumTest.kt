@@ -1,7 +1,6 @@
 package com.meldevia.alldone.premium
 
 import android.app.Application
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.TextView
@@ -10,13 +9,14 @@ import com.android.billingclient.api.BillingClient
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.ui.premium.PremiumDialogFragment
 import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_MONTHLY
 import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_YEARLY
 import java.security.KeyPairGenerator
 import java.security.Signature
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -58,8 +57,6 @@ class PremiumTest {
         initPurchase(RuntimeEnvironment.getApplication())
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Before
     fun unpaid() {
         DatabaseManager.initAllDoneDatabase(RuntimeEnvironment.getApplication())
@@ -67,13 +64,13 @@ class PremiumTest {
     }
 
     @Test
-    fun offerBuysNothingWhileTheStoreIsUnpaid() = runBlocking {
+    fun offerBuysNothingWhileTheStoreIsUnpaid() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        idleMain()
         val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
         // Every gated screen opens this destination; none of them is in the build yet.
         navController.navigate(R.id.premiumDialog)
-        idle()
+        idleMain()
 
         val sheet = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.fragments.filterIsInstance<PremiumDialogFragment>().single()
@@ -83,41 +80,41 @@ class PremiumTest {
 
         view.findViewById<View>(R.id.premium_dialog_button).performClick()
         view.findViewById<View>(R.id.premium_dialog_card_1_month).performClick()
-        idle()
+        idleMain()
 
         // Billing connected (no cannot-purchase toast), but the store sells nothing.
         assertNull(ShadowToast.getLatestToast())
         assertEquals(SKU_SUBSCRIPTION_MONTHLY, sheet.latestSkuSelected)
-        assertFalse(MakePurchaseViewModel().isOwnedProduct())
+        assertFalse(offMain { MakePurchaseViewModel().isOwnedProduct() })
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(R.id.premiumDialog, navController.currentDestination?.id)
     }
 
     @Test
-    fun aPurchaseSignedWithTheAppKeyOpensTheGate() = runBlocking {
+    fun aPurchaseSignedWithTheAppKeyOpensTheGate() {
         val model = modelWithTestKey()
-        idle()
+        idleMain()
 
         BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_MONTHLY)
-        idle()
-        assertFalse(model.isOwnedProduct())
+        idleMain()
+        assertFalse(offMain { model.isOwnedProduct() })
 
         BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_MONTHLY, ::sign)
-        idle()
-        assertTrue(model.isOwnedProduct())
+        idleMain()
+        assertTrue(offMain { model.isOwnedProduct() })
     }
 
     @Test
-    fun thePlaceholderKeyVerifiesNoPurchaseAndTheKeyRestoresIt() = runBlocking {
+    fun thePlaceholderKeyVerifiesNoPurchaseAndTheKeyRestoresIt() {
         MakePurchaseViewModel().initPurchase(RuntimeEnvironment.getApplication())
-        idle()
+        idleMain()
         BillingClient.setPurchaseForTest(SKU_SUBSCRIPTION_YEARLY, ::sign)
-        idle()
+        idleMain()
         assertFalse(MakePurchaseViewModel.isPurchased)
 
         // The purchase is held; connecting with the key acknowledges and restores it.
         val model = modelWithTestKey()
-        idle()
-        assertTrue(model.isOwnedProduct())
+        idleMain()
+        assertTrue(offMain { model.isOwnedProduct() })
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -25,17 +24,21 @@ import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.repository.UserRepository
+import com.meldevia.alldone.signInNewUser
 import com.meldevia.alldone.ui.gamification.PointsManager
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.waitFor
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -68,23 +71,23 @@ class ProfileTest {
     private val avatar get() = File(context.filesDir, "avatar.jpg")
 
     @Before
-    fun signIn(): Unit = runBlocking {
-        server = BackendServer.start()
+    fun signIn() {
+        server = signInNewUser("ada")
         MakePurchaseViewModel.isPurchased = false
-        email = "ada${System.nanoTime()}@example.org"
-        auth.createUserWithEmailAndPassword(email, "secret12")
-        auth.currentUser!!.sendEmailVerification()
-        auth.currentUser!!.reload()
+        email = auth.currentUser!!.email!!
         uid = auth.currentUser!!.uid
         NetworkManager.setToken(auth.currentUser!!.getIdToken(false).result.token!!)
-        UserRepository(NetworkManager.allDoneApi).completeSignUp(email, "secret12", "Ada", uid).first()
-        // What the e-mail sign-in keeps for later re-authentication.
-        UserPreferencesRepository(context).setUserEmail(email)
-        UserPreferencesRepository(context).setUserTemp("secret12")
+        offMain {
+            UserRepository(NetworkManager.allDoneApi).completeSignUp(email, "secret12", "Ada", uid).first()
+            // What the e-mail sign-in keeps for later re-authentication.
+            UserPreferencesRepository(context).setUserEmail(email)
+            UserPreferencesRepository(context).setUserTemp("secret12")
+        }
     }
 
     @After
     fun stopWorkManager() {
+        finishPendingWrites()
         closeApp()
         WorkManagerImpl.setDelegate(null)
     }
@@ -94,17 +97,6 @@ class ProfileTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        assertTrue("condition not met", condition())
-    }
-
     private fun nav(): NavController =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
@@ -112,16 +104,16 @@ class ProfileTest {
 
     private fun click(id: Int) {
         view<View>(id).performClick()
-        idle()
+        idleMain()
     }
 
     /** Opens the app on the task list and, once ready() holds, the profile from the bottom bar. */
     private fun openProfile(ready: () -> Boolean = { true }) {
         closeApp()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { nav().currentDestination?.id == R.id.tasksFragment && ready() }
+        waitFor("the task list did not open ready") { nav().currentDestination?.id == R.id.tasksFragment && ready() }
         view<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_profile
-        waitFor { nav().currentDestination?.id == R.id.profileFragment && activity.findViewById<View>(R.id.chart) != null }
+        waitFor("the profile did not open") { nav().currentDestination?.id == R.id.profileFragment && activity.findViewById<View>(R.id.chart) != null }
     }
 
     private fun sheet(): View = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
@@ -133,7 +125,7 @@ class ProfileTest {
     private fun fillDialog(vararg fields: Pair<Int, String>) {
         fields.forEach { (id, text) -> dialog().findViewById<EditText>(id).setText(text) }
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
     }
 
     @Test
@@ -149,7 +141,7 @@ class ProfileTest {
         fun at(hour: Int, daysBack: Int = 0) = (today.clone() as Calendar).apply {
             set(Calendar.HOUR_OF_DAY, hour); add(Calendar.DATE, -daysBack)
         }.time
-        runBlocking {
+        offMain {
             listOf(TaskStatus.TODO to at(9), TaskStatus.TODO to at(10), TaskStatus.DONE to at(11),
                 TaskStatus.IN_PROGRESS to at(12, 7)).forEach { (status, updated) ->
                 TaskRepository(DatabaseManager.provideTaskDao()).insertOrReplace(Task(userId = uid, title = "t",
@@ -160,11 +152,11 @@ class ProfileTest {
         }
         // The task list hands its status counts and task dates on to the profile.
         val prefs = UserPreferencesRepository(context)
-        openProfile { runBlocking { prefs.listOfTaskDates.first()?.size == 4 && prefs.userStatusDoneCount.first() == 1 } }
+        openProfile { offMain { prefs.listOfTaskDates.first()?.size == 4 && prefs.userStatusDoneCount.first() == 1 } }
         val day = (today[Calendar.DAY_OF_WEEK] - today.firstDayOfWeek + 7) % 7
         fun bars() = view<BarChart>(R.id.chart).data.getDataSetByIndex(0).values.map { it.y.toInt() }
         fun week(count: Int) = List(7) { if (it == day) count else 0 }
-        waitFor { bars() == week(3) }
+        waitFor("the week's bars do not show today's tasks") { bars() == week(3) }
         assertEquals(listOf(R.string.group_todo to 2f, R.string.group_in_progress to 1f, R.string.group_done to 1f)
             .map { context.getString(it.first) to it.second },
             view<PieChart>(R.id.pie_chart).data.getDataSetByIndex(0).values.map { it.label to it.value })
@@ -178,16 +170,16 @@ class ProfileTest {
 
     @Test
     fun aLevelRisenOnTheServerShowsItsBadgeAndABadgeOpensItsAchievements() {
-        runBlocking { repeat(13) { SyncRepository(NetworkManager.allDoneApi).addUserPoints(uid, 5, "tick") } }
+        offMain { repeat(13) { SyncRepository(NetworkManager.allDoneApi).addUserPoints(uid, 5, "tick") } }
         openProfile()
         val list = view<RecyclerView>(R.id.profile_list)
-        waitFor { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.achievement_level)?.text == "2" }
+        waitFor("the ticks badge is not at level 2") { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.achievement_level)?.text == "2" }
         val badge = ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.badge_icon) }.single()
         assertEquals(PointsManager.getTicksBadgeByLevel(2),
             shadowOf((badge as ImageView).drawable).createdFromResId)
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
+        idleMain()
         assertEquals(context.getString(R.string.badge_moon_txt, 34) + " (13/34)",
             dialog().findViewById<TextView>(R.id.badge_description).text.toString())
     }
@@ -196,14 +188,14 @@ class ProfileTest {
     fun editProfileChangesTheNameEmailAndPasswordOnTheBackendAndTheAccount() {
         openProfile()
         nav().navigate(R.id.editProfileFragment)
-        idle()
+        idleMain()
         click(R.id.profile_group_name)
         fillDialog(R.id.change_name_edit_text to "Ada L")
-        waitFor { server.users[uid]?.displayName == "Ada L" && auth.currentUser?.displayName == "Ada L" }
+        waitFor("the new name did not reach the backend and the account") { server.users[uid]?.displayName == "Ada L" && auth.currentUser?.displayName == "Ada L" }
 
         click(R.id.profile_group_email)
         fillDialog(R.id.change_email_edit_text to "new$email", R.id.change_current_edit_text to "secret12")
-        waitFor { server.users[uid]?.email == "new$email" && auth.currentUser?.email == "new$email" }
+        waitFor("the new address did not reach the backend and the account") { server.users[uid]?.email == "new$email" && auth.currentUser?.email == "new$email" }
 
         click(R.id.profile_group_password)
         fillDialog(R.id.change_current_edit_text to "secret12", R.id.change_new_edit_text to "secret34",
@@ -216,7 +208,7 @@ class ProfileTest {
     fun aChangeDialogStaysOpenWithAnErrorUntilItsFieldsAgree() {
         openProfile()
         nav().navigate(R.id.editProfileFragment)
-        idle()
+        idleMain()
         click(R.id.profile_group_password)
         fillDialog(R.id.change_current_edit_text to "secret12", R.id.change_new_edit_text to "secret34",
             R.id.change_repeat_edit_text to "secret43")
@@ -235,11 +227,11 @@ class ProfileTest {
         click(R.id.profile_image)
         assertEquals(R.id.profileChangeDialog, nav().currentDestination?.id)
         sheet().findViewById<View>(R.id.profile_settings_upload).performClick()
-        idle()
+        idleMain()
         val pick = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
-        waitFor { server.users[uid]?.avatar != null && nav().currentDestination?.id == R.id.profileFragment }
+        waitFor("the picked avatar was not uploaded") { server.users[uid]?.avatar != null && nav().currentDestination?.id == R.id.profileFragment }
         assertArrayEquals(avatar.readBytes(), server.users[uid]!!.avatar)
         fun shown() = view<ImageView>(R.id.profile_image).drawable is BitmapDrawable
         assertTrue(shown())
@@ -247,12 +239,12 @@ class ProfileTest {
         val uploaded = avatar.readBytes()
         avatar.delete()
         openProfile()
-        waitFor { avatar.exists() && shown() }
+        waitFor("the avatar was not downloaded and shown") { avatar.exists() && shown() }
         assertArrayEquals(uploaded, avatar.readBytes())
 
         click(R.id.profile_image)
         sheet().findViewById<View>(R.id.profile_settings_delete).performClick()
-        waitFor { server.users[uid]?.avatar == null }
+        waitFor("the avatar was not deleted on the backend") { server.users[uid]?.avatar == null }
         assertFalse(avatar.exists() || shown())
     }
 }

@@ -5,20 +5,21 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.AlarmNotification
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.FirebaseMessagingService
 import com.meldevia.alldone.util.AlarmHelper
+import com.meldevia.alldone.waitFor
+import com.meldevia.alldone.waitForValue
 import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -46,63 +47,62 @@ class ReminderJobsTest {
     private val tasks get() = TaskRepository(DatabaseManager.provideTaskDao())
 
     @Before
-    fun openDatabaseAndClearStoredReminders() = runBlocking {
+    fun openDatabaseAndClearStoredReminders() {
         DatabaseManager.initAllDoneDatabase(context)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        prefs.setUserReminders(emptyList())
+        offMain { prefs.setUserReminders(emptyList()) }
     }
 
     @Test
-    fun reminderIsScheduledFiresAndShowsItsNotification() = runBlocking {
+    fun reminderIsScheduledFiresAndShowsItsNotification() {
         // Weekly since 370 days ago (a year and six days, so it began in an earlier year): next is tomorrow.
-        AlarmHelper(context).addReminder(reminder(7, at(-370, 9, 30), periodic = "7day", repeat = "never"))
+        offMain { AlarmHelper(context).addReminder(reminder(7, at(-370, 9, 30), periodic = "7day", repeat = "never")) }
 
         val scheduled = alarms.scheduledAlarms.single()
         assertEquals(at(1, 9, 30).timeInMillis, scheduled.triggerAtTime)
-        assertEquals(listOf(7), prefs.userReminders.first().map { it.alarmNotificationId })
+        assertEquals(listOf(7), offMain { prefs.userReminders.first() }.map { it.alarmNotificationId })
 
         alarms.fireAlarm(scheduled)
-        val posted = waitFor { notifications.allNotifications.singleOrNull() }
+        val posted = waitForValue("the reminder was not shown") { notifications.allNotifications.singleOrNull() }
         assertEquals("Call Ada", posted.extras.getString("android.title"))
         assertNotNull(notificationManager.getNotificationChannel(posted.channelId))
         assertEquals(at(1, 9, 30).timeInMillis, alarms.scheduledAlarms.single().triggerAtTime)
     }
 
     @Test
-    fun snoozeMovesTaskAndReminderAnHourLater() = runBlocking {
+    fun snoozeMovesTaskAndReminderAnHourLater() {
         val start = at(2, 23, 15)
         val id = addTask(start)
-        AlarmHelper(context).addReminder(reminder(id, start))
+        offMain { AlarmHelper(context).addReminder(reminder(id, start)) }
         fireAndTapAction(id, 0)
 
         // Setting the alarm again is the receiver's last step.
-        assertEquals(start.timeInMillis + HOUR, waitFor { alarms.scheduledAlarms.singleOrNull() }.triggerAtTime)
-        assertEquals(start.timeInMillis + HOUR, tasks.getTask(id).first()!!.startDate!!.time)
-        val stored = prefs.userReminders.first().single()
+        assertEquals(start.timeInMillis + HOUR, waitForValue("the snoozed alarm was not set") { alarms.scheduledAlarms.singleOrNull() }.triggerAtTime)
+        assertEquals(start.timeInMillis + HOUR, offMain { tasks.getTask(id).first() }!!.startDate!!.time)
+        val stored = offMain { prefs.userReminders.first() }.single()
         assertEquals(0, stored.hour)
         assertEquals(start.timeInMillis + HOUR, stored.date!!.time)
     }
 
     @Test
-    fun doneMarksTheTaskDone() = runBlocking {
+    fun doneMarksTheTaskDone() {
         val start = at(2, 8, 0)
         val id = addTask(start)
-        AlarmHelper(context).addReminder(reminder(id, start))
+        offMain { AlarmHelper(context).addReminder(reminder(id, start)) }
         fireAndTapAction(id, 1)
 
-        waitFor { runBlocking { tasks.getTask(id).first() }?.takeIf { it.status == TaskStatus.DONE } }
-        Unit
+        waitFor("the task was not marked done") { offMain { tasks.getTask(id).first() }?.status == TaskStatus.DONE }
     }
 
     @Test
-    fun timeChangeRenewsStoredAlarms() = runBlocking {
+    fun timeChangeRenewsStoredAlarms() {
         val at = at(2, 18, 45)
-        AlarmHelper(context).addReminder(reminder(3, at))
+        offMain { AlarmHelper(context).addReminder(reminder(3, at)) }
         alarms.scheduledAlarms.forEach { (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(it.operation) }
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
         context.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
-        val renewed = waitFor { alarms.scheduledAlarms.singleOrNull() }
+        val renewed = waitForValue("the stored alarm was not renewed") { alarms.scheduledAlarms.singleOrNull() }
         assertEquals(at.timeInMillis, renewed.triggerAtTime)
     }
 
@@ -116,18 +116,18 @@ class ReminderJobsTest {
         assertNotNull(notificationManager.getNotificationChannel(posted.channelId))
     }
 
-    private suspend fun addTask(start: Calendar): Int = tasks.insertOrReplace(
+    private fun addTask(start: Calendar): Int = offMain { tasks.insertOrReplace(
         Task(
             userId = "u1", title = "Call Ada", task = "about the plan", startDate = start.time,
             lastUpdated = Date(), groups = null, repeat = null, status = TaskStatus.TODO, priority = null,
             bgColor = null, latitude = null, longitude = null, distance = null, imageUrl = null,
             voiceUrl = null, duration = null, collaboratorId = null
         )
-    )!!.toInt()
+    )!!.toInt() }
 
     private fun fireAndTapAction(id: Int, action: Int) {
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        val posted = waitFor { notifications.allNotifications.singleOrNull() }
+        val posted = waitForValue("the reminder was not shown") { notifications.allNotifications.singleOrNull() }
         assertEquals(id, notifications.activeNotifications.single().id)
         posted.actions[action].actionIntent.send()
     }
@@ -149,15 +149,5 @@ class ReminderJobsTest {
             weekDays = emptyList(), periodic = periodic, repeat = repeat, name = "Call Ada",
             description = "about the plan", date = at.time
         )
-
-        /** Runs the main looper until [value] gives non-null; receivers finish their work on other threads. */
-        fun <T> waitFor(value: () -> T?): T {
-            repeat(200) {
-                shadowOf(Looper.getMainLooper()).idle()
-                value()?.let { return it }
-                Thread.sleep(25)
-            }
-            throw AssertionError("timed out")
-        }
     }
 }

@@ -5,19 +5,18 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.service.ALLDONE_ALARM_RECEIVER_INTENT_ID
 import com.meldevia.alldone.service.recievers.SchedulerReceiver
 import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.at
 import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.reminder
-import com.meldevia.alldone.reminders.ReminderJobsTest.Companion.waitFor
 import com.meldevia.alldone.util.AlarmHelper
+import com.meldevia.alldone.waitFor
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,49 +44,50 @@ class SchedulerRepeatRulesTest {
     private fun fire(id: Int) {
         notificationManager.cancelAll()
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        waitFor { notifications.activeNotifications.singleOrNull { it.id == id } }
+        waitFor("reminder $id was not shown") { notifications.activeNotifications.singleOrNull { it.id == id } != null }
     }
 
     @Test
-    fun oneTimeEndsRepeatsCountDownOrStopAtTheirEndAndTipsGoWeekly() = runBlocking {
+    fun oneTimeEndsRepeatsCountDownOrStopAtTheirEndAndTipsGoWeekly() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        prefs.setUserReminders(emptyList())
+        offMain { prefs.setUserReminders(emptyList()) }
         val helper = AlarmHelper(context)
+        fun stored() = offMain { prefs.userReminders.first() }
 
         // One time: shown, nothing left scheduled.
-        helper.addReminder(reminder(1, at(3, 10, 0)))
+        offMain { helper.addReminder(reminder(1, at(3, 10, 0))) }
         fire(1)
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        helper.removeReminder(1)
+        offMain { helper.removeReminder(1) }
 
         // Every 2 days, twice: the first firing leaves one more and renews, the last one cancels.
-        helper.addReminder(reminder(2, at(-1, 10, 0), periodic = "2day", repeat = "2times"))
+        offMain { helper.addReminder(reminder(2, at(-1, 10, 0), periodic = "2day", repeat = "2times")) }
         fire(2)
-        assertEquals("1times", prefs.userReminders.first().single().repeat)
+        assertEquals("1times", stored().single().repeat)
         assertEquals(at(1, 10, 0).timeInMillis, alarms.scheduledAlarms.single().triggerAtTime)
         fire(2)
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        helper.removeReminder(2)
+        offMain { helper.removeReminder(2) }
 
         // Every day until yesterday: not renewed.
         val yesterday = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(at(-1, 0, 0).time)
-        helper.addReminder(reminder(3, at(-5, 10, 0), periodic = "1day", repeat = yesterday))
+        offMain { helper.addReminder(reminder(3, at(-5, 10, 0), periodic = "1day", repeat = yesterday)) }
         fire(3)
         assertTrue(alarms.scheduledAlarms.isEmpty())
-        helper.removeReminder(3)
+        offMain { helper.removeReminder(3) }
 
         // On one weekday, three times, first rung six days ago: counts down and rings again tomorrow.
         val lastWeek = at(-6, 10, 0)
-        prefs.setUserReminders(listOf(reminder(4, lastWeek, repeat = "3times").copy(weekDays = listOf(lastWeek.get(Calendar.DAY_OF_WEEK)))))
+        offMain { prefs.setUserReminders(listOf(reminder(4, lastWeek, repeat = "3times").copy(weekDays = listOf(lastWeek.get(Calendar.DAY_OF_WEEK))))) }
         notificationManager.cancelAll()
         context.sendBroadcast(Intent(context, SchedulerReceiver::class.java).putExtra(ALLDONE_ALARM_RECEIVER_INTENT_ID, 4))
-        waitFor { notifications.activeNotifications.singleOrNull { it.id == 4 } }
-        assertEquals("2times", prefs.userReminders.first().single().repeat)
+        waitFor("reminder 4 was not shown") { notifications.activeNotifications.singleOrNull { it.id == 4 } != null }
+        assertEquals("2times", stored().single().repeat)
         assertEquals(at(1, 10, 0).timeInMillis, alarms.scheduledAlarms.single().triggerAtTime)
-        helper.removeReminder(4)
+        offMain { helper.removeReminder(4) }
 
         // The weekly tips (-2 and -3) go to the weekly channel.
-        helper.addReminder(reminder(-2, at(4, 10, 0)))
+        offMain { helper.addReminder(reminder(-2, at(4, 10, 0))) }
         fire(-2)
         assertEquals("05", notificationManager.activeNotifications.single().notification.channelId)
     }

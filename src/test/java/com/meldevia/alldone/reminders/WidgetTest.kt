@@ -8,11 +8,11 @@ import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.widget.ItemsCollectionRemoteViewsFactory
 import com.meldevia.alldone.widget.TasksWidgetProvider
 import java.util.Date
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,7 +34,7 @@ class WidgetTest {
 
     @Test
     fun widgetListsTasksByGroupAndOpensTheTappedOne() {
-        val ids = runBlocking { listOf(addTask("Write report", "work"), addTask("Buy milk", "groceries")) }
+        val ids = offMain { listOf(addTask("Write report", "work"), addTask("Buy milk", "groceries")) }
         val factory = ItemsCollectionRemoteViewsFactory(context, Intent())
         factory.onCreate()
 

@@ -5,9 +5,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.CalendarContract
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,12 +23,16 @@ import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.calendar.CalendarScreenTest
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.goOnline
+import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.waitFor
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -45,7 +46,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,14 +70,12 @@ class SettingsTest {
     @Before
     fun online() {
         server
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        goOnline()
     }
 
     @After
     fun endProcess() {
+        finishPendingWrites()
         WorkManagerImpl.setDelegate(null)
         MakePurchaseViewModel.isPurchased = false
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
@@ -88,20 +86,11 @@ class SettingsTest {
 
     private fun destination() = navController().currentDestination?.id
 
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition() || System.currentTimeMillis() > deadline) return
-            Thread.sleep(20)
-        }
-    }
-
     /** Signed in, from the task list's side menu to the settings, whose rows are listed. */
     private fun openSettings(): RecyclerView {
-        idleUntil { destination() == R.id.tasksFragment }
+        waitFor("the task list did not open") { destination() == R.id.tasksFragment }
         activity.findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(R.id.side_menu_settings, 0)
-        idleUntil { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
+        waitFor("the settings rows are not listed") { activity.findViewById<RecyclerView>(R.id.settings_recyclerview)?.adapter?.itemCount == 15 }
         return activity.findViewById(R.id.settings_recyclerview)
     }
 
@@ -115,9 +104,9 @@ class SettingsTest {
 
     /** A tap, a moment after the last one (the rows ignore taps that follow each other quickly). */
     private fun tap(view: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleMain(Duration.ofSeconds(2))
         view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
     }
 
     @Test
@@ -126,7 +115,7 @@ class SettingsTest {
         tap(row(list, 14).findViewById(R.id.settings_button))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { destination() == R.id.mainFragment }
+        waitFor("the welcome screen did not open") { destination() == R.id.mainFragment }
 
         assertEquals(R.id.mainFragment, destination())
         assertNull(auth.currentUser)
@@ -137,7 +126,7 @@ class SettingsTest {
         var list = openSettings()
         tap(row(list, 5).findViewById(R.id.settings_switch3))
         assertEquals(R.id.premiumDialog, destination())
-        assertFalse(runBlocking { preferences.isGreenMode.first() })
+        assertFalse(offMain { preferences.isGreenMode.first() })
 
         navController().popBackStack()
         MakePurchaseViewModel.isPurchased = true
@@ -145,18 +134,18 @@ class SettingsTest {
         list = openSettings()
         assertEquals(View.GONE, row(list, 5).findViewById<View>(R.id.color_lock).visibility)
         tap(row(list, 5).findViewById(R.id.settings_switch3))
-        idleUntil { runBlocking { preferences.isGreenMode.first() } }
-        assertTrue(runBlocking { preferences.isGreenMode.first() })
+        waitFor("the green theme was not stored") { offMain { preferences.isGreenMode.first() } }
+        assertTrue(offMain { preferences.isGreenMode.first() })
     }
 
     @Test
     fun darkModeSwitchStoresAndAppliesNightMode() {
         val list = openSettings()
         row(list, 4).findViewById<SwitchMaterial>(R.id.settings_switch).isChecked = true
-        idleUntil { runBlocking { preferences.isDarkMode.first() } == AppCompatDelegate.MODE_NIGHT_YES }
+        waitFor("night mode was not stored") { offMain { preferences.isDarkMode.first() } == AppCompatDelegate.MODE_NIGHT_YES }
 
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, runBlocking { preferences.isDarkMode.first() })
-        idleUntil { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, offMain { preferences.isDarkMode.first() })
+        waitFor("night mode was not applied") { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
 
@@ -166,9 +155,9 @@ class SettingsTest {
         tap(row(list, 6).findViewById(R.id.settings_button))
         assertEquals(R.id.datetimeSettingsFragment, destination())
         activity.findViewById<SwitchMaterial>(R.id.datetime_am_pm_switch).performClick()
-        idleUntil { runBlocking { preferences.isAmPm().first() } }
+        waitFor("the twelve-hour clock was not stored") { offMain { preferences.isAmPm().first() } }
 
-        assertTrue(runBlocking { preferences.isAmPm().first() })
+        assertTrue(offMain { preferences.isAmPm().first() })
     }
 
     private fun openRow(position: Int, destination: Int, view: Int = R.id.settings_button) {
@@ -190,7 +179,7 @@ class SettingsTest {
     fun languageRowSetsTheAppLocale() {
         openRow(10, R.id.languageFragment)
         tap(row(activity.findViewById(R.id.language_list), 1))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleMain(Duration.ofSeconds(1))
 
         assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
     }
@@ -200,7 +189,7 @@ class SettingsTest {
         openRow(11, R.id.feedbackFragment)
         activity.findViewById<TextView>(R.id.help_feedback_feedback).text = "The list is empty"
         tap(activity.findViewById(R.id.help_feedback_continue))
-        idleUntil { destination() == R.id.settingsFragment }
+        waitFor("the feedback screen did not close") { destination() == R.id.settingsFragment }
 
         assertEquals(R.id.settingsFragment, destination())
         assertTrue(server.feedback.last().get("text").asString.startsWith("Report a problem: The list is empty. User: grace@example.org, "))
@@ -216,7 +205,7 @@ class SettingsTest {
         val posted = server.feedback.size
         tap(activity.findViewById(R.id.delete_account_continue))
         assertEquals(R.id.deleteAccountFragment, destination())
-        idleUntil { server.feedback.size > posted }
+        waitFor("the reason was not posted") { server.feedback.size > posted }
         assertEquals("Deleted account: grace@example.org Reason: not useful for me", server.feedback.last().get("text").asString.substringBeforeLast(","))
 
         val confirm = activity.findViewById<TextView>(R.id.delete_account_confirm_edit)
@@ -228,7 +217,7 @@ class SettingsTest {
 
         confirm.text = " Delete everything "
         tap(activity.findViewById(R.id.delete_account_button))
-        idleUntil { activity.isFinishing }
+        waitFor("the app did not close") { activity.isFinishing }
         assertTrue(activity.isFinishing)
         assertNull(auth.currentUser)
         // deactivated on the backend (a later call of the closing app may file a fresh record)
@@ -244,9 +233,9 @@ class SettingsTest {
         tap(activity.findViewById(R.id.integration_google_frame))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val repository = TaskRepository(DatabaseManager.provideTaskDao())
-        idleUntil { runBlocking { repository.getTask(42).first() } != null }
+        waitFor("the calendar event was not imported") { offMain { repository.getTask(42).first() } != null }
 
-        val task = runBlocking { repository.getTask(42).first() }!!
+        val task = offMain { repository.getTask(42).first() }!!
         assertEquals("Standup", task.title)
         assertEquals(auth.currentUser!!.uid, task.userId)
     }
@@ -262,7 +251,7 @@ class SettingsTest {
         // the device's answer: a signed-in Google account (play-services-auth's factory, as in SignInTest)
         val account = GoogleSignInAccount.zaa("1", null, "grace@example.org", "Grace", null, null, null, 0L, "1", emptySet())
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         assertEquals(R.id.integrationFragment, destination())
     }
 }

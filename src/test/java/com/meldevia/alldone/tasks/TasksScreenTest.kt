@@ -1,9 +1,6 @@
 package com.meldevia.alldone.tasks
 
 import android.content.DialogInterface
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,20 +17,24 @@ import com.google.firebase.auth.FirebaseAuth
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
-import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.db.DatabaseManager
+import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.goOnline
+import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
+import com.meldevia.alldone.signInNewUser
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.ui.task.adapter.ItemsDraggableExpandableAdapter
+import com.meldevia.alldone.waitFor
 import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,10 +44,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** Each job of the task list, reached as a signed-in, verified user opens the app (App → MainActivity). */
@@ -62,45 +61,40 @@ class TasksScreenTest {
 
     @Before
     fun signIn() {
-        BackendServer.start()
         MakePurchaseViewModel.isPurchased = false
         // Preferences outlive a test in this JVM: each test starts from the list's defaults.
-        runBlocking {
+        offMain {
             prefs.setUserSort(0)
             prefs.setExpandableStates(emptySet())
             prefs.setUserSortOrder(hashMapOf())
             prefs.replaceUserTasksDeleted(emptyList())
         }
-        auth.createUserWithEmailAndPassword("tasks${System.nanoTime()}@example.org", "secret12")
-        auth.currentUser!!.run { sendEmailVerification(); reload() }
+        signInNewUser("tasks")
     }
 
-    /** Lets writes the screens left on the main thread finish: the preference store, shared by the JVM's tests, waits for them. */
     @After
     fun stop() {
-        repeat(10) { idle(); Thread.sleep(20) }
+        finishPendingWrites()
         auth.signOut()
         WorkManagerImpl.setDelegate(null)
     }
 
     private fun add(title: String, group: String? = "personal", status: TaskStatus? = null,
-                    priority: TaskPriority? = null, date: Date? = null, backendId: Int? = null) = runBlocking {
+                    priority: TaskPriority? = null, date: Date? = null, backendId: Int? = null) = offMain {
         repository.insertOrReplace(Task(0, backendId, auth.currentUser!!.uid, title, null, date, Date(), group, null,
             status, priority, null, null, null, null, null, null, null, null))!!.toInt()
     }
 
-    private fun task(id: Int) = runBlocking { repository.getTask(id).first() }
+    private fun task(id: Int) = offMain { repository.getTask(id).first() }
 
     /** Runs the main looper a tenth of a second on, so that the list lays out what changed. */
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    private fun idle() = idleMain(FRAME)
 
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
-        assertTrue("not met in time; on ${destination()}: ${groups()} ${cards()}", done())
+    /** Waits, a tenth of a second of the looper a round, until [done] holds; a failure names what the screen shows. */
+    private fun awaitUntil(done: () -> Boolean) = try {
+        waitFor("not met in time", step = FRAME, condition = done)
+    } catch (e: AssertionError) {
+        throw AssertionError("${e.message}; on ${destination()}: ${groups()} ${cards()}")
     }
 
     private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)
@@ -230,7 +224,7 @@ class TasksScreenTest {
         expand(R.string.group_work)
         awaitUntil { "Report" in cards() }
         expand(R.string.group_work)
-        awaitUntil { runBlocking { prefs.expandableStates.first() } == setOf("0") }
+        awaitUntil { offMain { prefs.expandableStates.first() } == setOf("0") }
         val shown = cards()
 
         // The drag and drop manager hands a drop to the adapter as a move, then ends the drag.
@@ -281,8 +275,8 @@ class TasksScreenTest {
         menu(R.id.menu_delete_main)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        awaitUntil { runBlocking { repository.allTasks.first() }.map { it.id } == listOf(keep) }
-        awaitUntil { runBlocking { prefs.getDeletedTasks().first() }.map { it.title }.toSet() == setOf("Run", "Swim") }
+        awaitUntil { offMain { repository.allTasks.first() }.map { it.id } == listOf(keep) }
+        awaitUntil { offMain { prefs.getDeletedTasks().first() }.map { it.title }.toSet() == setOf("Run", "Swim") }
         awaitUntil { cards() == listOf("Ride") }
     }
 
@@ -331,10 +325,7 @@ class TasksScreenTest {
     @Test
     fun aNewUserIsAskedOnTheListToVerifyTheirAddress() {
         auth.signOut()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        goOnline()
         start(R.id.mainFragment)
         activity.findViewById<View>(R.id.main_sign_up_text).performClick()
         idle()
@@ -349,5 +340,9 @@ class TasksScreenTest {
         val prompt = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.verify_button) != null }
         prompt.findViewById<View>(R.id.resend_email).performClick()
         assertEquals(activity.getString(R.string.email_sent), ShadowToast.getTextOfLatestToast())
+    }
+
+    private companion object {
+        val FRAME: Duration = Duration.ofMillis(100)
     }
 }
