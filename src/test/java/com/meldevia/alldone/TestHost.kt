@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -66,14 +68,45 @@ fun <T> offMain(deadline: Duration = DEADLINE, work: suspend CoroutineScope.() -
     return runBlocking { job.await() } // completed: answers at once
 }
 
+private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+/** MainActivity as a person opens it (App, then the activity resumed); [closeApp] ends it after the test. */
+fun openApp(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }
+
 /**
- * Lets the preference edits the screens left on the main looper finish. Robolectric clears that
- * looper between tests, and an edit dropped with it would hold every later one of the process's
- * one store: an edit queued now ends once those before it have run.
+ * Ends the activities the test opened, whose screens would otherwise go on running in the next test
+ * (against its database), once what they have posted has run; then lets the preference edits left
+ * on the main looper finish. Robolectric clears that looper between tests, and an edit dropped
+ * with it would hold every later one of the process's one store.
  */
-fun finishPendingWrites() = waitFor("the screens' preference edits did not finish") {
-    offMain { RuntimeEnvironment.getApplication().dataStore.edit { } }
-    shadowOf(Looper.getMainLooper()).isIdle
+fun closeApp() {
+    idleMain()
+    opened.forEach { it.close() }
+    opened.clear()
+    finishPendingWrites()
+}
+
+/**
+ * An edit queued here ends once those before it have run; rounds go on until one in which the main
+ * looper ran nothing, so that nothing queued another edit behind it.
+ */
+private fun finishPendingWrites() {
+    val looper = shadowOf(Looper.getMainLooper())
+    val end = System.nanoTime() + DEADLINE.toNanos()
+    do {
+        var quiet = true
+        val edit = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit { } }
+        while (!edit.isCompleted || !looper.isIdle) {
+            if (System.nanoTime() > end) throw AssertionError("pending preference edits did not finish (not within ${DEADLINE.seconds} s)")
+            if (!looper.isIdle) {
+                quiet = false
+                looper.idle()
+            }
+            Thread.sleep(5)
+        }
+        runBlocking { edit.await() } // completed: answers at once, or throws its failure
+    } while (!quiet)
 }
 
 /** Starts the backend replacement and signs a new, verified account ([name] and a number) in; answers the server. */

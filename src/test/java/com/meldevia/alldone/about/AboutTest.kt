@@ -16,8 +16,9 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
-import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.signInNewUser
 import com.meldevia.alldone.waitFor
 import org.junit.After
@@ -26,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,7 +37,7 @@ class AboutTest {
 
     private val auth get() = FirebaseAuth.getInstance()
 
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by lazy { openApp().get() }
 
     @Before
     fun signIn() {
@@ -46,7 +46,7 @@ class AboutTest {
 
     @After
     fun stop() {
-        finishPendingWrites()
+        closeApp()
         WorkManagerImpl.setDelegate(null)
     }
 

@@ -9,6 +9,8 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
 import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.closeApp
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import org.robolectric.shadows.ShadowDialog
 import android.view.View
@@ -26,7 +28,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.BgColor
 import com.meldevia.alldone.model.Task
@@ -55,7 +56,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,12 +82,12 @@ class AddTaskFragmentTest {
         DatabaseManager.initAllDoneDatabase(context)
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("ada@example.com", "secret12")
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ada@example.com", "secret12")
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = openApp().get()
         idleMain()
     }
 
     @After
-    fun finishWrites() = finishPendingWrites()
+    fun close() = closeApp()
 
     private fun nav() = activity.findNavController(R.id.nav_host_fragment)
 

@@ -27,11 +27,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.ui.calendar.CalendarFragment
@@ -78,7 +79,7 @@ class CalendarScreenTest {
 
     @After
     fun unpaid() {
-        finishPendingWrites()
+        closeApp()
         MakePurchaseViewModel.isPurchased = false
     }
 
@@ -101,7 +102,7 @@ class CalendarScreenTest {
             prefs.setCalendarMode(mode)
             tasks.map { repository.insertOrReplace(it)!!.toInt() }
         }
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = openApp().get()
         idleMain()
         activity.findViewById<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_calendar
         waitFor("the calendar did not open") { nav().currentDestination?.id == R.id.calendarFragment && fragment()?.view != null }

@@ -11,10 +11,11 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
-import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.signInNewUser
@@ -28,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -47,7 +47,7 @@ class DeletedTest {
     }
 
     @After
-    fun finishWrites() = finishPendingWrites()
+    fun close() = closeApp()
 
     private fun daysAgo(days: Int): Date = Calendar.getInstance().apply { add(Calendar.DATE, -days) }.time
 
@@ -63,7 +63,7 @@ class DeletedTest {
     }
 
     private fun openScreen() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = openApp().get()
         waitFor("the task list did not open") { nav.currentDestination?.id == R.id.tasksFragment }
         activity.findViewById<NavigationView>(R.id.navigation_view)!!.menu.performIdentifierAction(R.id.side_menu_deleted, 0)
         waitFor("the deleted list did not show") { nav.currentDestination?.id == R.id.deletedFragment && shown().isNotEmpty() }

@@ -14,11 +14,12 @@ import com.google.android.material.navigation.NavigationBarView
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.ARGS_SOUND_EXTRA
@@ -39,7 +40,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -71,14 +71,14 @@ class FocusTest {
 
     @After
     fun stop() {
-        finishPendingWrites()
+        closeApp()
         TimerModel.stop()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
     }
 
     private fun openFocus() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = openApp().get()
         idle()
         activity.findViewById<NavigationBarView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_focus
         idle(1)

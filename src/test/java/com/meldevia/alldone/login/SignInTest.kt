@@ -16,9 +16,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
-import com.meldevia.alldone.finishPendingWrites
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.goOnline
 import com.meldevia.alldone.idleMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -42,7 +42,7 @@ class SignInTest {
     private val auth get() = FirebaseAuth.getInstance()
 
     /** MainActivity as a person opens it. */
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    private val activity by lazy { openApp().get() }
 
     /**
      * Each test is a new process of the app, whose App starts WorkManager anew (App is made only once the test asks
@@ -56,7 +56,7 @@ class SignInTest {
 
     @After
     fun endProcess() {
-        finishPendingWrites()
+        closeApp()
         WorkManagerImpl.setDelegate(null)
     }
 

@@ -8,15 +8,18 @@ import androidx.navigation.Navigation
 import com.android.billingclient.api.BillingClient
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.ui.premium.PremiumDialogFragment
 import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_MONTHLY
 import com.meldevia.alldone.ui.premium.SKU_SUBSCRIPTION_YEARLY
 import java.security.KeyPairGenerator
 import java.security.Signature
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -63,9 +65,12 @@ class PremiumTest {
         MakePurchaseViewModel.isPurchased = false
     }
 
+    @After
+    fun close() = closeApp()
+
     @Test
     fun offerBuysNothingWhileTheStoreIsUnpaid() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openApp().get()
         idleMain()
         val navController = Navigation.findNavController(activity, R.id.nav_host_fragment)
         // Every gated screen opens this destination; none of them is in the build yet.

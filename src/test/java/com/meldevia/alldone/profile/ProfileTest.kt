@@ -23,12 +23,13 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
@@ -47,7 +48,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -87,14 +87,8 @@ class ProfileTest {
 
     @After
     fun stopWorkManager() {
-        finishPendingWrites()
         closeApp()
         WorkManagerImpl.setDelegate(null)
-    }
-
-    /** An app left open would go on handing its task list (another test's) on to the next profile. */
-    private fun closeApp() {
-        controller?.pause()?.stop()?.destroy()
     }
 
     private fun nav(): NavController =
@@ -109,8 +103,9 @@ class ProfileTest {
 
     /** Opens the app on the task list and, once ready() holds, the profile from the bottom bar. */
     private fun openProfile(ready: () -> Boolean = { true }) {
+        // an app left open would go on handing its task list on to the next profile
         closeApp()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = openApp()
         waitFor("the task list did not open ready") { nav().currentDestination?.id == R.id.tasksFragment && ready() }
         view<BottomNavigationView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_profile
         waitFor("the profile did not open") { nav().currentDestination?.id == R.id.profileFragment && activity.findViewById<View>(R.id.chart) != null }

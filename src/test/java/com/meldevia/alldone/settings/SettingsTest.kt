@@ -22,11 +22,12 @@ import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.calendar.CalendarScreenTest
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.goOnline
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.TaskRepository
@@ -59,7 +60,7 @@ class SettingsTest {
         auth.createUserWithEmailAndPassword("grace@example.org", "compiler1")
         auth.currentUser!!.run { sendEmailVerification(); reload() }
         NetworkManager.token = auth.currentUser!!.getIdToken(false).result.token!!
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        openApp()
     }
 
     private val activity get() = controller.get()
@@ -75,7 +76,7 @@ class SettingsTest {
 
     @After
     fun endProcess() {
-        finishPendingWrites()
+        closeApp()
         WorkManagerImpl.setDelegate(null)
         MakePurchaseViewModel.isPurchased = false
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)

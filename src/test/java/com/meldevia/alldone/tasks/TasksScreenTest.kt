@@ -17,8 +17,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
-import com.meldevia.alldone.finishPendingWrites
 import com.meldevia.alldone.goOnline
 import com.meldevia.alldone.idleMain
 import com.meldevia.alldone.model.BgColor
@@ -26,6 +26,7 @@ import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskPriority
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.signInNewUser
@@ -41,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -74,7 +74,7 @@ class TasksScreenTest {
 
     @After
     fun stop() {
-        finishPendingWrites()
+        closeApp()
         auth.signOut()
         WorkManagerImpl.setDelegate(null)
     }
@@ -101,7 +101,7 @@ class TasksScreenTest {
     private fun destination() = navController().currentDestination?.id
 
     private fun start(screen: Int = R.id.tasksFragment) {
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = openApp()
         awaitUntil { destination() == screen && (screen != R.id.tasksFragment || rows().isNotEmpty()) }
     }
 
