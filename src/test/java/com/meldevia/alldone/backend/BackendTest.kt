@@ -1,7 +1,6 @@
 package com.meldevia.alldone.backend
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.work.WorkInfo
@@ -11,9 +10,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.MainViewModel
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
@@ -23,10 +25,11 @@ import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
 import com.meldevia.alldone.ui.task.AddTaskFragment
 import com.meldevia.alldone.ui.task.TasksViewModel
 import com.meldevia.alldone.util.TranslationManager
+import com.meldevia.alldone.waitFor
 import java.io.File
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,10 +38,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Sync with the backend replacement, through the WorkManager and the database that App starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,13 +54,16 @@ class BackendTest {
     fun setUp() {
         server = BackendServer.start()
         // App starts WorkManager once per process: what earlier tests here left finished is dropped.
-        WorkManager.getInstance(context).pruneWork().result.get()
+        offMain { WorkManager.getInstance(context).pruneWork().result.get() }
         tasks = TaskRepository(DatabaseManager.provideTaskDao())
         val auth = FirebaseAuth.getInstance()
         auth.createUserWithEmailAndPassword("ada${System.nanoTime()}@example.org", "secret12")
         uid = auth.currentUser!!.uid
         NetworkManager.setToken(auth.currentUser!!.getIdToken(false).result.token!!)
     }
+
+    @After
+    fun close() = closeApp()
 
     private fun task(title: String, taskId: Int? = null, updated: Date = Date(), owner: String = uid) = Task(
         taskId = taskId, userId = owner, title = title, task = "body of $title", startDate = null,
@@ -71,21 +75,13 @@ class BackendTest {
     private fun mainViewModel() =
         MainViewModel(UserPreferencesRepository(context), tasks, TranslationManager.getTranslatedMap(context))
 
-    /** Runs the main looper until [done] holds or 10 s pass. */
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Waits for the work enqueued so far and answers its final states. */
     private fun awaitWork(): List<WorkInfo.State> {
         val all = WorkQuery.fromStates(*WorkInfo.State.values())
         val workManager = WorkManager.getInstance(context)
-        awaitUntil { workManager.getWorkInfos(all).get().let { it.isNotEmpty() && it.all { info -> info.state.isFinished } } }
-        return workManager.getWorkInfos(all).get().map { it.state }
+        fun states() = offMain { workManager.getWorkInfos(all).get() }.map { it.state }
+        waitFor("the enqueued work did not finish") { states().let { it.isNotEmpty() && it.all { state -> state.isFinished } } }
+        return states()
     }
 
     @Test
@@ -93,29 +89,32 @@ class BackendTest {
         FirebaseAuth.getInstance().currentUser!!.run { sendEmailVerification(); reload() }
         MakePurchaseViewModel.isPurchased = false
         val hourAgo = Date(System.currentTimeMillis() - 3_600_000)
-        runBlocking {
+        offMain {
             val id = SyncRepository(NetworkManager.build("uid:$uid")).updateTask(task("As edited elsewhere")).first().data!!.taskId
             tasks.insertOrReplace(task("As first written", id, updated = hourAgo))
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        awaitUntil { runBlocking { tasks.allTasks.first().single().title == "As edited elsewhere" } }
-        assertEquals("As edited elsewhere", runBlocking { tasks.allTasks.first() }.single().title)
+        val activity = openApp().get()
+        waitFor("the server's newer copy did not reach Room") {
+            offMain { tasks.allTasks.first() }.single().title == "As edited elsewhere"
+        }
 
         activity.findViewById<View>(R.id.create_button).performClick()
         fun sheet() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.fragments.filterIsInstance<AddTaskFragment>().firstOrNull()?.takeIf { it.isLoaded }
-        awaitUntil { sheet() != null }
+        waitFor("the add-task sheet did not open") { sheet() != null }
         sheet()!!.requireView().findViewById<AppCompatEditText>(R.id.task_title_edit_text).setText("Walk the dog")
         sheet()!!.requireView().findViewById<View>(R.id.add_task_save_button).performClick()
 
-        awaitUntil { server.tasks.values.any { it.owner == uid && it.fields["title"] == "Walk the dog" } }
-        assertEquals(1, server.tasks.values.count { it.owner == uid && it.fields["title"] == "Walk the dog" })
+        waitFor("the added task did not reach the server") {
+            synchronized(server) { server.tasks.values.any { it.owner == uid && it.fields["title"] == "Walk the dog" } }
+        }
+        assertEquals(1, synchronized(server) { server.tasks.values.count { it.owner == uid && it.fields["title"] == "Walk the dog" } })
         assertTrue(awaitWork().all { it.isFinished })
     }
 
     @Test
-    fun taskEditedInTheAppArrivesOnTheServer() = runBlocking {
-        val localId = tasks.insertOrReplace(task("Buy milk"))!!
+    fun taskEditedInTheAppArrivesOnTheServer() {
+        val localId = offMain { tasks.insertOrReplace(task("Buy milk"))!! }
 
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
@@ -123,18 +122,20 @@ class BackendTest {
         val kept = server.tasks.values.single { it.owner == uid }
         assertEquals("Buy milk", kept.fields["title"])
         assertEquals("TODO", kept.fields["status"])
-        assertEquals(kept.id, tasks.getTask(localId.toInt()).first()!!.taskId)
+        assertEquals(kept.id, offMain { tasks.getTask(localId.toInt()).first() }!!.taskId)
     }
 
     @Test
-    fun taskDeletedLocallyIsDeletedOnTheServer() = runBlocking {
+    fun taskDeletedLocallyIsDeletedOnTheServer() {
         // a local id no server id shares, as remote tasks' generated ids are
-        val localId = tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!!
+        val localId = offMain { tasks.insertOrReplace(task("Call Bob").copy(id = 4242))!! }
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
         awaitWork()
-        val pushed = tasks.getTask(localId.toInt()).first()!!
-        UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
-        tasks.deleteTask(localId.toInt())
+        val pushed = offMain { tasks.getTask(localId.toInt()).first() }!!
+        offMain {
+            UserPreferencesRepository(context).addUserTasksDeleted(listOf(pushed))
+            tasks.deleteTask(localId.toInt())
+        }
 
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
 
@@ -143,36 +144,41 @@ class BackendTest {
     }
 
     @Test
-    fun serverTasksArriveInAnEmptyRoomOnSync() = runBlocking {
+    fun serverTasksArriveInAnEmptyRoomOnSync() {
         val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
-        otherDevice.updateTask(task("Water plants")).first()
-        otherDevice.updateTask(task("Pay rent")).first()
+        offMain {
+            otherDevice.updateTask(task("Water plants")).first()
+            otherDevice.updateTask(task("Pay rent")).first()
+        }
 
         mainViewModel().syncTasksFromServer(context)
 
-        awaitUntil { runBlocking { tasks.allTasks.first().size == 2 } }
-        assertEquals(setOf("Water plants", "Pay rent"), tasks.allTasks.first().map { it.title }.toSet())
+        waitFor("the server's tasks did not arrive") { offMain { tasks.allTasks.first() }.size == 2 }
+        assertEquals(setOf("Water plants", "Pay rent"), offMain { tasks.allTasks.first() }.map { it.title }.toSet())
     }
 
     @Test
-    fun pullKeepsTheNewerCopyAndAddsTasksSharedWithTheUser() = runBlocking {
+    fun pullKeepsTheNewerCopyAndAddsTasksSharedWithTheUser() {
         val otherDevice = SyncRepository(NetworkManager.build("uid:$uid"))
         val hourAgo = Date(System.currentTimeMillis() - 3_600_000)
         val inAnHour = Date(System.currentTimeMillis() + 3_600_000)
-        val a = otherDevice.updateTask(task("A from the other device")).first().data!!.taskId!!
-        val b = otherDevice.updateTask(task("B from the other device")).first().data!!.taskId!!
-        tasks.insertOrReplace(task("A as edited here", a, updated = hourAgo))
-        tasks.insertOrReplace(task("B as edited here", b, updated = inAnHour))
-        val bob = SyncRepository(NetworkManager.build("uid:bob$uid"))
-        val shared = bob.updateTask(task("Plan the trip", owner = "bob$uid")).first().data!!.taskId!!
         val email = FirebaseAuth.getInstance().currentUser!!.email!!
-        bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
-        otherDevice.addCollaborators("[$email!$shared]", uid)
+        val (a, b, shared) = offMain {
+            val a = otherDevice.updateTask(task("A from the other device")).first().data!!.taskId!!
+            val b = otherDevice.updateTask(task("B from the other device")).first().data!!.taskId!!
+            tasks.insertOrReplace(task("A as edited here", a, updated = hourAgo))
+            tasks.insertOrReplace(task("B as edited here", b, updated = inAnHour))
+            val bob = SyncRepository(NetworkManager.build("uid:bob$uid"))
+            val shared = bob.updateTask(task("Plan the trip", owner = "bob$uid")).first().data!!.taskId!!
+            bob.inviteCollaborator("bob$uid", "https://links.example?data=[$email!$shared]", "Bob")
+            otherDevice.addCollaborators("[$email!$shared]", uid)
+            Triple(a, b, shared)
+        }
 
         mainViewModel().syncTasksFromServer(context)
 
         assertEquals(listOf(WorkInfo.State.SUCCEEDED), awaitWork())
-        val local = tasks.allTasks.first().associateBy { it.taskId }
+        val local = offMain { tasks.allTasks.first() }.associateBy { it.taskId }
         assertEquals("A from the other device", local[a]!!.title)
         assertEquals("B as edited here", local[b]!!.title)
         assertEquals("Plan the trip", local[shared]!!.title)
@@ -181,24 +187,24 @@ class BackendTest {
     }
 
     @Test
-    fun invitedCollaboratorJoinsAndThePullShowsThem() = runBlocking {
-        val localId = tasks.insertOrReplace(task("Paint the fence"))!!
+    fun invitedCollaboratorJoinsAndThePullShowsThem() {
+        val localId = offMain { tasks.insertOrReplace(task("Paint the fence"))!! }
         TasksViewModel().scheduleJob(localId.toString(), context, withoutUi = true)
         awaitWork()
-        val taskId = tasks.getTask(localId.toInt()).first()!!.taskId!!
+        val taskId = offMain { tasks.getTask(localId.toInt()).first() }!!.taskId!!
 
         mainViewModel().inviteCollaborators(listOf("bob@example.org"), listOf(taskId))
-        awaitUntil { server.invites.any { it.inviter == uid } }
-        val joined = SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid")
+        waitFor("bob was not invited") { server.invites.any { it.inviter == uid } }
+        val joined = offMain { SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid") }
         mainViewModel().syncTasksFromServer(context)
-        awaitUntil { runBlocking { tasks.getTask(localId.toInt()).first()!!.collaboratorId != null } }
+        waitFor("the pull did not show bob on the task") { offMain { tasks.getTask(localId.toInt()).first() }!!.collaboratorId != null }
 
         assertEquals(listOf("Paint the fence"), joined!!.map { it.title })
-        assertEquals("[bob@example.org!$taskId]", tasks.getTask(localId.toInt()).first()!!.collaboratorId)
+        assertEquals("[bob@example.org!$taskId]", offMain { tasks.getTask(localId.toInt()).first() }!!.collaboratorId)
     }
 
     @Test
-    fun profileKeepsSignUpNamePointsAndAvatar() = runBlocking {
+    fun profileKeepsSignUpNamePointsAndAvatar() = offMain {
         val email = FirebaseAuth.getInstance().currentUser!!.email!!
         val users = UserRepository(NetworkManager.allDoneApi)
         val sync = SyncRepository(NetworkManager.allDoneApi)

@@ -16,9 +16,12 @@ import com.google.android.material.navigation.NavigationBarView
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
 import com.meldevia.alldone.model.TaskStatus
+import com.meldevia.alldone.offMain
+import com.meldevia.alldone.openApp
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.ARGS_SOUND_EXTRA
@@ -28,10 +31,10 @@ import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.ui.focus.FocusFragment
 import com.meldevia.alldone.ui.focus.TimerModel
 import com.meldevia.alldone.ui.premium.MakePurchaseViewModel
+import com.meldevia.alldone.waitFor
 import java.time.Duration
 import java.util.Date
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,7 +42,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,7 +63,7 @@ class FocusTest {
         BackendServer.start()
         MakePurchaseViewModel.isPurchased = false
         // Preferences outlive a test in this JVM: each test starts from the defaults the screen reads.
-        runBlocking {
+        offMain {
             prefs.setPomodoroSettings("25,5,15,4")
             prefs.setSoundEnabled("none")
             prefs.setCurrentFocusItemId(-1)
@@ -71,29 +73,19 @@ class FocusTest {
 
     @After
     fun stop() {
-        // let the screen's pending preference writes finish before the next test's writes
-        repeat(10) { idle(); Thread.sleep(20) }
+        closeApp()
         TimerModel.stop()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
     }
 
     private fun openFocus() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = openApp().get()
         idle()
         activity.findViewById<NavigationBarView>(R.id.bottom_app_bar).selectedItemId = R.id.bottom_focus
         idle(1)
         fragment = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
             .childFragmentManager.primaryNavigationFragment as FocusFragment
-    }
-
-    /** Runs the main looper until [done] holds or 10 s pass (preference writes finish off the main thread). */
-    private fun awaitUntil(done: suspend () -> Boolean) = runBlocking {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
@@ -111,9 +103,9 @@ class FocusTest {
         assertEquals("24:57", timerText())
         assertEquals(View.GONE, view(R.id.focus_task_bottom_sheet).visibility)
         // the timer's notification worker runs on the app's own WorkManager while the timer counts
-        fun focusWork() = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("FOCUS_0").get().single().state
-        awaitUntil { focusWork() == WorkInfo.State.RUNNING }
-        assertEquals(WorkInfo.State.RUNNING, focusWork())
+        waitFor("the focus timer's worker is not running") {
+            offMain { WorkManager.getInstance(activity).getWorkInfosForUniqueWork("FOCUS_0").get() }.single().state == WorkInfo.State.RUNNING
+        }
 
         view(R.id.focus_start_button).performClick()
         val paused = TimerModel.getRemainingMilliseconds()
@@ -147,12 +139,11 @@ class FocusTest {
 
     @Test
     fun aFinishedFocusSectionCountsACycleAndTheNextStartBeginsTheBreak() {
-        val cycles = runBlocking { prefs.setPomodoroSettings("5,3,15,4"); prefs.userFocusCycles.first() }
+        val cycles = offMain { prefs.setPomodoroSettings("5,3,15,4"); prefs.userFocusCycles.first() }
         openFocus()
         view(R.id.focus_start_button).performClick()
         idle(5 * 60 + 1)
-        awaitUntil { prefs.userFocusCycles.first() == cycles + 1 }
-        assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
+        waitFor("no focus cycle counted") { offMain { prefs.userFocusCycles.first() } == cycles + 1 }
         assertFalse(TimerModel.isRunning)
         assertEquals("03:00", timerText())
         assertEquals(View.VISIBLE, view(R.id.focus_task_bottom_sheet).visibility)
@@ -161,7 +152,7 @@ class FocusTest {
         idle(3)
         assertTrue(TimerModel.isRunning)
         assertEquals("02:57", timerText())
-        assertEquals(cycles + 1, runBlocking { prefs.userFocusCycles.first() })
+        assertEquals(cycles + 1, offMain { prefs.userFocusCycles.first() })
     }
 
     @Test
@@ -174,7 +165,7 @@ class FocusTest {
     }
 
     @Test
-    fun aBuyerSavesNewTimerSettings() = runBlocking {
+    fun aBuyerSavesNewTimerSettings() {
         MakePurchaseViewModel.isPurchased = true
         openFocus()
         menu(R.id.menu_focus_settings)
@@ -185,41 +176,41 @@ class FocusTest {
         val picker = dialog.findViewById<NumberPicker>(R.id.focus_expand_time_picker)
         shadowOf(picker).onValueChangeListener.onValueChange(picker, 25, 50)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { prefs.pomodoroSettings.first() == "50,5,15,4" }
-        idle(1)
-        assertEquals("50,5,15,4", prefs.pomodoroSettings.first())
+        waitFor("the new timer settings were not saved") { offMain { prefs.pomodoroSettings.first() } == "50,5,15,4" }
+        waitFor("the timer does not show the new length") { timerText() == "50:00" }
+        assertEquals("50,5,15,4", offMain { prefs.pomodoroSettings.first() })
         assertEquals("50:00", timerText())
     }
 
     @Test
-    fun aFocusedTaskIsMarkedDone() = runBlocking {
+    fun aFocusedTaskIsMarkedDone() {
         DatabaseManager.initAllDoneDatabase(RuntimeEnvironment.getApplication())
         val tasks = TaskRepository(DatabaseManager.provideTaskDao())
-        tasks.insertOrReplace(Task(
+        offMain { tasks.insertOrReplace(Task(
             userId = FirebaseAuth.getInstance().currentUser!!.uid, title = "Write report", task = null,
             startDate = null, lastUpdated = Date(), groups = "personal", repeat = null, status = TaskStatus.TODO,
             priority = null, bgColor = null, latitude = null, longitude = null, distance = null, imageUrl = null,
             voiceUrl = null, duration = null, collaboratorId = null
-        ))
+        )) }
         openFocus()
         val list = view(R.id.focus_tasks_list) as RecyclerView
-        awaitUntil { list.findViewHolderForAdapterPosition(0) != null }
+        waitFor("the task is not listed") { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.task_card).performClick()
-        awaitUntil { prefs.currentFocusItemId.first() != -1 }
+        waitFor("the tapped task was not kept as the focused one") { offMain { prefs.currentFocusItemId.first() } != -1 }
         assertEquals(View.VISIBLE, view(R.id.focus_task_included).visibility)
         assertEquals("Write report", view(R.id.focus_task_title).let { (it as TextView).text.toString() })
 
         view(R.id.focus_task_done).performClick()
         idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { view(R.id.focus_task_included).visibility == View.GONE }
-        assertEquals(TaskStatus.DONE, tasks.allTasks.first().single().status)
+        waitFor("the done task's card is still shown") { view(R.id.focus_task_included).visibility == View.GONE }
+        assertEquals(TaskStatus.DONE, offMain { tasks.allTasks.first() }.single().status)
         assertEquals(View.GONE, view(R.id.focus_task_included).visibility)
-        assertEquals(-1, prefs.currentFocusItemId.first())
+        assertEquals(-1, offMain { prefs.currentFocusItemId.first() })
     }
 
     @Test
-    fun aChosenSoundPlaysWhileTheTimerRuns() = runBlocking {
+    fun aChosenSoundPlaysWhileTheTimerRuns() {
         openFocus()
         menu(R.id.menu_sound)
         idle()
@@ -227,8 +218,8 @@ class FocusTest {
         val sounds = dialog.findViewById<RecyclerView>(R.id.focus_sounds_list)
         sounds.findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.option_item_container).performClick()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitUntil { prefs.soundEnabled.first() == "birds" }
-        assertEquals("birds", prefs.soundEnabled.first())
+        waitFor("the chosen sound was not saved") { offMain { prefs.soundEnabled.first() } == "birds" }
+        assertEquals("birds", offMain { prefs.soundEnabled.first() })
 
         view(R.id.focus_start_button).performClick()
         idle(1)

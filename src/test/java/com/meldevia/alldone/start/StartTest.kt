@@ -12,9 +12,11 @@ import com.meldevia.alldone.InviteShortLinkBuilder
 import com.meldevia.alldone.MainActivity
 import com.meldevia.alldone.R
 import com.meldevia.alldone.backend.BackendServer
+import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.remote.NetworkManager
+import com.meldevia.alldone.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+
+    @After
+    fun close() = closeApp()
 
     @Test
     fun signedOutStartLandsOnTheWelcomeScreen() {
@@ -50,12 +55,8 @@ class StartTest {
         val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(intent, 0)
         assertEquals(MainActivity::class.java.name, resolved?.activityInfo?.name)
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        val deadline = System.currentTimeMillis() + 20_000
-        fun credited() = synchronized(server) { server.points[host].orEmpty().any { it.type == "invite" && it.points == 34 } }
-        while (!credited() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
+        waitFor("the inviter has no invite points on the backend") {
+            synchronized(server) { server.points[host].orEmpty().any { it.type == "invite" && it.points == 34 } }
         }
-        assertTrue("the inviter has no invite points on the backend", credited())
     }
 }
