@@ -4,9 +4,13 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.backend.BackendServer
 import com.meldevia.alldone.preferences.dataStore
+import com.meldevia.alldone.util.LastOpenedItemHelper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,15 +80,31 @@ fun openApp(): ActivityController<MainActivity> =
 
 /**
  * Ends the activities the test opened, whose screens would otherwise go on running in the next test
- * (against its database), once what they have posted has run; then lets the preference edits left
- * on the main looper finish. Robolectric clears that looper between tests, and an edit dropped
- * with it would hold every later one of the process's one store.
+ * (against its database), once what they have posted has run; waits for the work the app queued;
+ * then lets the preference edits left on the main looper finish. Robolectric clears that looper
+ * between tests, and an edit dropped with it would hold every later one of the process's one store.
+ * The next test starts as a new process would: without the last opened task the closing sheet
+ * keeps in memory.
  */
 fun closeApp() {
     idleMain()
     opened.forEach { it.close() }
     opened.clear()
+    LastOpenedItemHelper.lastItemId = null
+    endWork()
     finishPendingWrites()
+}
+
+/**
+ * Waits until the work the app queued has ended: a worker left running reaches into the next
+ * test's app (GetAllTasksWorker taking FirebaseAuth's lock while the next App was being made held
+ * both threads for good).
+ */
+private fun endWork() {
+    if (!WorkManager.isInitialized()) return
+    val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+    val unfinished = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING, WorkInfo.State.BLOCKED)
+    waitFor("the app's queued work did not end") { offMain { work.getWorkInfos(unfinished).get() }.isEmpty() }
 }
 
 /**

@@ -71,8 +71,8 @@ class FocusTest {
 
     @After
     fun stop() {
-        closeApp()
         TimerModel.stop()
+        closeApp()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
     }
