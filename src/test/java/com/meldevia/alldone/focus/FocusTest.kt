@@ -73,8 +73,8 @@ class FocusTest {
 
     @After
     fun stop() {
-        closeApp()
         TimerModel.stop()
+        closeApp()
         FirebaseAuth.getInstance().signOut()
         WorkManagerImpl.setDelegate(null)
     }
