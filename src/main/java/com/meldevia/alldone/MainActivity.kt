@@ -47,6 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import timber.log.Timber
 
 class MainActivity : AppCompatActivity() {
@@ -67,8 +68,8 @@ class MainActivity : AppCompatActivity() {
     override fun getTheme(): Resources.Theme {
         val currentTheme = super.getTheme()
         
-        // Use the lifecycle scope to collect theme preferences
-        lifecycleScope.launch {
+        // Read theme preferences before returning the theme
+        runBlocking launch@{
             // Check the cached value first
             if (lastGreen == true) {
                 currentTheme.applyStyle(R.style.AllDoneTheme_GREEN, true)
@@ -105,8 +106,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
         installSplashScreen()
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
         
         mainViewModel = MainViewModel(userPreferences, repository, TranslationManager.getTranslatedMap(this))
