@@ -315,10 +315,10 @@ class MainViewModel @Inject constructor(
                     when {
                         date.before(calendarTomorrow.time) -> 0
                         date.before(calendarDayAfterTomorrow.time)
-                                && date.after(calendarTomorrow.time) -> 1
+                                && !date.before(calendarTomorrow.time) -> 1
                         date.before(calendarLastThisWeek.time)
-                                && date.after(calendarDayAfterTomorrow.time) -> 2
-                        date.after(calendarLastThisWeek.time) -> 3
+                                && !date.before(calendarDayAfterTomorrow.time) -> 2
+                        !date.before(calendarLastThisWeek.time) -> 3
                         else -> 4
                     }
                 }
@@ -400,10 +400,10 @@ class MainViewModel @Inject constructor(
                     when {
                         date.before(calendarTomorrow.time) -> 0
                         date.before(calendarDayAfterTomorrow.time)
-                                && date.after(calendarTomorrow.time) -> 1
+                                && !date.before(calendarTomorrow.time) -> 1
                         date.before(calendarLastThisWeek.time)
-                                && date.after(calendarDayAfterTomorrow.time) -> 2
-                        date.after(calendarLastThisWeek.time) -> 3
+                                && !date.before(calendarDayAfterTomorrow.time) -> 2
+                        !date.before(calendarLastThisWeek.time) -> 3
                         else -> 4
                     }
                 }
@@ -609,7 +609,7 @@ class MainViewModel @Inject constructor(
                 items = tasks.filter {
                     it.startDate != null &&
                             (it.startDate?.before(calendarDayAfterTomorrow.time) ?: false) &&
-                            (it.startDate?.after(calendarTomorrow.time) ?: false)
+                            (it.startDate?.before(calendarTomorrow.time) == false)
                 }.filter { findString(filter, it) }
             ),
             TaskGroup(
@@ -617,13 +617,13 @@ class MainViewModel @Inject constructor(
                 items = tasks.filter {
                     it.startDate != null &&
                             (it.startDate?.before(calendarLastThisWeek.time) ?: false) &&
-                            (it.startDate?.after(calendarDayAfterTomorrow.time) ?: false)
+                            (it.startDate?.before(calendarDayAfterTomorrow.time) == false)
                 }.filter { findString(filter, it) }
             ),
             TaskGroup(
                 translated["upcoming"] ?: "",
                 items = tasks.filter {
-                    it.startDate != null && it.startDate?.after(calendarLastThisWeek.time) ?: false
+                    it.startDate != null && it.startDate?.before(calendarLastThisWeek.time) == false
                 }.filter { findString(filter, it) }
             ),
             TaskGroup(
@@ -714,8 +714,9 @@ class MainViewModel @Inject constructor(
         val task = getTaskFast(localId)
 
         val collaborationIdsAfterDeleting = task?.collaboratorId
-            ?.replace(collaborationIds, "")
-            ?.removeSurrounding(",")
+            ?.split(",")
+            ?.filter { it !in collaborationIds.split(",") }
+            ?.joinToString(",")
 
         if (collaborationIdsAfterDeleting.isNullOrEmpty()) {
             setTaskCollaboration(localId, null)
