@@ -81,6 +81,8 @@ private fun Calendar.getTimeExactForAlarm(
         Timber.e("ALARM Receiver MF ADDS 1")
         if (selectedDate != null) {
             setTheDay(selectedDate)
+        } else {
+            add(Calendar.DAY_OF_YEAR, 1)
         }
     } else { // Set selected date.
         if (selectedDate != null) {
