@@ -22,6 +22,7 @@ fun migrateTasksFromBasecamp() {
 
     // Routed through Firebase Performance so the request is measured.
     val response = FirebasePerfOkHttpClient.execute(client.newCall(request))
+    response.use {
 
     // A non-success status or null body adds nothing and raises no error.
     if (response.isSuccessful) {
@@ -38,6 +39,7 @@ fun migrateTasksFromBasecamp() {
                 addTaskToDatabase(taskName, taskDueDate)
             }
         }
+    }
     }
 }
 
