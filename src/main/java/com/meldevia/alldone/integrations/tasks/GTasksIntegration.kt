@@ -52,6 +52,10 @@ class GTasksIntegration {
         this.errorCallback = callback
     }
 
+    fun setTasksCallback(callback: (List<Task>) -> Unit) {
+        this.tasksCallback = callback
+    }
+
     fun signIn(activity: Activity) {
         val signInIntent = mSignInClient!!.signInIntent
         activity.startActivityForResult(signInIntent, RC_SIGN_IN)
@@ -65,6 +69,7 @@ class GTasksIntegration {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             if (task.isSuccessful) {
                 val account: GoogleSignInAccount = task.result
+                mEmail = account.email
             }
         }
     }
