@@ -1,6 +1,6 @@
 package com.meldevia.alldone.model
 
-import android.graphics.Point
+import com.meldevia.alldone.model.Point
 
 /**
  * Every field has a default, so User() needs no arguments.
