@@ -184,11 +184,12 @@ class UserPreferencesRepository(val context: Context) {
     suspend fun addUserVisit() {
         val takeDays = getUserVisits().firstOrNull() ?: setOf()
         val dateDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
+        val prevDay = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.get(Calendar.DAY_OF_YEAR)
         val mutSet = takeDays.toMutableList()
         if (mutSet.isNotEmpty() && mutSet.last().toIntOrNull() ?: 0 == dateDay) {
             return
         }
-        if (mutSet.isNotEmpty() && mutSet.last().toIntOrNull() ?: 0 == dateDay -1) {
+        if (mutSet.isNotEmpty() && mutSet.last().toIntOrNull() ?: 0 == prevDay) {
             mutSet.add(dateDay.toString())
             context.dataStore.edit  {
                 setUserVisitsFirst(mutSet, it)
