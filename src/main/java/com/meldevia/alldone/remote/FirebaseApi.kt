@@ -85,24 +85,23 @@ class FirebaseApi(private val firebaseAuth: FirebaseAuth) {
             oldEmail, oldTemp
         )
 
-        currentFireBaseUser?.reauthenticate(credential)
-            ?.addOnCompleteListener(OnCompleteListener { reauthTask ->
-                if (!reauthTask.isSuccessful) {
-                    Timber.e("Error reauthenticating ${reauthTask.exception}")
-                    return@OnCompleteListener
-                }
-                Timber.d("User re-authenticated.")
-                val user = FirebaseAuth.getInstance().getCurrentUser()
-                user?.let {
-                    it.updateEmail(email).addOnCompleteListener { task ->
-                        if (task.isSuccessful) {
-                            Timber.i("User email address updated.")
-                        } else {
-                            Timber.e("User email ERRROR ${task.exception} ${task.isCanceled}")
-                        }
-                    }
-                }
-            })
+        try {
+            currentFireBaseUser?.reauthenticate(credential)?.await()
+        } catch (e: Exception) {
+            Timber.e("Error reauthenticating $e")
+            throw e
+        }
+        Timber.d("User re-authenticated.")
+        val user = FirebaseAuth.getInstance().getCurrentUser()
+        user?.let {
+            try {
+                it.updateEmail(email).await()
+                Timber.i("User email address updated.")
+            } catch (e: Exception) {
+                Timber.e("User email ERRROR $e")
+                throw e
+            }
+        }
 
 
     }
