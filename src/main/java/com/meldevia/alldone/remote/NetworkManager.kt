@@ -44,7 +44,8 @@ object NetworkManager {
         api ?: when {
             token.isNotEmpty() -> build(token)
             else -> build(
-                FirebaseAuth.getInstance().currentUser?.getIdToken(false)?.result?.token ?: ""
+                FirebaseAuth.getInstance().currentUser?.getIdToken(false)
+                    ?.takeIf { it.isSuccessful }?.result?.token ?: ""
             )
         }
     } catch (e: IllegalStateException) {
