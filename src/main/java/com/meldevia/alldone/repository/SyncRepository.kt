@@ -350,8 +350,7 @@ class SyncRepository (
     suspend fun deleteUserAccount(userId: String, email: String): Flow<Resource<SimpleSuccessResponse>> {
         return callbackFlow {
             try {
-                // On an exception nothing is emitted, only logged, so collectors see no error
-                // value.
+                // On an exception an error value is emitted and the error is logged.
                 val response = api?.deactivateUser(
                     userId,
                     email
@@ -359,6 +358,7 @@ class SyncRepository (
                 response?.let { trySend(Resource.success(it)) }
             } catch (e: Exception) {
                 Timber.e("ERRORR DELETING ACCOUNT ${e.message}")
+                trySend(Resource.error(data = null, message = e.message ?: ""))
             }
 
             awaitClose { close() }

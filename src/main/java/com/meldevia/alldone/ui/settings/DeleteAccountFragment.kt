@@ -20,6 +20,7 @@ import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.extensions.clickDebounce
 import com.meldevia.alldone.model.PlannduAnalytics
+import com.meldevia.alldone.model.Status
 import com.meldevia.alldone.preferences.UserPreferencesRepository
 import com.meldevia.alldone.remote.NetworkManager
 import com.meldevia.alldone.repository.SyncRepository
@@ -92,9 +93,9 @@ class DeleteAccountFragment : Fragment() {
                         val api = NetworkManager.getAllDoneApi()
                         val syncRepository = SyncRepository(api)
                         val response = syncRepository.deleteUserAccount(uid, email).firstOrNull()
-                        // An empty response flow stops here, so the user stays signed in and no
-                        // local data is cleared.
-                        if (response == null) return@launch
+                        // An empty or failed response stops here, so the user stays signed in and
+                        // no local data is cleared.
+                        if (response?.status != Status.SUCCESS) return@launch
                     }
                     // signOut, the alarm helper and finish() need the activity, so this part runs
                     // on Main.
