@@ -67,6 +67,7 @@ class UserRepository(private val api: AllDoneApi?) {
                     trySend(Resource.success(response))
             } catch (e: Exception) {
                 Timber.e("ERRORR updateProfileEmail ${e.message}")
+                trySend(Resource.error(null, "updateProfileEmail Failed"))
             }
             awaitClose { close() }
         }
@@ -87,6 +88,7 @@ class UserRepository(private val api: AllDoneApi?) {
                     trySend(Resource.success(response))
             } catch (e: Exception) {
                 Timber.e("ERRORR updateProfileName ${e.message}")
+                trySend(Resource.error(null, "updateProfileName Failed"))
             }
             awaitClose { close() }
         }
