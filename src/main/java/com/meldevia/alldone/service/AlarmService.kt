@@ -190,7 +190,7 @@ class AlarmService(private val context: Context) {
             while (monthNumber < Calendar.getInstance().monthNumber) {
                 add(Calendar.MONTH, monthsToSkip)
             }
-            if (monthNumber == Calendar.getInstance().monthNumber && !isTimeNotPassed(hour, min)) {
+            if (before(Calendar.getInstance())) {
                 add(Calendar.MONTH, monthsToSkip)
             }
             alarmManager.setAndAllowWhileIdle(
@@ -225,7 +225,7 @@ class AlarmService(private val context: Context) {
             while (get(Calendar.YEAR) < Calendar.getInstance().get(Calendar.YEAR)) {
                 add(Calendar.YEAR, yearsToSkip)
             }
-            if (get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR) && !isTimeNotPassed(hour, min)) {
+            if (before(Calendar.getInstance())) {
                 add(Calendar.YEAR, yearsToSkip)
             }
 
