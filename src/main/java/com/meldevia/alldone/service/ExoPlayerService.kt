@@ -33,7 +33,7 @@ class ExoPlayerService : Service() {
 
         // Each start command builds a new player. The previous one is stopped first so that two
         // sounds never play at once.
-        player?.stop()
+        player?.release()
         player = ExoPlayer.Builder(applicationContext).build()
         val rawResourceDataSource = RawResourceDataSource.buildRawResourceUri(rawId)
         val mediaItem = MediaItem.fromUri(rawResourceDataSource)
