@@ -20,6 +20,7 @@ class FocusTimerWorker(context: Context, workerParameters: WorkerParameters) : W
 
     companion object{
 
+        @Volatile
         var isCancelled = false
 
         @JvmStatic
@@ -67,9 +68,9 @@ class FocusTimerWorker(context: Context, workerParameters: WorkerParameters) : W
 
         NotificationHelper.createTimerNotificationChannel(applicationContext)
 
-        // Polls the shared TimerModel about once a second; ends when the model stops or cancel()
-        // sets the flag.
-        while (TimerModel.isRunning && !isCancelled) {
+        // Polls the shared TimerModel about once a second; ends when the model stops, cancel()
+        // sets the flag or the work is stopped.
+        while (TimerModel.isRunning && !isCancelled && !isStopped) {
             try {
                 NotificationHelper.showTimerNotification(applicationContext, TimerModel.toString())
 
@@ -95,6 +96,8 @@ class FocusTimerWorker(context: Context, workerParameters: WorkerParameters) : W
                     NotificationHelper.showTimerDoneNotification(applicationContext)
                 }
             } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                break
             }
         }
 
