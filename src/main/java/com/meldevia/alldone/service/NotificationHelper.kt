@@ -112,12 +112,13 @@ object NotificationHelper {
             promotionChannel.lightColor = Color.RED
             promotionId = promotionChannel.id
 
-            // The important-messages channel is configured but not registered
+            // Every channel configured above is registered here
             notificationManager.createNotificationChannels(
               listOf(
                 reminders,
                 focus,
                 gamificationChannel,
+                importantChannel,
                 weeklyTips,
                 promotionChannel
               )
@@ -250,7 +251,6 @@ object NotificationHelper {
                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                     .setContentIntent(pendingIntentTasks(context, alarmNotification.alarmNotificationId.toString()))
                     .setChannelId(remindersId)
-                    .setContentIntent(pendingIntentMain(context))
                     .addAction(R.drawable.ic_snooze, context.getString(R.string.notification_snooze), postponeAction)
                     .addAction(R.drawable.ic_done_black, context.getString(R.string.notification_done), doneAction)
                     .setAutoCancel(true)
@@ -284,9 +284,10 @@ object NotificationHelper {
     }
 
     fun showTimerDoneNotification(context: Context) {
+        createChannel(context)
         val pendingIntent = pendingIntentFocus(context)
         val notification = NotificationCompat
-                .Builder(context, "channel_timer")
+                .Builder(context, focusId)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(context.getString(R.string.notificaition_focus_timer_title))
                 .setContentText(context.getString(R.string.notificaition_focus_timer_finished))
@@ -374,7 +375,7 @@ object NotificationHelper {
                     .setStyle(
                       NotificationCompat
                               .BigTextStyle()
-                              .bigText(title)
+                              .bigText(description)
                     )
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setCategory(NotificationCompat.CATEGORY_ALARM)
