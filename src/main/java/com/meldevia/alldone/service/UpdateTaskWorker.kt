@@ -16,6 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import timber.log.Timber
 
 class UpdateTaskWorker(
@@ -86,7 +88,7 @@ class UpdateTaskWorker(
         if (updatedTaskTitle != null || updatedTaskDesc != null) {
             // This runs detached from the worker. Success is returned without waiting for it, and
             // its outcome never affects the Result.
-            GlobalScope.launch(Dispatchers.IO) {
+            GlobalScope.launch(Dispatchers.IO) { remindersMutex.withLock {
                 val mutableList: MutableList<AlarmNotification> = mutableListOf()
 
                 userPreferences.userReminders.firstOrNull()?.let {
@@ -106,7 +108,7 @@ class UpdateTaskWorker(
                         if (!(updatedTaskTitle.isNullOrEmpty() && updatedTaskDesc.isNullOrEmpty())) {
                             mutableList.add(
                                 itemToUpdate.copy(
-                                    name = updatedTaskTitle ?: updatedTaskDesc ?: "",
+                                    name = updatedTaskTitle?.takeIf { it.isNotEmpty() } ?: updatedTaskDesc ?: "",
                                     description = updatedTaskDesc2
                                         ?: ""
                                 )
@@ -116,9 +118,13 @@ class UpdateTaskWorker(
                 }
 
                 userPreferences.setUserReminders(mutableList.toList())
-            }
+            } }
         }
 
         return Result.success()
+    }
+
+    companion object {
+        private val remindersMutex = Mutex()
     }
 }
