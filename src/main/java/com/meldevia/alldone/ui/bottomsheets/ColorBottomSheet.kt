@@ -134,7 +134,7 @@ class ColorBottomSheet : BottomSheetDialogFragment() {
         }
 
         lifecycleScope.launch {
-            val ids = taskIds?.filterNotNull() ?: return@launch
+            val ids = taskIds?.filterNotNull()?.takeIf { it.isNotEmpty() } ?: return@launch
             // The sheet preselects only the first task's color, even when several tasks are
             // edited.
             val task = mainViewModel.getTask(ids.first()).firstOrNull()
