@@ -174,7 +174,7 @@ class ProfileChangeBottomSheet : BottomSheetDialogFragment() {
                                 GlobalScope.launch(Dispatchers.IO) {
                                     sync.uploadProfilePic(uid, "avatar.jpg", imageFile.path)
                                 }
-                                findNavController().navigateUp()
+                                if (isAdded) findNavController().navigateUp()
                             }
                         }
                     } catch (e: IOException) {
