@@ -48,6 +48,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
@@ -215,6 +216,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
             0 -> {
                 selectedDate = null
                 selectedRepeat = null
+                selectedDaysWeek = null
 
                 remindersAdapterMap[0] = ReminderOptionItem(
                     0,
@@ -233,6 +235,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
 
             1 -> {
                 selectedRepeat = null
+                selectedDaysWeek = null
 
                 remindersAdapterMap[1] = ReminderOptionItem(
                     1,
@@ -315,6 +318,9 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
             // The day comes from the date picker and the time from the time picker. Seconds and
             // milliseconds are zeroed so the reminder lands exactly on the minute.
             calendar.time = date
+            val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            utcCalendar.time = date
+            calendar.set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
 
             calendar.set(Calendar.HOUR_OF_DAY, picker.hour)
             calendar.set(Calendar.MINUTE, picker.minute)
