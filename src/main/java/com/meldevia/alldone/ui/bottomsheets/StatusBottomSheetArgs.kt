@@ -26,8 +26,8 @@ data class StatusBottomSheetArgs(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
             if (other !is StatusBottomSheetArgs) return false
-            // The array is compared by reference, not by content
-            if (taskIds != other.taskIds) return false
+            // The array is compared by content, not by reference
+            if (!taskIds.contentEquals(other.taskIds)) return false
             return true
     }
 
