@@ -207,7 +207,7 @@ class CalendarSyncManager(val context: FragmentActivity) {
         ContentUris.appendId(builder, endMillis)
 
         val cursor = context.contentResolver.query(builder.build(), projection, selection, selectionArgs, null)
-        return cursor?.count ?: 0 > 0
+        return cursor?.use { it.count > 0 } ?: false
     }
 
     /**
@@ -215,6 +215,13 @@ class CalendarSyncManager(val context: FragmentActivity) {
      * nothing is inserted and the caller must retry after the grant.
      */
     fun addEvent(eventTitle: String){
+        if (ContextCompat.checkSelfPermission(context,
+                Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(context as Activity,
+                arrayOf(Manifest.permission.READ_CALENDAR),
+                MY_PERMISSIONS_REQUEST_READ_CALENDAR)
+            return
+        }
         if(isEventAlreadyExist(eventTitle)){
             return
         }
