@@ -52,8 +52,8 @@ class PScrollView : ScrollView {
         if (appBarLayout == null) return super.onInterceptTouchEvent(ev)
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // View position at touch-down, used later to offset the app bar margin.
-                mInitialY = y
+                // Raw touch position at touch-down, used later to offset the app bar margin.
+                mInitialY = ev.rawY
                 mInitialMotionY = ev.y
                 return super.onInterceptTouchEvent(ev)
             }
@@ -67,7 +67,7 @@ class PScrollView : ScrollView {
                     // Requires the app bar's parent to be a CoordinatorLayout, otherwise the cast
                     // throws.
                     val toolbarLayoutParams = appBarLayout?.layoutParams as CoordinatorLayout.LayoutParams
-                    toolbarLayoutParams.topMargin = (mInitialY - y).toInt()
+                    toolbarLayoutParams.topMargin = (ev.rawY - mInitialY).toInt()
                     appBarLayout?.layoutParams = toolbarLayoutParams
                     // Intercepting hands the rest of the gesture to this view.
                     return true
