@@ -374,9 +374,14 @@ class WeekView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     private fun headerHeight() = textSize * 3
 
     private fun timeColumnWidth(): Float {
+        val oldTextSize = paint.textSize
+        val oldTypeface = paint.typeface
         paint.textSize = textSize
         paint.typeface = typefaces[1]
-        return paint.measureText(interpreter().interpretTime(0).orEmpty()) + 8
+        val columnWidth = paint.measureText(interpreter().interpretTime(0).orEmpty()) + 8
+        paint.textSize = oldTextSize
+        paint.typeface = oldTypeface
+        return columnWidth
     }
 
     private fun dayWidth() = maxOf(1f, (width - timeColumnWidth()) / numberOfVisibleDays)
