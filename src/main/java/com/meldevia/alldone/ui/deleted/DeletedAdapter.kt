@@ -173,8 +173,8 @@ class DeletedAdapter(val items: List<Task>) : RecyclerView.Adapter<DeletedAdapte
             taskBody.text = bodyStr
 
 
-            // Shown by default here, and hidden further down only when the task text has no ticks.
-            taskExtraContainer.visibility = View.VISIBLE
+            // Shown when there is task text, and hidden further down when that text has no ticks.
+            taskExtraContainer.visibility = if (task.task != null) View.VISIBLE else View.GONE
 
 
             task.task?.let { task ->
@@ -201,6 +201,12 @@ class DeletedAdapter(val items: List<Task>) : RecyclerView.Adapter<DeletedAdapte
                         // All ticks share one extra edit line, so the last tick in the loop
                         // decides its text and visibility.
                         if (checkedType.stringNode == null) {
+                            hideAll(
+                                taskExtraNumber, taskExtraNumberTitle, taskExtraNumberText, taskExtraTick1,
+                                taskExtraNumber2, taskExtraNumberTitle2, taskExtraNumberText2,
+                                taskExtraTick2, taskExtraNumber3, taskExtraNumberTitle3, taskExtraTick3,
+                                taskExtraNumberText3, i
+                            )
                             if (checkedType.extraEditText.isNotEmpty()) {
                                 taskExtraEdit1.text = checkedType.extraEditText
                                 taskExtraEdit1.visibility = View.VISIBLE
