@@ -185,7 +185,7 @@ class DeletedFragment : Fragment(), SearchView.OnQueryTextListener {
         // inflateMenu adds to the existing items, so the menu is cleared first to avoid
         // duplicates.
         toolbar.menu.clear()
-        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.colorBackground))
+        toolbar.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.bottomBar))
         toolbar.inflateMenu(R.menu.deleted_screen_menu_full)
 
         toolbar.setOnMenuItemClickListener { item: MenuItem ->
