@@ -30,7 +30,9 @@ class CircularTimerView : View {
     var isPausedTimeLeft: Float? = null
     var isPausedAngle: Float? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initPaints(context, null)
+    }
 
     constructor(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) : super(context, attributeSet, defStyleAttr) {
         // defStyleAttr must be stored before initPaints, because obtainStyledAttributes reads it.
@@ -66,6 +68,9 @@ class CircularTimerView : View {
     var strokeWidthDimension = 0f
         set(width) {
             field = width
+            if (::progressBarPaint.isInitialized) {
+                progressBarPaint.strokeWidth = width * resources.displayMetrics.density
+            }
             invalidate()
         }
 
@@ -75,6 +80,9 @@ class CircularTimerView : View {
     var backgroundWidth = 0f
         set(width) {
             field = width
+            if (::progressBarBackgroundPaint.isInitialized) {
+                progressBarBackgroundPaint.strokeWidth = width * resources.displayMetrics.density
+            }
             invalidate()
         }
 
@@ -618,11 +626,13 @@ class CircularTimerView : View {
         if (isPausedTimeLeft != null) {
             Timber.d("TIMER startTimer RESUME")
             timerModel.resume()
+            isPausedTimeLeft = null
         } else {
             Timber.d("TIMER startTimer START ${timeLeftInSeconds * 1000}")
             timerModel.start((timeLeftInSeconds * 1000).toLong())
             // A fresh start resets maxValue to 100, which the per-tick step relies on.
             maxValue = 100f
+            drawUpto = 0f
             isPausedTimeLeft = null
         }
 
