@@ -37,9 +37,11 @@ internal suspend fun FocusFragment.setupTheme(scope: CoroutineScope) {
         applyPremiumTint(color)
     }
 
-    // Suspends until the view lifecycle is destroyed, reloading tasks on every resume
-    viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-        reloadAllTasksFromView()
+    // Launched so it runs until the view lifecycle is destroyed, reloading tasks on every resume
+    scope.launch {
+        viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            reloadAllTasksFromView()
+        }
     }
 
     // The runtime notification permission exists only on API 33 and up, so the request is made
