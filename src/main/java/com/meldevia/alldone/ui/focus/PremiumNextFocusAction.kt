@@ -27,7 +27,7 @@ class PremiumNextFocusAction(
                 // If the rebuilt stack is also empty, the action returns here and skips the
                 // analytics log.
                 setTimerType()
-                viewModel.sectionsStack.removeFirstOrNull()
+                viewModel.sectionsStack.firstOrNull()
             } ?: return
 
             progressCircular.setTime(section.time)
