@@ -243,7 +243,7 @@ class SoundSelectDialog(
 
     private fun audioStart(option: Int) {
         // The old player is stopped before its reference is replaced, so two sounds never overlap.
-        mediaPlayer?.stop()
+        audioStop()
 
         val soundToStart = when (option) {
            1 -> R.raw.focus_brown
@@ -268,6 +268,7 @@ class SoundSelectDialog(
      */
     private fun audioStop() {
         mediaPlayer?.stop()
+        mediaPlayer?.release()
         mediaPlayer = null
     }
 }
