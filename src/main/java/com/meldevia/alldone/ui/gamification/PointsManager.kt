@@ -12,6 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -30,6 +32,8 @@ const val PER_INVITE_POINTS = 34
  * function returns the target for a given level.
  */
 object PointsManager {
+    private val xpMutex = Mutex()
+
     // uses integer division of the xp before taking the logarithm
     fun getLevelByXp(xp: Int): Int {
         // Level n starts at 34 * (2^n - 1) XP. Examples: 0..33 gives 0, 34..101 gives 1 (34/34 + 1
@@ -60,6 +64,7 @@ object PointsManager {
         // lifecycle. With no signed-in user, nothing changes, not even local XP.
         GlobalScope.launch(Dispatchers.IO) {
             val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
+            xpMutex.withLock {
             //add points to user
             val userExp = userPreferences.userExp.firstOrNull() ?: 0
             // Counters are read before the increments below, so "+ 1" in the milestone check is
@@ -94,7 +99,7 @@ object PointsManager {
                 "tick"
             )
 
-
+            }
         }
 
 
@@ -107,6 +112,7 @@ object PointsManager {
         // Same amounts and steps as addTicksPoints, including the "tick" reason sent to sync.
         GlobalScope.launch(Dispatchers.IO) {
             val uid = FirebaseAuth.getInstance().currentUser?.uid ?: return@launch
+            xpMutex.withLock {
             //add points to user
             val userExp = userPreferences.userExp.firstOrNull() ?: 0
             val completedTasks = userPreferences.userCompletedTasks.firstOrNull() ?: 0
@@ -134,6 +140,7 @@ object PointsManager {
                 5,
                 "tick"
             )
+            }
         }
 
     }
@@ -161,14 +168,14 @@ object PointsManager {
                 "FOCCUS LEVEL TOTAL - XP: ${newExp} LEVEL: ${newLevel} " +
                         "CURRENT - XP:${userExp} LEVEL: $currentLevel"
             )
-            // a new completed-tasks or focus milestone queues a waiting message
-            if (getTotalForCompleted(completedTasks + 1) > getTotalForCompleted(completedTasks)) {
+            // a new focus milestone queues a waiting message
+            if (getTotalForFocuses(userFocuses + 1) > getTotalForFocuses(userFocuses)) {
                 val waitingMessages =
                     userPreferences.userWaitingMessages.firstOrNull() ?: 0
                 userPreferences.setUserWaitingMessages(waitingMessages + 1)
             } else {
-                // This sits in the else branch, so one call queues at most one waiting message. It
-                // fires when focus cycles reach 2, 5, 13, 34 or 89. Past 89 the total stays 233.
+                // This sits in the else branch, so one call queues at most one waiting message. The
+                // check above already fires when focus cycles reach 2, 5, 13, 34 or 89, so this adds none.
                 if (getTotalForFocuses(userFocuses + 1) > getTotalForFocuses(userFocuses)) {
                     val waitingMessages =
                         userPreferences.userWaitingMessages.firstOrNull() ?: 0
@@ -431,7 +438,7 @@ object PointsManager {
                 Achievement(
                     3,
                     teamPlayerTitle,
-                    String.format(teamPlayerDesc, 3),
+                    String.format(teamPlayerDesc, teamPlayerTotal),
                     invites,
                     teamPlayerTotal,
                     1,
