@@ -8,8 +8,8 @@ import android.graphics.RectF
 private fun map(width: Float, height: Float, points: Array<Point>) {
     val src = RectF(0f,0f,1080f,1920f)
     val dest = RectF(0f,0f,width,height)
-    points.map{ x->
-        floatArrayOf(x.x.toFloat(),x.y.toFloat())
+    points.forEachIndexed{ i, x ->
+        points[i] = floatArrayOf(x.x.toFloat(),x.y.toFloat())
             .let { Matrix().mapRectF(it, src, dest) }
             .run{
                 Point(get(0).toInt(),get(1).toInt())}
