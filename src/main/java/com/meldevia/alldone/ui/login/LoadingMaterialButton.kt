@@ -73,6 +73,7 @@ class LoadingMaterialButton: AppCompatButton {
         text = txtHolder
         enableButton(true)
         if(progressDrawable.isRunning) progressDrawable.stop()
+        foreground = null
     }
 
     /**
@@ -86,6 +87,6 @@ class LoadingMaterialButton: AppCompatButton {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Stops the spinner animation when the view leaves the window.
-        stopLoading()
+        if (foreground is CircularProgressDrawable) stopLoading()
     }
 }
