@@ -458,7 +458,7 @@ class LoginFragment : Fragment() {
                 // The positive button always closes the dialog. An empty or malformed address
                 // therefore sends nothing and shows no message.
                 if (!text.isNullOrEmpty() && Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
-                    viewModel.sendResetPassword(emailEditText.text?.toString() ?: "")
+                    viewModel.sendResetPassword(text)
                 }
             }
             .setNegativeButton(getString(R.string.cancel)) { dialogInterface, i ->}
