@@ -130,8 +130,8 @@ class LoginViewModel(
                     _socialUserLiveData.postValue(
                         Resource.success(
                             User(
-                                firebaseAuth.currentUser?.email!!,
-                                firebaseAuth.currentUser?.displayName!!
+                                firebaseAuth.currentUser?.email ?: "",
+                                firebaseAuth.currentUser?.displayName ?: ""
                             )
                         )
                     )
@@ -204,6 +204,9 @@ class LoginViewModel(
 
                     }
 
+                } else {
+                    Timber.e("completeSignUp token error ${idTokenTask.exception?.message}")
+                    _userLiveData.postValue(Resource.error(null, idTokenTask.exception?.message ?: ""))
                 }
             }
 
