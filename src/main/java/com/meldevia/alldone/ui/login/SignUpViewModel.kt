@@ -148,7 +148,9 @@ class SignUpViewModel(
                     ))
                 }
 
+            } else {
+                _saveUserLiveData.postValue(Resource.error(null, tokenTask.exception?.message ?: "failed to get id token"))
             }
-        }
+        } ?: _saveUserLiveData.postValue(Resource.error(null, "no signed in user"))
     }
 }
