@@ -168,6 +168,7 @@ class EditProfileFragment : Fragment() {
 
         firebaseAuth.getAccessToken(false)
             .addOnCompleteListener {
+                if (!it.isSuccessful) return@addOnCompleteListener
                 val isPasswordProvider = it.result?.signInProvider?.contains("password") ?: false
                 if (!isPasswordProvider) {
                     emailText.apply {
@@ -254,6 +255,7 @@ class EditProfileFragment : Fragment() {
 
     private fun changeEmailDialog() {
         ChangeEmailDialog(requireContext()) { currentPassword, newEmail ->
+            val previousEmail = emailText.text
             emailText.text = newEmail
 
             lifecycleScope.launch {
@@ -269,15 +271,27 @@ class EditProfileFragment : Fragment() {
 
                         response?.let {
 
-                            firebaseApi.updateEmail(
-                                userPreferences.userEmail.firstOrNull() ?: "",
-                                userPreferences.userTemp.firstOrNull() ?: "",
-                                newEmail
-                            )
+                            try {
+                                firebaseApi.updateEmail(
+                                    userPreferences.userEmail.firstOrNull() ?: "",
+                                    currentPassword,
+                                    newEmail
+                                )
 
-                            userPreferences.setUserEmail(newEmail)
+                                userPreferences.setUserEmail(newEmail)
+                            } catch (e: Exception) {
+                                lifecycleScope.launch(Dispatchers.Main) {
+                                    emailText.text = previousEmail
+                                    Toast.makeText(
+                                        requireContext(),
+                                        getString(R.string.error_update_email),
+                                        Toast.LENGTH_SHORT
+                                    ).show()
+                                }
+                            }
 
                         } ?: lifecycleScope.launch (Dispatchers.Main){
+                            emailText.text = previousEmail
                             Toast.makeText(
                                 requireContext(),
                                 getString(R.string.error_update_email),
@@ -286,6 +300,7 @@ class EditProfileFragment : Fragment() {
                         }
 
                     } ?: lifecycleScope.launch (Dispatchers.Main){
+                        emailText.text = previousEmail
                         Toast.makeText(
                             requireContext(),
                             getString(R.string.error_update_email),
