@@ -256,8 +256,8 @@ class ProfileFragment : Fragment() {
 
         // Shows the saved avatar at once, before any network data loads.
         if (imageFile.exists()) {
-            val bitmap: Bitmap = BitmapFactory.decodeFile(imageFile.path)
-            lifecycleScope.launch(Dispatchers.Main) {
+            val bitmap: Bitmap? = BitmapFactory.decodeFile(imageFile.path)
+            if (bitmap != null) lifecycleScope.launch(Dispatchers.Main) {
                 profileImage.visibility = View.VISIBLE
                 profileImage.setImageBitmap(bitmap)
             }
@@ -288,6 +288,15 @@ class ProfileFragment : Fragment() {
                 else -> R.drawable.ic_add_profile
             }
             plusIcon.setImageResource(plusIconResId)
+            (chart.data?.getDataSetByIndex(0) as? BarDataSet)?.color = ContextCompat.getColor(
+                requireActivity(),
+                when {
+                    isYellow -> R.color.colorPrimaryYellow
+                    isGreen -> R.color.colorPrimaryGreen
+                    else -> R.color.colorPrimaryLight
+                }
+            )
+            chart.invalidate()
             // 3 is the bottom-bar position passed to BusManager for this screen.
             BusManager.updateBottomBarSelection(3)
             setBadgesData()
