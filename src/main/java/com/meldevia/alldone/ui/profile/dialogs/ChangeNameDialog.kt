@@ -90,9 +90,10 @@ class ChangeNameDialog(
         newNameLayout.hintTextColor = colorStateList
 
 
-        // The watcher is attached after setText, so the prefilled name does not set newName; until
-        // the user edits the field, Save shows the empty-name error.
+        // The watcher is attached after setText, so newName is taken from the prefilled name
+        // directly.
         newNameEditText.setText(currentName)
+        newName = currentName
         newNameEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
