@@ -186,6 +186,7 @@ class SettingsAdapter() :
             settingsText.text = setting.str
 
             // isDarkMode is non-null for this view type, so the false default is only a guard.
+            settingsSwitch.setOnCheckedChangeListener(null)
             settingsSwitch.isChecked = setting.isDarkMode ?: false
 
             settingsSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -213,6 +214,9 @@ class SettingsAdapter() :
             colorLock.setVisibility(if (!setting.isPremiumPurchased) View.VISIBLE else View.GONE)
             colorLock2.setVisibility(if (!setting.isPremiumPurchased) View.VISIBLE else View.GONE)
 
+            colorSwitchYellow.setChecked(false, false)
+            colorSwitchBlue.setChecked(false, false)
+            colorSwitchGreen.setChecked(false, false)
             // Blue is the fallback whenever neither yellow nor green is true; yellow wins if both
             // are.
             when {
