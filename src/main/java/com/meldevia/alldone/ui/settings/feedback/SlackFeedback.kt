@@ -24,7 +24,20 @@ class SlackFeedback(private val name: String) {
         }
 
         // For example, name "Bug: Crash" with index 1 gives the text 'Bug: Crash, No worries!'.
-        return ("{'username': 'Planndu'," + "'text':" + "'" + "$name" + ", " + "$message" + "'" + " }")
+        return ("{'username': 'Planndu'," + "'text':" + "'" + "${escape(name)}" + ", " + "$message" + "'" + " }")
+    }
+
+    // escape characters that would end the quoted text or break the payload
+    private fun escape(s: String): String {
+        val sb = StringBuilder()
+        for (c in s) {
+            when {
+                c == '\\' -> sb.append("\\\\")
+                c == '\'' || c == '"' || c < ' ' -> sb.append("\\u%04x".format(c.code))
+                else -> sb.append(c)
+            }
+        }
+        return sb.toString()
     }
 
 }
