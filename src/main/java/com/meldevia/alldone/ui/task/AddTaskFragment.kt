@@ -1167,7 +1167,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                     ""
                 )
             )
-            checkBoxAdapter.notifyItemRangeInserted(0, 1)
+            checkBoxAdapter.notifyItemRangeInserted(0, 2)
             // Focus moves to the new first row, which is rebound so it shows.
             checkBoxAdapter.currentFocusPosition = 0
             checkBoxAdapter.notifyItemChanged(0)
@@ -1193,7 +1193,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         ""
                     )
                 )
-                checkBoxAdapter.notifyItemRangeInserted(0, 1)
+                checkBoxAdapter.notifyItemRangeInserted(0, 2)
                 checkBoxAdapter.currentFocusPosition = 0
                 checkBoxAdapter.notifyItemChanged(0)
             } else {
@@ -1317,7 +1317,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
             // After the removal, index it points at the row that followed the deleted one.
             when {
-                X.isEmpty() && it > 0 && it - 1 < checkBoxAdapter.data.size -> {
+                X.isEmpty() && it > 0 && it < checkBoxAdapter.data.size -> {
                     mergeAfterDeleted(it)
                 }
                 X.isEmpty() && it == 0 && checkBoxAdapter.data.size > 0 && checkBoxAdapter.data[it].stringNode == null -> {
@@ -1390,7 +1390,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             val separator = if(currMergeStr.isEmpty()) "" else "\n"
 
             checkBoxAdapter.data.set(prevIndex, CheckboxType(newPrevItem.id, null, origMergeStr + separator + currMergeStr))
-            checkBoxAdapter.listOfStrings.set(prevIndex, Pair(currMergeStr, null))
+            checkBoxAdapter.listOfStrings.set(prevIndex, Pair(origMergeStr + separator + currMergeStr, null))
             checkBoxAdapter.data.removeAt(index)
             checkBoxAdapter.listOfStrings.removeAt(index)
 
@@ -1788,7 +1788,8 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                 // same field values.
                 updateTaskLocally()
 
-                lifecycleScope.launch {
+                val appContext = requireActivity().applicationContext
+                GlobalScope.launch(Dispatchers.Main) {
                     // The returned id must be non-null. The `!!` below throws otherwise, and the
                     // same id feeds the item position and the sync request.
                     val insertOrReplace = mainViewModel.insertOrReplace(
@@ -1839,7 +1840,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         .setInputData(data)
                         .build()
 
-                    WorkManager.getInstance(requireActivity())
+                    WorkManager.getInstance(appContext)
                         .beginWith(updateTaskRequest)
                         .enqueue()
                 }
