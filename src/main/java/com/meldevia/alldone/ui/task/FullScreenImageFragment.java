@@ -192,7 +192,7 @@ public final class FullScreenImageFragment extends Fragment {
                     File file2 = fullScreenImageFragment.imageFile;
                     Intrinsics.checkNotNull(file2);
                     Bitmap decodeFile = BitmapFactory.decodeFile(file2.getAbsolutePath());
-                    Intrinsics.checkNotNullExpressionValue(decodeFile, "decodeFile(file!!.absolutePath)");
+                    if (decodeFile == null) return Unit.INSTANCE;
                     // The bitmap is decoded here off the main thread; only the view update is
                     // handed to the main dispatcher, since views may only be touched there.
                     CoroutineUtils.launch(LifecycleOwnerKt.getLifecycleScope(fullScreenImageFragment), MainDispatcherLoader.dispatcher, new SetBitmapAction(fullScreenImageFragment, decodeFile, null), 2);
