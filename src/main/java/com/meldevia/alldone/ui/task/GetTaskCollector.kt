@@ -50,6 +50,9 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
             // The spinner position is looked up from the group name stored on the task.
             val groupPositionByName = fragment.addTaskViewModel.getGroupPositionByName(task.groups)
             fragment.spinner.setSelection(groupPositionByName)
+            if ((fragment.skippedFirstUpdate && fragment.selectedPriority != task.priority) || ((fragment.skippedFirstUpdate && fragment.selectedStatus != task.status) || ((fragment.skippedFirstUpdate && fragment.selectedGroup != task.groups) || ((fragment.skippedFirstUpdate && fragment.selectedRepeat != task.repeat) || ((fragment.skippedFirstUpdate && fragment.selectedStartDate != task.startDate) || ((fragment.skippedFirstUpdate && fragment.selectedCollaborations != task.collaboratorId) || (fragment.skippedFirstUpdate && fragment.taskIdFromServer != task.taskId))))))) {
+                fragment.shouldUpdate = true
+            }
             fragment.selectedPriority = task.priority
             fragment.selectedStatus = task.status
             fragment.selectedGroup = task.groups
@@ -61,9 +64,6 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
             task.duration?.let { duration ->
                 val hhMm = ReminderParser.secondsToHHmm(duration)
                 fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
-            }
-            if ((fragment.skippedFirstUpdate && fragment.selectedPriority != task.priority) || ((fragment.skippedFirstUpdate && fragment.selectedStatus != task.status) || ((fragment.skippedFirstUpdate && fragment.selectedGroup != task.groups) || ((fragment.skippedFirstUpdate && fragment.selectedRepeat != task.repeat) || ((fragment.skippedFirstUpdate && fragment.selectedStartDate != task.startDate) || ((fragment.skippedFirstUpdate && fragment.selectedCollaborations != task.collaboratorId) || (fragment.skippedFirstUpdate && fragment.taskIdFromServer != task.taskId))))))) {
-                fragment.shouldUpdate = true
             }
             fragment.updateUi(task)
             // This is set after updateUi, so the first pass runs with it still false.
@@ -79,22 +79,34 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                     val taskId = fragment.taskIdFromServer ?: return@launch
                     val serverTask = fragment.sync?.getTask(uid, taskId)
                     if (serverTask != null) {
-                        fragment.selectedPriority = serverTask.priority
-                        fragment.selectedStatus = serverTask.status
-                        fragment.selectedGroup = serverTask.groups
-                        fragment.selectedRepeat = serverTask.repeat
-                        fragment.selectedStartDate = serverTask.startDate
-                        fragment.selectedBackground = serverTask.bgColor
-                        serverTask.duration?.let { duration ->
-                            val hhMm = ReminderParser.secondsToHHmm(duration)
-                            fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
-                        }
-                        // The selections above are written on the IO thread, but the view changes
-                        // are switched back to the main thread.
+                        // The selections and the view changes are both applied on the main thread.
                         launch(Dispatchers.Main) {
+                            fragment.selectedPriority = serverTask.priority
+                            fragment.selectedStatus = serverTask.status
+                            fragment.selectedGroup = serverTask.groups
+                            fragment.selectedRepeat = serverTask.repeat
+                            fragment.selectedStartDate = serverTask.startDate
+                            fragment.selectedBackground = serverTask.bgColor
+                            serverTask.duration?.let { duration ->
+                                val hhMm = ReminderParser.secondsToHHmm(duration)
+                                fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
+                            }
                             // A null title or text from the server clears the field rather than
                             // keeping the local value.
-                            fragment.descriptionEditText.setText(serverTask.task ?: "")
+                            val serverText = serverTask.task ?: ""
+                            val serverCheckboxes = getTicksFromString(serverText).toMutableList()
+                            val serverNote = removeTicksFromString(serverText)
+                            if (serverCheckboxes.isNotEmpty() && serverCheckboxes.last().stringNode != null) {
+                                serverCheckboxes.add(CheckboxType(View.generateViewId(), null, ""))
+                            }
+                            if (serverNote.isNullOrEmpty() && serverCheckboxes.size > 0) {
+                                fragment.descriptionEditText.setVisibility(View.GONE)
+                            } else {
+                                fragment.descriptionEditText.setText(serverNote)
+                                fragment.descriptionEditText.setVisibility(View.VISIBLE)
+                            }
+                            fragment.checkBoxAdapter.listOfStrings = ArrayList(serverCheckboxes.map { Pair(it.extraEditText, it.stringNode) })
+                            fragment.checkBoxAdapter.data = serverCheckboxes
                             fragment.taskTitleEditText.setText(serverTask.title ?: "")
                             val serverGroupPosition = fragment.addTaskViewModel.getGroupPositionByName(serverTask.groups)
                             fragment.spinner.setSelection(serverGroupPosition)
