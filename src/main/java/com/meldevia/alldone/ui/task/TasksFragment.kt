@@ -472,7 +472,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                 mainViewModel.getAllTasks()
             }.observeInLifecycle(viewLifecycleOwner)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // A new sort mode from the sort sheet reloads the list grouped the new way.
             mainViewModel.sortingMode.collect(SortTypeCollector(this@TasksFragment))
         }
