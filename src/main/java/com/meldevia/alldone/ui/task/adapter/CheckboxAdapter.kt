@@ -119,7 +119,21 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         if (listOfStrings.size > viewHolder.bindingAdapterPosition) {
             listOfStrings[viewHolder.bindingAdapterPosition] = Pair(text, null)
         } else {
+            padStringsTo(viewHolder.bindingAdapterPosition)
             listOfStrings.add(viewHolder.bindingAdapterPosition, Pair(text, null))
+        }
+    }
+
+    /**
+     * Fills listOfStrings up to index with the rows currently held in data, so an indexed add
+     * never leaves a gap.
+     */
+    private fun padStringsTo(index: Int) {
+        while (listOfStrings.size < index && listOfStrings.size < dataList.size) {
+            val item = dataList[listOfStrings.size]
+            listOfStrings.add(
+                Pair(if (item.stringNode == null) item.extraEditText else null, item.stringNode)
+            )
         }
     }
 
@@ -153,6 +167,7 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 isBullet = isBul
                 isNumber = isNum
             }
+            padStringsTo(bindingAdapterPosition)
             listOfStrings.add(bindingAdapterPosition, Pair(null, stringNode))
         }
     }
@@ -527,7 +542,7 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     val lineEnd = editText.layout.getLineEnd(i)
                     val line = editText.text.toString().substring(lineStart, lineEnd)
                     if (line.startsWith("1. ")) {
-                        val string = editText.text.toString().replace("1. ", "")
+                        val string = editText.text.toString().removeRange(lineStart, lineStart + 3)
                         editText.setText(string)
                         updateExtraString(this, string)
                         addNumberOrBullet?.invoke(true)
@@ -535,7 +550,7 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                         prepopulateItemsSync()
                         return@doOnTextChanged
                     } else if (line.startsWith("* ")) {
-                        val string = editText.text.toString().replace("* ", "")
+                        val string = editText.text.toString().removeRange(lineStart, lineStart + 2)
                         editText.setText(string)
                         updateExtraString(this, string)
                         addNumberOrBullet?.invoke(false)
