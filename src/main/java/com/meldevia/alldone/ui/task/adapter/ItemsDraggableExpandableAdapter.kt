@@ -127,6 +127,8 @@ class ItemsDraggableExpandableAdapter(
         val taskStatusIcon = v.findViewById<ImageView>(R.id.task_progress)
         val taskPriorityIcon = v.findViewById<ImageView>(R.id.task_priority)
         val taskLine = v.findViewById<View>(R.id.task_line)
+        val defaultCardBg = taskCardBg.background?.constantState
+        val defaultLineBg = taskLine.background?.constantState
 
         val taskExtraTick1 = v.findViewById<CheckBox>(R.id.check_text1)
         val taskExtraTick2 = v.findViewById<CheckBox>(R.id.check_text2)
@@ -557,6 +559,9 @@ class ItemsDraggableExpandableAdapter(
             val stroke = ColorsHelper.getStrokeColors(holder.itemView.context, color)
             holder.taskCardBg.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, color))
             holder.taskLine.setBackgroundColor(stroke)
+        } else {
+            holder.taskCardBg.background = holder.defaultCardBg?.newDrawable()
+            holder.taskLine.background = holder.defaultLineBg?.newDrawable()
         }
 
         // The drag handle shows only on selected cards, and onCheckChildCanStartDrag requires it
@@ -596,25 +601,29 @@ class ItemsDraggableExpandableAdapter(
         image: ShapeableImageView
     ) {
         val email = collaboratorUrl.substringAfter("[").substringBefore("]").split("!")[0]
-        val id = collaboratorUrl.substringAfter("[").substringBefore("]").split("!")[1]
+        val id = collaboratorUrl.substringAfter("[").substringBefore("]").split("!").getOrNull(1)
+        image.tag = file
 
-        // A file already on disk is shown directly. Otherwise it is fetched on the IO dispatcher
-        // and the view is updated on Main. On any failure the error is logged and the fallback
-        // image is set, also on Main.
+        // A file already on disk is shown directly, and an entry without an id gets the fallback
+        // image. Otherwise it is fetched on the IO dispatcher and the view is updated on Main if
+        // it still shows that file. On any failure the error is logged and the fallback image is
+        // set, also on Main.
         if (file.exists()) {
             image.setImageURI(Uri.fromFile(file))
+        } else if (id == null) {
+            setDefaultCollaboratorImage(image)
         } else {
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     val imageFile =
                         sync.getCollabProfilePic(email, id, file)
                     launch(Dispatchers.Main) {
-                        setCollaboratorImage(imageFile, image)
+                        if (image.tag == file) setCollaboratorImage(imageFile, image)
                     }
                 } catch (e: Exception) {
                     Timber.e("collab url: $collaboratorUrl error: ${e.message}")
                     launch(Dispatchers.Main) {
-                        setDefaultCollaboratorImage(image)
+                        if (image.tag == file) setDefaultCollaboratorImage(image)
                     }
                 }
             }
@@ -954,12 +963,12 @@ class ItemsDraggableExpandableAdapter(
 
     /**
      * Treats x and y as coordinates in the same space as the view's left, top, right and bottom,
-     * shifted by its translation. The translation is offset by 1 before truncation, so 0f shifts
-     * by 1 and 0.4f by 1. Both edges are inclusive.
+     * shifted by its translation. The translation is rounded to the nearest pixel, so 0f and 0.4f
+     * shift by 0. Both edges are inclusive.
      */
     private fun hitTest(v: View, x: Int, y: Int): Boolean {
-        val tx = (v.translationX + 1f).toInt()
-        val ty = (v.translationY + 1f).toInt()
+        val tx = (v.translationX + 0.5f).toInt()
+        val ty = (v.translationY + 0.5f).toInt()
         val left = v.left + tx
         val right = v.right + tx
         val top = v.top + ty
