@@ -41,7 +41,7 @@ class OptionsSelectableAdapter :
                     newTag: OptionItem
                 ): Boolean {
                     return oldTag.text == newTag.text
-                            && oldTag.icon == newTag.id
+                            && oldTag.icon == newTag.icon
                             && oldTag.id == newTag.id
                 }
             }
