@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import timber.log.Timber
 
@@ -308,10 +309,10 @@ class RepeatingDialog(context: Context,
             val datePicker = MaterialDatePicker.Builder.datePicker().setTitleText(context.getString(R.string.select_date)).setSelection(c.timeInMillis).setCalendarConstraints(constraintsBuilder.build()).build()
             datePicker.addOnPositiveButtonClickListener {
                 // The local format is only for display.
-                val localDate = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).format(Date(it))
+                val localDate = SimpleDateFormat("MMM dd, yyyy", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                 // The Locale.US format is what gets stored, so stored month abbreviations do not
                 // depend on the UI language.
-                val serverDate = SimpleDateFormat("MMM dd, yyyy", Locale.US).format(Date(it))
+                val serverDate = SimpleDateFormat("MMM dd, yyyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it))
                 config.untilPeriod = serverDate
                 val text = context.getString(R.string.on) + " " + localDate
                 radioUntil.text = setUnderline(SpannableString(text), 3, text.length)
@@ -397,6 +398,7 @@ class RepeatingDialog(context: Context,
         builder.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), this)
 
         builder.show()
+        builder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { onClick(builder, DialogInterface.BUTTON_POSITIVE) }
     }
 
     /**
@@ -429,7 +431,7 @@ class RepeatingDialog(context: Context,
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> {
                 // Picks up a count edited after the "times" button was checked.
-                if (config.untilPeriod.contains("times")) config.untilPeriod = (afterNumOfTimesEditText.text?.toString() ?: "2") + "times"
+                if (config.untilPeriod.contains("times")) config.untilPeriod = (afterNumOfTimesEditText.text?.toString()?.takeUnless { it.isEmpty() } ?: "2") + "times"
                 // Weekly needs at least one day. The toast shows and the method returns before
                 // dismiss and before the callback.
                 if (config.repeatPeriod.isEmpty() && inNoneChecked()) {
@@ -444,7 +446,7 @@ class RepeatingDialog(context: Context,
                     }
                 } else if (config.repeatPeriod.isNotEmpty()) {
                     repeatSetCallback?.let {
-                        val repeatEveryValue = repeatEveryNumTimesEditText.text?.toString() ?: "1"
+                        val repeatEveryValue = repeatEveryNumTimesEditText.text?.toString()?.takeUnless { it.isEmpty() } ?: "1"
                         // Rebuilt from the field and the spinner position, e.g. "2" on position 2
                         // gives "2month".
                         config.repeatPeriod = repeatEveryValue + getSpinnerTextByPos()
@@ -457,6 +459,7 @@ class RepeatingDialog(context: Context,
                 Timber.i("RepeatingDialog: Negative btn clicked")
             }
         }
+        dialog?.dismiss()
         this.dismiss()
     }
 
