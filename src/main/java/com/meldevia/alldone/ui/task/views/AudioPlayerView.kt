@@ -168,10 +168,9 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (mediaPlayer.isPlaying) {
             // For example, position 30000 ms of 120000 ms gives progress 25.
             seekBar.progress = ((mediaPlayer.currentPosition.toFloat() / mediaPlayer.duration) * 100).toInt()
-            CoroutineScope(Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.Main).also { scope = it }.launch {
                 // Stored so togglePlay can cancel the pending tick. Each tick replaces it with the
                 // newest scope.
-                scope = this
                 delay(1000)
                 // Views must be touched on the main thread. The recursive call re-arms the next
                 // tick only while still playing.
@@ -219,6 +218,13 @@ class AudioPlayerView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun setVolume(leftVolume: Float, rightVolume: Float) {
         mediaPlayer.setVolume(leftVolume, rightVolume)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        // The lazy player can't be made again, so a view attached again must still find it
+        // usable: it is paused here, not released.
+        if (mediaPlayer.isPlaying) togglePlay()
     }
 
     private fun playAudioClicked(id: String, textToSpeechEngine: TextToSpeech) {
