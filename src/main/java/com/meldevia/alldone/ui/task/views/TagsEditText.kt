@@ -50,7 +50,7 @@ class TagsEditText @JvmOverloads constructor(context: Context, attrs: AttributeS
         editText?.setOnKeyListener { _, i, keyEvent ->
             when (keyEvent.action) {
                 KeyEvent.ACTION_DOWN -> {
-                    if (chipGroup.childCount > 0) {
+                    if (i == KeyEvent.KEYCODE_DEL && editText?.text.isNullOrEmpty() && chipGroup.childCount > 0) {
 
                         val lastChild = chipGroup.getChildAt(chipGroup.childCount - 1)
                         lastChild as Chip
@@ -60,6 +60,7 @@ class TagsEditText @JvmOverloads constructor(context: Context, attrs: AttributeS
                         // If a chip with the same text is added again, addNewChip drops this
                         // entry.
                         removedChips.add(lastChild.text.toString())
+                        return@setOnKeyListener true
                     } else return@setOnKeyListener false
                 }
             }
