@@ -17,14 +17,15 @@ object BitmapHelper {
      */
     fun tryCompress(imageFile: File, selectedBitmap: Bitmap?) {
         try {
-            val fos = FileOutputStream(imageFile)
-            selectedBitmap?.let {
-                // Longer side becomes 1920 pixels, smaller images included, then JPEG at quality
-                // 75.
-                getResizedBitmap(it, 1920).compress(Bitmap.CompressFormat.JPEG, 75, fos)
+            FileOutputStream(imageFile).use { fos ->
+                selectedBitmap?.let {
+                    // Longer side becomes 1920 pixels, smaller images included, then JPEG at quality
+                    // 75.
+                    getResizedBitmap(it, 1920).compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                }
+                fos.flush()
+                fos.close()
             }
-            fos.flush()
-            fos.close()
         } catch (e: IOException) {
             Timber.e("FILE ERROR ${e.message}")
         }
@@ -59,10 +60,11 @@ object BitmapHelper {
             try {
                 // Bitmap.compress writes no EXIF data, so the rewritten file has no Orientation
                 // tag left to apply again.
-                val fos = FileOutputStream(File(selectedImage))
-                it.compress(Bitmap.CompressFormat.JPEG, 75, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(File(selectedImage)).use { fos ->
+                    it.compress(Bitmap.CompressFormat.JPEG, 75, fos)
+                    fos.flush()
+                    fos.close()
+                }
                 fileBitmap!!.recycle()
             } catch (e: FileNotFoundException) {
                 Timber.d("File not found: ${e.message}")
