@@ -2,6 +2,9 @@ package com.meldevia.alldone.util.internal
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
+import java.util.WeakHashMap
+
+private val lastPostedValues = WeakHashMap<MediatorLiveData<*>, Any?>()
 
 fun <SourceType, TargetType> MediatorLiveData<TargetType>.subscribeTo(
     source: LiveData<SourceType>,
@@ -66,8 +69,12 @@ fun <FirstSourceType, SecondSourceType, ThirdSourceType, TargetType> MediatorLiv
 private fun <T> MediatorLiveData<T>.postValue(distinctUntilChanged: Boolean, newValue: T) {
     val oldValue = value ?: postValue(newValue)
 
-    // When the new value equals the current one, nothing is posted.
-    if (distinctUntilChanged && oldValue == newValue) return
+    // When the new value equals the latest posted one (or the current one), nothing is posted.
+    synchronized(lastPostedValues) {
+        val latestValue = if (lastPostedValues.containsKey(this)) lastPostedValues[this] else oldValue
+        if (distinctUntilChanged && latestValue == newValue) return
+        lastPostedValues[this] = newValue
+    }
 
     postValue(newValue)
 }
