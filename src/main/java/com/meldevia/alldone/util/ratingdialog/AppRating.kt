@@ -72,6 +72,7 @@ class AppRating private constructor(private val builder: Builder) {
             try {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${activity.packageName}")))
             } catch (e: ActivityNotFoundException) {
+                prefs.edit { putBoolean(KEY_DONE, false) }
             }
         } else if (builder.useCustomFeedback) {
             showFeedbackDialog()
