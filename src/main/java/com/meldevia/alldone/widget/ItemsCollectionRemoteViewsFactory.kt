@@ -169,7 +169,7 @@ class ItemsCollectionRemoteViewsFactory(
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 
     companion object {
