@@ -99,7 +99,7 @@ class TasksWidgetProvider : AppWidgetProvider() {
                     appWidgetManager.updateAppWidget(appWidgetId, views)
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.items_list_view)
                 } catch (e: Exception) {
-                    Timber.e("Some error updating widget2")
+                    Timber.e(e, "Some error updating widget2")
                 }
             }
         }
