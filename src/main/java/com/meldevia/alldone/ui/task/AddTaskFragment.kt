@@ -588,11 +588,11 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
                         if (line.startsWith("1. ")) {
 
-                            // setText removes every occurrence of the marker and fires this
-                            // watcher again. The second pass no longer finds the marker, so it
-                            // does not loop.
+                            // setText removes the marker at this line start and fires this watcher
+                            // again. The second pass no longer finds the marker, so it does not
+                            // loop.
                             descriptionEditText.setText(
-                                descriptionEditText.text.toString().replace("1. ", "")
+                                descriptionEditText.text.toString().removeRange(lineStart, lineStart + 3)
                             )
                             addCheckBoxAndEditText(newTaskIsNumber = true)
                             PlannduAnalytics.log("Add Task", "number_tooltip")
@@ -600,7 +600,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         } else if (line.startsWith("* ")) {
 
                             descriptionEditText.setText(
-                                descriptionEditText.text.toString().replace("* ", "")
+                                descriptionEditText.text.toString().removeRange(lineStart, lineStart + 2)
                             )
                             addCheckBoxAndEditText(newTaskIsBullet = true)
                             PlannduAnalytics.log("Add Task", "bullet_tooltip")
