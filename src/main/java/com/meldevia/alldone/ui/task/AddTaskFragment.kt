@@ -1606,12 +1606,14 @@ class AddTaskFragment : BottomSheetDialogFragment() {
         val string = collaborationIds.substringAfter("[").substringBefore("]")
         val arr = string.split("!")
         val email = arr[0]
-        val task = arr[1]
+        val task = arr.getOrNull(1)
 
-        // An image file that already exists is shown directly. Otherwise it is fetched on the IO
-        // dispatcher.
+        // An image file that already exists is shown directly, and an entry without an id hides its
+        // avatar. Otherwise it is fetched on the IO dispatcher.
         if(collab.exists()) {
             showCollaboratorImage(collab, collabImage)
+        } else if (task == null) {
+            collabImage.visibility = View.GONE
         } else {
             GlobalScope.launch(Dispatchers.IO) {
                 try {
