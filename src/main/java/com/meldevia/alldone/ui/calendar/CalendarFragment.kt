@@ -253,7 +253,7 @@ class CalendarFragment : Fragment() {
 
         MenuCompat.setGroupDividerEnabled(toolbar.menu, true)
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             BusManager.updateBottomBarSelection(1)
 
             updateColorsByTheme()
