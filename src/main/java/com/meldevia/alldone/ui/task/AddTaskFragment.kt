@@ -120,6 +120,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -2051,6 +2052,9 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             // Resets to the day chosen in the date picker, so only the hour and minute are taken
             // from the seed calendar used to preset the clock.
             calendar.time = selectedDate
+            val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            utcCalendar.time = selectedDate
+            calendar.set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
             calendar.set(Calendar.HOUR_OF_DAY, picker.hour)
             calendar.set(Calendar.MINUTE, picker.minute)
             // Zeroing seconds and millis keeps the stored time on a whole minute.
