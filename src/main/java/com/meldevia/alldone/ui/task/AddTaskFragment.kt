@@ -1415,12 +1415,14 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             0 -> {
                 selectedStartDate = null
                 selectedRepeat = null
+                selectedDaysWeek = null
                 remindersAdapterMap.remove(0)
                 remindersAdapterMap.remove(1)
                 addReminderIfHasAll()
             }
             1 -> {
                 selectedRepeat = null
+                selectedDaysWeek = null
                 remindersAdapterMap.remove(1)
                 addReminderIfHasAll()
             }
