@@ -2727,7 +2727,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         createdTaskId ?: return@launch, c.get(Calendar.HOUR_OF_DAY),
                         c.get(Calendar.MINUTE), selectedDaysWeek
                             ?: listOf(), conf?.repeatPeriod
-                            ?: "", conf?.untilPeriod ?: "", taskTitleEditText.text?.toString()
+                            ?: "", conf?.untilPeriod ?: "", taskTitleEditText.text?.toString()?.takeIf { it.isNotEmpty() }
                             ?: descriptionEditText.text?.toString() ?: "",
                         addTaskViewModel.getAllTicksAndTextsCombined(
                             descriptionEditText.text?.toString() ?: "",

@@ -32,7 +32,7 @@ suspend fun TasksFragment.addTaskReminder(
                 Calendar.MINUTE
             ),
             config?.listOfSelectedDays ?: listOf(), config?.repeatPeriod ?: "",
-            config?.untilPeriod ?: "", task.title ?: task.body.toString(), tasksViewModel.getAllTicksAndTextsCombined(task.body?.removeTicksFromString() ?: "", editTexts).let {
+            config?.untilPeriod ?: "", task.title?.takeIf { it.isNotEmpty() } ?: task.body.toString(), tasksViewModel.getAllTicksAndTextsCombined(task.body?.removeTicksFromString() ?: "", editTexts).let {
                 // Without any ticks or texts the reminder shows the day and time instead
                 if (it.isEmpty()) getString(R.string.today) + ", " + toDay
                 else "$it"
