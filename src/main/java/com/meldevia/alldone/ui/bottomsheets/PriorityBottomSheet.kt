@@ -94,7 +94,7 @@ class PriorityBottomSheet: BottomSheetDialogFragment() {
             // Only the first id decides which option starts highlighted. A null first id (not a
             // number) leaves nothing preselected, and a missing task or priority falls back to
             // option 4 ("None").
-            taskIds?.first()?.let { index ->
+            taskIds?.firstOrNull()?.let { index ->
                 val task = mainViewModel.getTask(index).firstOrNull()
                 // Option ids are used as priority ordinals here, so the ids 0–4 in `options` must
                 // stay in the same order as the priority enum.

@@ -91,7 +91,7 @@ class StatusBottomSheet : BottomSheetDialogFragment() {
             optionsAdapter.isGreen = isGreen
             // Only the first id drives the preselection; a null list or null first id ends here
             // with no option marked.
-            val itemId = taskIds?.first() ?: return@launch
+            val itemId = taskIds?.firstOrNull() ?: return@launch
             val task = mainViewModel.getTask(itemId).firstOrNull()
             // The enum ordinal is used directly as the option id, and a missing task or status
             // selects option 3.
