@@ -304,7 +304,7 @@ class ItemsDraggableExpandableAdapter(
         holder.taskBody.visibility = if (bodyText.isNullOrEmpty()) View.GONE else View.VISIBLE
         holder.taskBody.text = bodyText
 
-        holder.taskExtraContainer.visibility = View.VISIBLE
+        holder.taskExtraContainer.visibility = if (item?.body != null) View.VISIBLE else View.GONE
 
         val bodyObject = item?.body
         if (bodyObject != null) {
@@ -335,6 +335,7 @@ class ItemsDraggableExpandableAdapter(
                     // taskExtraEdit1 is shared by all three slots, so the last present tick among
                     // the first three decides its text and visibility.
                     if (stringNode == null) {
+                        hideAll(holder, i)
                         if (node.extraEditText?.isNotEmpty() == true) {
                             holder.taskExtraEdit1.text = node.extraEditText
                             holder.taskExtraEdit1.visibility = View.VISIBLE
