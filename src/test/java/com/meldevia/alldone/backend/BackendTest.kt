@@ -13,6 +13,7 @@ import com.meldevia.alldone.R
 import com.meldevia.alldone.closeApp
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.model.Task
+import com.meldevia.alldone.model.Status
 import com.meldevia.alldone.model.TaskStatus
 import com.meldevia.alldone.offMain
 import com.meldevia.alldone.openApp
@@ -232,5 +233,11 @@ class BackendTest {
         assertNull(sync.getProfilePic(uid, "$stamp.jpg", File(context.cacheDir, "gone.jpg")))
         sync.deleteUserAccount(uid, email).first()
         assertEquals(0, sync.getUserPoints(uid)!!.size)
+    }
+
+    @Test
+    fun aRefusedDeactivationAnswersAnError() {
+        val refused = SyncRepository(NetworkManager.build("")) // no ID token: the server answers 401
+        assertEquals(Status.ERROR, offMain { refused.deleteUserAccount(uid, "ada@example.org").first() }.status)
     }
 }

@@ -26,4 +26,12 @@ class FeedbackTest {
         assertEquals("Planndu", kept.get("username").asString)
         assertTrue(kept.get("text").asString.startsWith("Bug: list is empty. User: ada@example.org, "))
     }
+
+    @Test
+    fun feedbackWithQuotesReachesTheWebhookAsTyped() = offMain {
+        val server = BackendServer.start()
+
+        assertNotNull(FeedbackManager.postFeedback(SlackFeedback("Bug: can't save \"Milk\"")))
+        assertTrue(server.feedback.last().get("text").asString.startsWith("Bug: can't save \"Milk\", "))
+    }
 }

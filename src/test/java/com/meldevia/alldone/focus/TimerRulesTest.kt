@@ -1,5 +1,6 @@
 package com.meldevia.alldone.focus
 
+import android.app.NotificationManager
 import org.robolectric.RuntimeEnvironment
 import androidx.work.testing.TestWorkerBuilder
 import com.meldevia.alldone.idleMain
@@ -19,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,9 @@ class TimerRulesTest {
         worker.doWork()
 
         assertFalse(TimerModel.isRunning)
+        val notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val done = shadowOf(notifications).getNotification(102)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel(done.channelId)?.importance)
         waitFor("the worker did not advance the section") { offMain { prefs.focusSection.first() } == 3 }
         assertEquals(3, offMain { prefs.focusSection.first() })
     }

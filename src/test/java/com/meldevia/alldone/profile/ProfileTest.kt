@@ -200,6 +200,19 @@ class ProfileTest {
     }
 
     @Test
+    fun aWrongCurrentPasswordLeavesTheAccountsAddressAsItWas() {
+        openProfile()
+        nav().navigate(R.id.editProfileFragment)
+        idleMain()
+        click(R.id.profile_group_email)
+        fillDialog(R.id.change_email_edit_text to "new$email", R.id.change_current_edit_text to "wrong999")
+        waitFor("the old address was not shown again") {
+            server.users[uid]?.email == "new$email" && view<TextView>(R.id.profile_group_email_text).text.toString() == email
+        }
+        assertEquals(email, auth.currentUser!!.email)
+    }
+
+    @Test
     fun aChangeDialogStaysOpenWithAnErrorUntilItsFieldsAgree() {
         openProfile()
         nav().navigate(R.id.editProfileFragment)

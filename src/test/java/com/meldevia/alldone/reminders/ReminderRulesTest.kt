@@ -33,4 +33,13 @@ class ReminderRulesTest {
         assertEquals(21, once.get(Calendar.HOUR_OF_DAY))
         assertEquals(5, once.get(Calendar.MINUTE))
     }
+
+    @Test
+    fun aTimePassedTodayWithNoWeekdaysOrDateRingsTomorrow() {
+        // 00:00 has always passed: the check is strictly later.
+        val next = Calendar.getInstance().apply { timeInMillis = getTimeExactForAlarmInMilliseconds(0, 0, emptyList()) }
+        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
+        assertTrue(next.timeInMillis > System.currentTimeMillis())
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR))
+    }
 }

@@ -345,4 +345,15 @@ class TasksScreenTest {
     private companion object {
         val FRAME: Duration = Duration.ofMillis(100)
     }
+
+    @Test
+    fun aCardSharedWithAnEntryWithoutItsTaskIdIsShown() {
+        offMain {
+            repository.insertOrReplace(Task(0, null, auth.currentUser!!.uid, "Party", null, null, Date(), "personal",
+                null, null, null, null, null, null, null, null, null, null, "[bob@example.org]"))
+        }
+        start()
+        expand(R.string.group_personal)
+        awaitUntil { "Party" in cards() }
+    }
 }
