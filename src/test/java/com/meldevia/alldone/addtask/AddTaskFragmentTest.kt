@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
@@ -45,6 +46,7 @@ import java.util.Calendar
 import java.util.Date
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -247,9 +249,11 @@ class AddTaskFragmentTest {
     private fun AddTaskFragment.pickInSheet(tooltip: Int, list: Int, position: Int, target: Int) {
         view<View>(tooltip).performClick()
         lateinit var rows: RecyclerView
-        waitFor("the option sheet did not list its rows") {
-            host().childFragmentManager.fragments.last().view?.findViewById<RecyclerView>(list)
-                ?.takeIf { it.adapter!!.itemCount > position }?.also { rows = it } != null
+        // A tap before the sheet has loaded the task's current choice would be undone by that load.
+        waitFor("the option sheet did not load its rows") {
+            val option = host().childFragmentManager.fragments.last()
+            option.view?.findViewById<RecyclerView>(list)?.takeIf { it.adapter!!.itemCount > position }?.also { rows = it } != null
+                && option.lifecycleScope.coroutineContext.job.children.none()
         }
         rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
         rows.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(target).performClick()
@@ -261,8 +265,11 @@ class AddTaskFragmentTest {
         val id = insert(task("Report"))
         val sheet = openTask(id)
 
+        // Each choice is on the task sheet before the next sheet opens, as a user sees it there.
         sheet.pickInSheet(R.id.tooltip_priority, R.id.priority_list, 1, R.id.option_item_container)
+        waitFor("the sheet did not take the priority") { sheet.selectedPriority == TaskPriority.HIGH }
         sheet.pickInSheet(R.id.tooltip_status, R.id.status_list, 2, R.id.option_item_container)
+        waitFor("the sheet did not take the status") { sheet.selectedStatus == TaskStatus.DONE }
         sheet.pickInSheet(R.id.tooltip_color, R.id.color_list, 3, R.id.tag_color)
         waitFor("the sheet did not take the colour") { sheet.selectedBackground == BgColor.YELLOW }
         assertEquals(activity.getString(R.string.priority_high), sheet.view<TextView>(R.id.add_task_priority_text).text)
