@@ -120,6 +120,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -588,11 +589,11 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
                         if (line.startsWith("1. ")) {
 
-                            // setText removes every occurrence of the marker and fires this
-                            // watcher again. The second pass no longer finds the marker, so it
-                            // does not loop.
+                            // setText removes the marker at this line start and fires this watcher
+                            // again. The second pass no longer finds the marker, so it does not
+                            // loop.
                             descriptionEditText.setText(
-                                descriptionEditText.text.toString().replace("1. ", "")
+                                descriptionEditText.text.toString().removeRange(lineStart, lineStart + 3)
                             )
                             addCheckBoxAndEditText(newTaskIsNumber = true)
                             PlannduAnalytics.log("Add Task", "number_tooltip")
@@ -600,7 +601,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         } else if (line.startsWith("* ")) {
 
                             descriptionEditText.setText(
-                                descriptionEditText.text.toString().replace("* ", "")
+                                descriptionEditText.text.toString().removeRange(lineStart, lineStart + 2)
                             )
                             addCheckBoxAndEditText(newTaskIsBullet = true)
                             PlannduAnalytics.log("Add Task", "bullet_tooltip")
@@ -1167,7 +1168,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                     ""
                 )
             )
-            checkBoxAdapter.notifyItemRangeInserted(0, 1)
+            checkBoxAdapter.notifyItemRangeInserted(0, 2)
             // Focus moves to the new first row, which is rebound so it shows.
             checkBoxAdapter.currentFocusPosition = 0
             checkBoxAdapter.notifyItemChanged(0)
@@ -1193,7 +1194,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         ""
                     )
                 )
-                checkBoxAdapter.notifyItemRangeInserted(0, 1)
+                checkBoxAdapter.notifyItemRangeInserted(0, 2)
                 checkBoxAdapter.currentFocusPosition = 0
                 checkBoxAdapter.notifyItemChanged(0)
             } else {
@@ -1317,7 +1318,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
             // After the removal, index it points at the row that followed the deleted one.
             when {
-                X.isEmpty() && it > 0 && it - 1 < checkBoxAdapter.data.size -> {
+                X.isEmpty() && it > 0 && it < checkBoxAdapter.data.size -> {
                     mergeAfterDeleted(it)
                 }
                 X.isEmpty() && it == 0 && checkBoxAdapter.data.size > 0 && checkBoxAdapter.data[it].stringNode == null -> {
@@ -1390,7 +1391,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             val separator = if(currMergeStr.isEmpty()) "" else "\n"
 
             checkBoxAdapter.data.set(prevIndex, CheckboxType(newPrevItem.id, null, origMergeStr + separator + currMergeStr))
-            checkBoxAdapter.listOfStrings.set(prevIndex, Pair(currMergeStr, null))
+            checkBoxAdapter.listOfStrings.set(prevIndex, Pair(origMergeStr + separator + currMergeStr, null))
             checkBoxAdapter.data.removeAt(index)
             checkBoxAdapter.listOfStrings.removeAt(index)
 
@@ -1414,12 +1415,14 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             0 -> {
                 selectedStartDate = null
                 selectedRepeat = null
+                selectedDaysWeek = null
                 remindersAdapterMap.remove(0)
                 remindersAdapterMap.remove(1)
                 addReminderIfHasAll()
             }
             1 -> {
                 selectedRepeat = null
+                selectedDaysWeek = null
                 remindersAdapterMap.remove(1)
                 addReminderIfHasAll()
             }
@@ -1606,12 +1609,14 @@ class AddTaskFragment : BottomSheetDialogFragment() {
         val string = collaborationIds.substringAfter("[").substringBefore("]")
         val arr = string.split("!")
         val email = arr[0]
-        val task = arr[1]
+        val task = arr.getOrNull(1)
 
-        // An image file that already exists is shown directly. Otherwise it is fetched on the IO
-        // dispatcher.
+        // An image file that already exists is shown directly, and an entry without an id hides its
+        // avatar. Otherwise it is fetched on the IO dispatcher.
         if(collab.exists()) {
             showCollaboratorImage(collab, collabImage)
+        } else if (task == null) {
+            collabImage.visibility = View.GONE
         } else {
             GlobalScope.launch(Dispatchers.IO) {
                 try {
@@ -1788,7 +1793,8 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                 // same field values.
                 updateTaskLocally()
 
-                lifecycleScope.launch {
+                val appContext = requireActivity().applicationContext
+                GlobalScope.launch(Dispatchers.Main) {
                     // The returned id must be non-null. The `!!` below throws otherwise, and the
                     // same id feeds the item position and the sync request.
                     val insertOrReplace = mainViewModel.insertOrReplace(
@@ -1839,7 +1845,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         .setInputData(data)
                         .build()
 
-                    WorkManager.getInstance(requireActivity())
+                    WorkManager.getInstance(appContext)
                         .beginWith(updateTaskRequest)
                         .enqueue()
                 }
@@ -2048,6 +2054,9 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             // Resets to the day chosen in the date picker, so only the hour and minute are taken
             // from the seed calendar used to preset the clock.
             calendar.time = selectedDate
+            val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            utcCalendar.time = selectedDate
+            calendar.set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
             calendar.set(Calendar.HOUR_OF_DAY, picker.hour)
             calendar.set(Calendar.MINUTE, picker.minute)
             // Zeroing seconds and millis keeps the stored time on a whole minute.
@@ -2718,7 +2727,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                         createdTaskId ?: return@launch, c.get(Calendar.HOUR_OF_DAY),
                         c.get(Calendar.MINUTE), selectedDaysWeek
                             ?: listOf(), conf?.repeatPeriod
-                            ?: "", conf?.untilPeriod ?: "", taskTitleEditText.text?.toString()
+                            ?: "", conf?.untilPeriod ?: "", taskTitleEditText.text?.toString()?.takeIf { it.isNotEmpty() }
                             ?: descriptionEditText.text?.toString() ?: "",
                         addTaskViewModel.getAllTicksAndTextsCombined(
                             descriptionEditText.text?.toString() ?: "",
