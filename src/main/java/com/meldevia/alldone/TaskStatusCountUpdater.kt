@@ -16,8 +16,8 @@ internal class TaskStatusCountUpdater(
         viewModel.userPreferencesRepository.setUserStatusTodoCount(tasks.count { it.status == TaskStatus.TODO })
         viewModel.userPreferencesRepository.setUserStatusProgressCount(tasks.count { it.status == TaskStatus.IN_PROGRESS })
         viewModel.userPreferencesRepository.setUserStatusDoneCount(tasks.count { it.status == TaskStatus.DONE })
-        // Tasks whose status is null are counted under the defined count.
-        viewModel.userPreferencesRepository.setUserStatusDefinedCount(tasks.count { it.status == null })
+        // Tasks whose status is null are counted under the undefined count.
+        viewModel.userPreferencesRepository.setUserStatusUndefinedCount(tasks.count { it.status == null })
 
         viewModel.userPreferencesRepository.setListOfTaskDates(tasks)
     }

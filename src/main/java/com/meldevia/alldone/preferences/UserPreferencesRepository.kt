@@ -306,10 +306,10 @@ class UserPreferencesRepository(val context: Context) {
         context.dataStore.edit(setUserStatusDoneCountEdit(count))
     }
 
-    val userStatusDefinedCount: Flow<Int> get() = UserStatusDefinedCountFlow(context.dataStore.data)
+    val userStatusUndefinedCount: Flow<Int> get() = UserStatusUndefinedCountFlow(context.dataStore.data)
 
-    suspend fun setUserStatusDefinedCount (count: Int) {
-        context.dataStore.edit(setUserStatusDefinedCountEdit(count))
+    suspend fun setUserStatusUndefinedCount (count: Int) {
+        context.dataStore.edit(setUserStatusUndefinedCountEdit(count))
     }
     
 

@@ -394,10 +394,10 @@ class ProfileFragment : Fragment() {
                 val progressCount =
                     userPreferencesRepository.userStatusProgressCount.firstOrNull() ?: 0
                 val doneCount = userPreferencesRepository.userStatusDoneCount.firstOrNull() ?: 0
-                val definedCount =
-                    userPreferencesRepository.userStatusDefinedCount.firstOrNull() ?: 0
+                val undefinedCount =
+                    userPreferencesRepository.userStatusUndefinedCount.firstOrNull() ?: 0
                 setPieChartData(
-                    todoCount, progressCount, doneCount, definedCount
+                    todoCount, progressCount, doneCount, undefinedCount
                 )
                 if (userEmail != null) {
                     // collect keeps running while the scope is active, so every profile emission

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored count once per upstream preferences snapshot.
  */
-class UserStatusDefinedCountFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
+class UserStatusUndefinedCountFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect(UserStatusDefinedCountFlowCollector(collector))
+        upstream.collect(UserStatusUndefinedCountFlowCollector(collector))
 }

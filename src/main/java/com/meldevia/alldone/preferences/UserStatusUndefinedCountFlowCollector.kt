@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.meldevia.alldone.preferences.UserPreferencesRepository.PreferencesKeys
 import kotlinx.coroutines.flow.FlowCollector
 
-class UserStatusDefinedCountFlowCollector(
+class UserStatusUndefinedCountFlowCollector(
     private val collector: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
