@@ -270,8 +270,8 @@ class UserPreferencesRepository(val context: Context) {
 
     fun getIsGreenMode(): Flow<Boolean> = isGreenMode
 
-    suspend fun setIsGreenMode(isYellow: Boolean) {
-        context.dataStore.edit(SetIsGreenModeEdit(isYellow))
+    suspend fun setIsGreenMode(isGreen: Boolean) {
+        context.dataStore.edit(SetIsGreenModeEdit(isGreen))
     }
 
     val isAmPm: Flow<Boolean> get() = IsAmPmFlow(context.dataStore.data)
