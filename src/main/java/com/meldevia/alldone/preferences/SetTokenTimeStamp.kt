@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Stored as a Long under its own key, replacing the earlier stamp.
  */
-internal fun MutablePreferences.setTokenTimeStamp(exp: Long) {
-    this[UserPreferencesRepository.PreferencesKeys.TOKEN_TIMESTAMP] = exp
+internal fun MutablePreferences.setTokenTimeStamp(timestamp: Long) {
+    this[UserPreferencesRepository.PreferencesKeys.TOKEN_TIMESTAMP] = timestamp
 }

@@ -72,13 +72,13 @@ class UserPreferencesRepository(val context: Context) {
     @get:JvmName("tokenTimeStampFlow")
     val tokenTimeStamp: Flow<Long> get() = getTokenTimeStamp()
 
-    suspend fun setTokenTimeStamp(exp: Long) {
+    suspend fun setTokenTimeStamp(timestamp: Long) {
         context.dataStore.edit {
-            it.setTokenTimeStamp(exp)
+            it.setTokenTimeStamp(timestamp)
         }
     }
 
-    suspend fun updateTokenTimeStamp(exp: Long) = setTokenTimeStamp(exp)
+    suspend fun updateTokenTimeStamp(timestamp: Long) = setTokenTimeStamp(timestamp)
     val focusSection: Flow<Int> get() = FocusSectionFlow(context.dataStore.data)
 
     suspend fun setFocusSection(focusSection: Int) {
