@@ -5,6 +5,6 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Overwrites any earlier value, and the string is stored without validation.
  */
-internal fun MutablePreferences.setPomodoroSettings(type: String) {
-    this[UserPreferencesRepository.PreferencesKeys.FOCUS_SETTINGS_POMO] = type
+internal fun MutablePreferences.setPomodoroSettings(settings: String) {
+    this[UserPreferencesRepository.PreferencesKeys.FOCUS_SETTINGS_POMO] = settings
 }

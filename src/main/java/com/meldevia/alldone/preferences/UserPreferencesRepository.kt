@@ -93,8 +93,8 @@ class UserPreferencesRepository(val context: Context) {
     }
     val currentFocusItemId: Flow<Int> get() = CurrentFocusItemIdFlow(context.dataStore.data)
 
-    suspend fun setCurrentFocusItemId(i: Int) {
-        context.dataStore.edit(SetCurrentFocusItemIdEdit(i))
+    suspend fun setCurrentFocusItemId(focusItemId: Int) {
+        context.dataStore.edit(SetCurrentFocusItemIdEdit(focusItemId))
     }
     val calendarMode: Flow<Int> get() = CalendarModeFlow(context.dataStore.data)
 
