@@ -39,7 +39,7 @@ class UpdateTaskWorker(
         val updatedTaskDesc = inputData.getString(WORKER_UPDATE_TASK_DESC)
         val updatedTaskDesc2 = inputData.getString(WORKER_UPDATE_TASK_DESC2)
 
-        // 1 - Get the User Firebase ID
+        // Get the User Firebase ID
         val userId = FirebaseAuth.getInstance().currentUser?.uid ?: return Result.failure()
         // When the key is absent, this defaults to false, so the UI bus path is taken.
         val withoutUI = inputData.getBoolean(WORKER_UPDATE_WITHOUT_UI, false)
@@ -63,23 +63,23 @@ class UpdateTaskWorker(
             // Push the task to the server
             val taskUpdateResponse = syncManager.updateTask(task).firstOrNull()
             // The server's task id is required. Without it the work fails before any local write.
-            val sn = taskUpdateResponse?.data?.taskId ?: return Result.failure()
-            taskRepository.updateTaskBackendId(updatedTaskId, sn)
+            val serverTaskId = taskUpdateResponse?.data?.taskId ?: return Result.failure()
+            taskRepository.updateTaskBackendId(updatedTaskId, serverTaskId)
 
-            Timber.e("Performing long running task to update syncId: $sn group: ${task.groups}")
+            Timber.e("Performing long running task to update syncId: $serverTaskId group: ${task.groups}")
             // Only this branch writes the synced task locally. Otherwise the bus receives it and
             // nothing is written here.
             if (withoutUI) {
                 taskRepository.updateTask(
-                    task.copy(taskId = sn, lastUpdated = Date())
+                    task.copy(taskId = serverTaskId, lastUpdated = Date())
                 )
             } else {
-                // 3 - Post a bus for a UI refresh
-                BusManager.updateTasks(listOf(task.copy(taskId = sn, lastUpdated = Date())))
+                // Post a bus for a UI refresh
+                BusManager.updateTasks(listOf(task.copy(taskId = serverTaskId, lastUpdated = Date())))
             }
 
 
-            Timber.e("Performing long Updated Local: $updatedTaskId Server: $sn $withoutUI")
+            Timber.e("Performing long Updated Local: $updatedTaskId Server: $serverTaskId $withoutUI")
 
         }
         Timber.e("Performing long running DONE !")
