@@ -10,9 +10,9 @@ internal class SetTaskDoneCheckJob(private val fragment: FocusFragment, private 
         // firstOrNull gives null if the flow emits nothing; the check then returns without a
         // dialog.
         val currentId = fragment.userPreferences.currentFocusItemId.firstOrNull()
-        val resumed = (currentId ?: return) == -1
+        val noFocusItem = (currentId ?: return) == -1
 
-        if (resumed) return
+        if (noFocusItem) return
 
         FocusDoneDialog(fragment.requireContext()).apply {
             positiveClicked = { SetTaskDonePositiveAction(fragment, task, currentId).invoke() }
