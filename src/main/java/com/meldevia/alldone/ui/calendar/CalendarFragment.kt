@@ -829,9 +829,8 @@ class CalendarFragment : Fragment() {
             val cal = Calendar.getInstance()
 
             cal.time = date
-            val x = currentDayItems(cal)
 
-            return CalendarHelper.getCalendarLayout(isSelected, x)
+            return CalendarHelper.getCalendarLayout(isSelected, currentDayItems(cal))
         }
 
         override fun bindDataToCalendarView(

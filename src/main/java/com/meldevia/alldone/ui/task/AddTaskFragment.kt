@@ -1308,8 +1308,6 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
         } else if (node != null && node.str.isNullOrEmpty()) { // blank checkbox is removed and its neighbours merged
 
-            val X = node.str.orEmpty()
-
             checkBoxAdapter.listOfStrings.removeAt(it)
             checkBoxAdapter.data.removeAt(it)
             checkBoxAdapter.notifyItemRemoved(it)
@@ -1318,10 +1316,10 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
             // After the removal, index it points at the row that followed the deleted one.
             when {
-                X.isEmpty() && it > 0 && it < checkBoxAdapter.data.size -> {
+                it > 0 && it < checkBoxAdapter.data.size -> {
                     mergeAfterDeleted(it)
                 }
-                X.isEmpty() && it == 0 && checkBoxAdapter.data.size > 0 && checkBoxAdapter.data[it].stringNode == null -> {
+                it == 0 && checkBoxAdapter.data.size > 0 && checkBoxAdapter.data[it].stringNode == null -> {
                     mergeWhenFirstItem(it)
                 }
             }
