@@ -1,7 +1,6 @@
 package com.meldevia.alldone.integrations.tasks
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -77,7 +76,7 @@ class GTasksIntegration {
     fun getTasks() {
         try {
             // execute() blocks on network I/O, so call this off the main thread.
-            val credential = GoogleAccountCredential.usingOAuth2(mActivity as Context?, setOf(TASK_SCOPE))
+            val credential = GoogleAccountCredential.usingOAuth2(mActivity, setOf(TASK_SCOPE))
             credential.selectedAccountName = mEmail
             val tasksService = Tasks.Builder(httpTransport, jsonFactory, credential)
                 .setApplicationName(mActivity!!.getString(R.string.app_name))

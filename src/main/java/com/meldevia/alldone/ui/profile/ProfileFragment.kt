@@ -607,11 +607,11 @@ class ProfileFragment : Fragment() {
             values.add(BarEntry(item.index.toFloat(), item.value.count.toFloat()))
         }
         val set1: BarDataSet?
-        if (chart.data != null && (chart.data as BarData).dataSetCount > 0) {
-            set1 = (chart.data as BarData).getDataSetByIndex(0) as BarDataSet
+        if (chart.data != null && chart.data.dataSetCount > 0) {
+            set1 = chart.data.getDataSetByIndex(0) as BarDataSet
             set1.setValues(values)
             set1.setDrawValues(false)
-            (chart.data as BarData).notifyDataChanged()
+            chart.data.notifyDataChanged()
             chart.notifyDataSetChanged()
         } else {
             set1 = BarDataSet(values, "")

@@ -864,7 +864,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
                 PointsManager.addTicksPoints(userPreferences, it)
                 PlannduPointsSnackBar
                     .pointsForTasks(
-                        coordinatorLayout as ViewGroup,
+                        coordinatorLayout,
                         pairs.size
                     ).show()
                 pointsGiven = true

@@ -38,7 +38,7 @@ class MonthViewPagerAdapter(
                 checkedEvents: Boolean,
                 currTargetDate: Date
             ) {
-                (wrapper as MonthViewWrapper).updateDays(days, checkedEvents, {
+                wrapper.updateDays(days, checkedEvents, {
                     callback(it, false)
                 }, {
                     callback(it, true)
