@@ -139,12 +139,10 @@ class ChangeEmailDialog(
         newEmailLayout.boxStrokeColor = ContextCompat.getColor(context, if (isYellow) R.color.colorPrimaryYellowDark
         else R.color.colorPrimary)
         newEmailLayout.hintTextColor = colorStateList
-        val colorStateList2 =
-            ColorStateList.valueOf(ContextCompat.getColor(context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary))
-        ViewCompat.setBackgroundTintList(currentPasswordLayout, colorStateList2)
+        ViewCompat.setBackgroundTintList(currentPasswordLayout, colorStateList)
         currentPasswordLayout.boxStrokeColor = ContextCompat.getColor(context, if (isYellow) R.color.colorPrimaryYellowDark
         else R.color.colorPrimary)
-        currentPasswordLayout.hintTextColor = colorStateList2
+        currentPasswordLayout.hintTextColor = colorStateList
         return alertDialog
     }
 }

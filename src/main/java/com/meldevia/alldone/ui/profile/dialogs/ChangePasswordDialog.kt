@@ -124,19 +124,15 @@ class ChangePasswordDialog(
                 this@ChangePasswordDialog.context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary)
             currentPasswordLayout.setHintTextColor(strokeColor)
 
-            val c2 = ColorStateList.valueOf(ContextCompat.getColor(this@ChangePasswordDialog.context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary))
-
-            ViewCompat.setBackgroundTintList(newPasswordLayout, c2)
+            ViewCompat.setBackgroundTintList(newPasswordLayout, strokeColor)
             newPasswordLayout.boxStrokeColor = ContextCompat.getColor(
                 this@ChangePasswordDialog.context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary)
-            newPasswordLayout.setHintTextColor(c2)
+            newPasswordLayout.setHintTextColor(strokeColor)
 
-            val c3 = ColorStateList.valueOf(ContextCompat.getColor(this@ChangePasswordDialog.context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary))
-
-            ViewCompat.setBackgroundTintList(repeatPasswordLayout, c3)
+            ViewCompat.setBackgroundTintList(repeatPasswordLayout, strokeColor)
             repeatPasswordLayout.boxStrokeColor = ContextCompat.getColor(
                 this@ChangePasswordDialog.context, if (isYellow) R.color.colorPrimaryYellowDark else R.color.colorPrimary)
-            repeatPasswordLayout.setHintTextColor(c3)
+            repeatPasswordLayout.setHintTextColor(strokeColor)
         }
 
         return alertDialog
