@@ -103,6 +103,9 @@ import com.meldevia.alldone.ui.task.adapter.CheckboxAdapter
 import com.meldevia.alldone.ui.task.adapter.CheckboxType
 import com.meldevia.alldone.ui.task.adapter.SimpleOptionsAdapter
 import com.meldevia.alldone.ui.task.adapter.StringNode
+import com.meldevia.alldone.ui.task.adapter.TYPE_BULLET
+import com.meldevia.alldone.ui.task.adapter.TYPE_EDIT_TEXT
+import com.meldevia.alldone.ui.task.adapter.TYPE_NUMBER
 import com.meldevia.alldone.ui.task.dialogs.CollaboratorDialog
 import com.meldevia.alldone.ui.task.dialogs.DurationPicker
 import com.meldevia.alldone.ui.task.dialogs.DurationPickerDialog
@@ -1090,13 +1093,13 @@ class AddTaskFragment : BottomSheetDialogFragment() {
 
         // The new item takes the type of the focused one
         val newNode = when (nodeTypeOnPosition) {
-            // Type 3 makes a bullet item and type 2 a numbered one; any other type makes a plain
+            // A bullet makes a bullet item and a number a numbered one; any other type makes a plain
             // item.
-            3 -> {
+            TYPE_BULLET -> {
                 StringNode(View.generateViewId(), "", isBullet = true,)
             }
 
-            2 -> {
+            TYPE_NUMBER -> {
                 StringNode(View.generateViewId(), "", isNumber = true,)
             }
 
@@ -1241,7 +1244,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             checkBoxAdapter.notifyItemInserted(currentPosition + 1)
 
             // A new checkbox added as the last row gets an empty text row appended after it
-            if (checkBoxAdapter.getItemViewType(checkBoxAdapter.data.size - 1) == 0) {
+            if (checkBoxAdapter.getItemViewType(checkBoxAdapter.data.size - 1) == TYPE_EDIT_TEXT) {
             } else if (currentPosition + 1 == checkBoxAdapter.data.size - 1) {
                 checkBoxAdapter.listOfStrings.add(currentPosition + 1 + 1, Pair("", null))
                 checkBoxAdapter.data.add(currentPosition + 1 + 1, CheckboxType(View.generateViewId(),null,""))

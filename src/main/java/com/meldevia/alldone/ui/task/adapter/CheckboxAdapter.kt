@@ -58,35 +58,35 @@ class CheckboxAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      */
     override fun getItemViewType(position: Int): Int {
         if (data[position].stringNode != null && data[position].stringNode?.isBullet == true) {
-            return 3
+            return TYPE_BULLET
         }
         if (data[position].stringNode != null && data[position].stringNode?.isNumber == true) {
-            return 2
+            return TYPE_NUMBER
         }
-        return if (data[position].stringNode == null) 0 else 1
+        return if (data[position].stringNode == null) TYPE_EDIT_TEXT else TYPE_CHECKBOX
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            1 -> {
+            TYPE_CHECKBOX -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_checkable_text, parent, false)
                 CheckboxViewHolder(view)
             }
 
-            2 -> {
+            TYPE_NUMBER -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_checkable_numbers, parent, false)
                 NumberViewHolder(view)
             }
 
-            3 -> {
+            TYPE_BULLET -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_checkable_bullets, parent, false)
                 BulletViewHolder(view)
             }
 
-            0 -> {
+            TYPE_EDIT_TEXT -> {
                 val view = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_checkable_extra, parent, false)
                 EditTextExtraViewHolder(view)
