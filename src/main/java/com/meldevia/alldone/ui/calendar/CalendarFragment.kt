@@ -65,6 +65,7 @@ import com.meldevia.alldone.ui.calendar.dayView.CalendarViewManager
 import com.meldevia.alldone.ui.calendar.dayView.SingleRowCalendar
 import com.meldevia.alldone.ui.calendar.dayView.SingleRowCalendarAdapter
 import com.meldevia.alldone.ui.calendar.monthView.MonthViewPagerAdapter
+import com.meldevia.alldone.ui.calendar.monthView.PREFILLED_MONTHS
 import com.meldevia.alldone.ui.calendar.weekView.MonthLoader
 import com.meldevia.alldone.ui.calendar.weekView.WeekView
 import com.meldevia.alldone.ui.calendar.weekView.WeekViewEvent
@@ -328,11 +329,11 @@ class CalendarFragment : Fragment() {
             R.color.colorPrimaryDark
         }
 
-        // Any mode other than 0, 1 or 2 leaves the visible views as they are.
+        // Any other mode leaves the visible views as they are.
         when (viewMode) {
-            0 -> initDailyView()
-            1 -> initWeekView(listOfTasks, color)
-            2 -> initMonthView(listOfTasks, color)
+            CALENDAR_VIEW_DAILY -> initDailyView()
+            CALENDAR_VIEW_WEEKLY -> initWeekView(listOfTasks, color)
+            CALENDAR_VIEW_MONTHLY -> initMonthView(listOfTasks, color)
         }
 
         toolbar.menu.also(::manageMenuSpannable)
@@ -547,7 +548,7 @@ class CalendarFragment : Fragment() {
             lifecycleScope.launch(Dispatchers.Main) {
                 // The empty placeholder is toggled only in daily mode; the week and month setups
                 // hide it themselves.
-                if (userPreferences.calendarMode.firstOrNull() == 0) {
+                if (userPreferences.calendarMode.firstOrNull() == CALENDAR_VIEW_DAILY) {
                     emptyLayout.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
                 }
 
@@ -624,20 +625,20 @@ class CalendarFragment : Fragment() {
 
         lifecycleScope.launch {
             // A missing preference is treated as daily mode, so the daily item is bolded.
-            when (userPreferences.calendarMode.firstOrNull() ?: 0) {
-                0 -> {
+            when (userPreferences.calendarMode.firstOrNull() ?: CALENDAR_VIEW_DAILY) {
+                CALENDAR_VIEW_DAILY -> {
                     menuDaily.title = menuDaily.setMenuItemBold(true)
                     menu3Days.title = menu3Days.setMenuItemBold(false)
                     menuMonthly.title = menuMonthly.setMenuItemBold(false)
                 }
 
-                1 -> {
+                CALENDAR_VIEW_WEEKLY -> {
                     menuDaily.title = menuDaily.setMenuItemBold(false)
                     menu3Days.title = menu3Days.setMenuItemBold(true)
                     menuMonthly.title = menuMonthly.setMenuItemBold(false)
                 }
 
-                2 -> {
+                CALENDAR_VIEW_MONTHLY -> {
                     menuDaily.title = menuDaily.setMenuItemBold(false)
                     menu3Days.title = menu3Days.setMenuItemBold(false)
                     menuMonthly.title = menuMonthly.setMenuItemBold(true)
@@ -716,8 +717,8 @@ class CalendarFragment : Fragment() {
             R.id.menu_daily -> {
                 PlannduAnalytics.log("Calendar", "daily_cal")
                 lifecycleScope.launch {
-                    userPreferences.setCalendarMode(0)
-                    setupCalendarView(0, isYellow, isGreen)
+                    userPreferences.setCalendarMode(CALENDAR_VIEW_DAILY)
+                    setupCalendarView(CALENDAR_VIEW_DAILY, isYellow, isGreen)
                     requireActivity().invalidateOptionsMenu()
                 }
             }
@@ -916,9 +917,9 @@ class CalendarFragment : Fragment() {
         lifecycleScope.launch {
             userPreferences.calendarMode.firstOrNull()?.also { calendarMode ->
                 when (calendarMode) {
-                    0 -> clickOnTodayDailyView(singleRowCalendar)
-                    1 -> clickOnTodayWeeklyView()
-                    2 -> clickOnTodayMonthlyView()
+                    CALENDAR_VIEW_DAILY -> clickOnTodayDailyView(singleRowCalendar)
+                    CALENDAR_VIEW_WEEKLY -> clickOnTodayWeeklyView()
+                    CALENDAR_VIEW_MONTHLY -> clickOnTodayMonthlyView()
                 }
             }
         }
@@ -926,9 +927,9 @@ class CalendarFragment : Fragment() {
 
     private fun clickOnTodayMonthlyView() {
         PlannduAnalytics.log("Calendar", "today_monthly_cal")
-        // 251 is the size getMonths always returns, so the fallback still lands on index 125, the
-        // current month, when no adapter exists yet.
-        val index = (monthAdapter?.listOfDates?.size ?: 251) / 2
+        // PREFILLED_MONTHS is the size getMonths always returns, so the fallback still lands on
+        // index 125, the current month, when no adapter exists yet.
+        val index = (monthAdapter?.listOfDates?.size ?: PREFILLED_MONTHS) / 2
         monthViewPager.setCurrentItem(index)
         val date = Date()
         dateText.text = DateUtils.getCalendarFormat(date)
