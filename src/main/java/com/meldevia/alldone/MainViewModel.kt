@@ -22,6 +22,7 @@ import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.BusManager
 import com.meldevia.alldone.service.GetAllTasksWorker
+import com.meldevia.alldone.ui.gamification.PER_INVITE_POINTS
 import com.meldevia.alldone.ui.task.adapter.ExpandableDataProvider
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
@@ -680,7 +681,7 @@ class MainViewModel @Inject constructor(
             Timber.e("Can't add yourself")
             return@launch
         }
-        sync.addUserPoints(userId, 34, reason = "invite")
+        sync.addUserPoints(userId, PER_INVITE_POINTS, reason = "invite")
     }
 
     suspend fun inviteFriend(): String? {

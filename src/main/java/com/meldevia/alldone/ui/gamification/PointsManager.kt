@@ -39,7 +39,7 @@ object PointsManager {
         // Level n starts at 34 * (2^n - 1) XP. Examples: 0..33 gives 0, 34..101 gives 1 (34/34 + 1
         // = 2, log2 = 1), and 102 gives 2. At -34 or below, log gets zero or less, and the floor
         // of -Infinity or NaN converts to Int.MIN_VALUE or 0.
-        val level = floor(log(xp / 34 + 1.0, 2.0)).toInt()
+        val level = floor(log(xp / NEXT_LEVEL_CONSTANT + 1.0, 2.0)).toInt()
         return level
     }
 
@@ -71,7 +71,7 @@ object PointsManager {
             // the count after this call.
             val completedTasks = userPreferences.userCompletedTasks.firstOrNull() ?: 0
 
-            val newExp: Int = userExp + 5
+            val newExp: Int = userExp + PER_TASK_POINTS
             userPreferences.setUserExp(newExp)
             userPreferences.addCompletedTask()
             // These levels only feed the log line. Callers add 1 because getLevelByXp starts at 0.
@@ -95,7 +95,7 @@ object PointsManager {
             // before the server call.
             sync.addUserPoints(
                 uid,
-                5,
+                PER_TASK_POINTS,
                 "tick"
             )
 
@@ -117,7 +117,7 @@ object PointsManager {
             val userExp = userPreferences.userExp.firstOrNull() ?: 0
             val completedTasks = userPreferences.userCompletedTasks.firstOrNull() ?: 0
 
-            val newExp: Int = userExp + 5
+            val newExp: Int = userExp + PER_DONE_POINTS
             userPreferences.setUserExp(newExp)
             userPreferences.addCompletedTask()
             val currentLevel: Int = getLevelByXp(userExp) + 1
@@ -137,7 +137,7 @@ object PointsManager {
             }
             sync.addUserPoints(
                 uid,
-                5,
+                PER_DONE_POINTS,
                 "tick"
             )
             }
@@ -159,7 +159,7 @@ object PointsManager {
             val completedTasks = userPreferences.userCompletedTasks.firstOrNull() ?: 0
 
             // A focus cycle is worth 13 XP against 5 for a task.
-            val newExp: Int = userExp + 13
+            val newExp: Int = userExp + PER_FOCUS_POINTS
             userPreferences.setUserExp(newExp)
             userPreferences.addUserFocusCycle()
             val currentLevel: Int = getLevelByXp(userExp) + 1
@@ -185,7 +185,7 @@ object PointsManager {
 
             sync.addUserPoints(
                 uid,
-                13,
+                PER_FOCUS_POINTS,
                 "focus"
             )
 
@@ -204,7 +204,7 @@ object PointsManager {
             val invitedCount = userPreferences.usersInvited.firstOrNull() ?: 0
 
             // 34 XP is exactly the XP of getLevelByXp's first step.
-            val newExp: Int = userExp + 34
+            val newExp: Int = userExp + PER_INVITE_POINTS
             userPreferences.setUserExp(newExp)
             userPreferences.addUserInvited()
             val currentLevel: Int = getLevelByXp(userExp) + 1
@@ -229,7 +229,7 @@ object PointsManager {
             }
             sync.addUserPoints(
                 uid,
-                34,
+                PER_INVITE_POINTS,
                 "invite"
             )
 
