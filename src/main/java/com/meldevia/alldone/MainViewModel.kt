@@ -276,10 +276,10 @@ class MainViewModel @Inject constructor(
 
         // sorting modes: 0 personal, 1 date, 2 priority, 3 workflow
         val groupId = when (sortingMode.firstOrNull()) {
-            0 -> {
+            SORT_PERSONAL -> {
                 groupPosition
             }
-            1 -> {
+            SORT_DATE -> {
                 val fixedDate = Calendar.getInstance()
                 if (date == null) {
                     4
@@ -324,7 +324,7 @@ class MainViewModel @Inject constructor(
                     }
                 }
             }
-            2 -> {
+            SORT_PRIORITY -> {
                 when (priority) {
                     TaskPriority.CRITICAL -> 0
                     TaskPriority.HIGH -> 1
@@ -333,7 +333,7 @@ class MainViewModel @Inject constructor(
                     else -> 4
                 }
             }
-            3 -> {
+            SORT_STATUS -> {
                 when (status) {
                     TaskStatus.IN_PROGRESS -> 0
                     TaskStatus.TODO -> 1
@@ -361,10 +361,10 @@ class MainViewModel @Inject constructor(
     ) = viewModelScope.launch(Dispatchers.IO) {
         // sorting modes: 0 personal, 1 date, 2 priority, 3 workflow
         val updatedGroup = when (sortingMode.firstOrNull()) {
-            0 -> {
+            SORT_PERSONAL -> {
                 groupPosition
             }
-            1 -> {
+            SORT_DATE -> {
                 val fixedDate = Calendar.getInstance()
                 if (date == null) {
                     4
@@ -409,7 +409,7 @@ class MainViewModel @Inject constructor(
                     }
                 }
             }
-            2 -> {
+            SORT_PRIORITY -> {
                 when (priority) {
                     TaskPriority.CRITICAL -> 0
                     TaskPriority.HIGH -> 1
@@ -418,7 +418,7 @@ class MainViewModel @Inject constructor(
                     else -> 4
                 }
             }
-            3 -> {
+            SORT_STATUS -> {
                 when (status) {
                     TaskStatus.IN_PROGRESS -> 0
                     TaskStatus.TODO -> 1
@@ -499,10 +499,10 @@ class MainViewModel @Inject constructor(
             }
         }
         return when (sortingType) {
-            0 -> sortByPersonal(tasks, filter)
-            1 -> sortByDate(tasks, filter)
-            2 -> sortByPriority(tasks, filter)
-            3 -> sortByWorkflow(tasks, filter)
+            SORT_PERSONAL -> sortByPersonal(tasks, filter)
+            SORT_DATE -> sortByDate(tasks, filter)
+            SORT_PRIORITY -> sortByPriority(tasks, filter)
+            SORT_STATUS -> sortByWorkflow(tasks, filter)
             else -> emptyList()
         }
     }
