@@ -1,5 +1,9 @@
 package com.meldevia.alldone.ui.task
 
+import com.meldevia.alldone.SORT_DATE
+import com.meldevia.alldone.SORT_PERSONAL
+import com.meldevia.alldone.SORT_PRIORITY
+import com.meldevia.alldone.SORT_STATUS
 import kotlinx.coroutines.flow.firstOrNull
 
 internal suspend fun TasksFragment.onPlusClicked(groupPosition: Int) {
@@ -11,10 +15,10 @@ internal suspend fun TasksFragment.onPlusClicked(groupPosition: Int) {
         when (mainViewModel.sortingMode.firstOrNull()) {
             // Mode 0 passes the position itself as the team id; any other mode, or no emitted
             // mode, opens nothing.
-            0 -> goToAddTask(preselectedGroup = groupPosition)
-            1 -> goToAddTask(preSelectedDate = tasksViewModel.getDateNameByPosition(groupPosition))
-            2 -> goToAddTask(preSelectedPriority = tasksViewModel.getPriorityNameByPosition(groupPosition))
-            3 -> goToAddTask(preSelectedStatus = tasksViewModel.getStatusNameByPosition(groupPosition))
+            SORT_PERSONAL -> goToAddTask(preselectedGroup = groupPosition)
+            SORT_DATE -> goToAddTask(preSelectedDate = tasksViewModel.getDateNameByPosition(groupPosition))
+            SORT_PRIORITY -> goToAddTask(preSelectedPriority = tasksViewModel.getPriorityNameByPosition(groupPosition))
+            SORT_STATUS -> goToAddTask(preSelectedStatus = tasksViewModel.getStatusNameByPosition(groupPosition))
         }
     }
 }

@@ -50,6 +50,10 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils
 import com.meldevia.alldone.App
 import com.meldevia.alldone.MainViewModel
 import com.meldevia.alldone.R
+import com.meldevia.alldone.SORT_DATE
+import com.meldevia.alldone.SORT_PERSONAL
+import com.meldevia.alldone.SORT_PRIORITY
+import com.meldevia.alldone.SORT_STATUS
 import com.meldevia.alldone.extensions.bodyFormatted
 import com.meldevia.alldone.extensions.clickDebounce
 import com.meldevia.alldone.extensions.findNavControllerSafely
@@ -800,7 +804,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
             // Modes are 0 group, 1 date, 2 priority and 3 status. Any other mode changes nothing,
             // but the job below is still scheduled.
             when (currentSortingMode) {
-                0 -> {
+                SORT_PERSONAL -> {
                     // Sorted by group
                     when (toGroupPosition) {
                         // Group positions past 2 leave the task's group unchanged.
@@ -809,7 +813,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                         2 -> mainViewModel.setTaskGroup(task.id, "groceries")
                     }
                 }
-                1 -> {
+                SORT_DATE -> {
                     // Sorted by date
                     when (toGroupPosition) {
                         // Dropping into the first date group sets the task to now plus one hour,
@@ -877,7 +881,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                     mRecyclerViewExpandableItemManager.notifyChildItemChanged(fromGroupPosition, fromChildPosition)
                     updateTaskReminderAfterDrop(task)
                 }
-                2 -> {
+                SORT_PRIORITY -> {
                     // Sorted by priority
                     when (toGroupPosition) {
                         0 -> mainViewModel.setTaskPriorityCritical(task.id)
@@ -887,7 +891,7 @@ class TasksFragment : Fragment(), SearchView.OnQueryTextListener,
                         else -> mainViewModel.setTaskPriorityNone(task.id)
                     }
                 }
-                3 -> {
+                SORT_STATUS -> {
                     // Sorted by status
                     when (toGroupPosition) {
                         0 -> mainViewModel.setTaskStatusInProgress(task.id)

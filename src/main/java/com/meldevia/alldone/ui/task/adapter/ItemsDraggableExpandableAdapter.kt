@@ -22,6 +22,8 @@ import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandab
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractExpandableItemAdapter
 import com.meldevia.alldone.R
+import com.meldevia.alldone.SORT_PRIORITY
+import com.meldevia.alldone.SORT_STATUS
 import com.meldevia.alldone.extensions.getPx
 import com.meldevia.alldone.extensions.getTicksFromString
 import com.meldevia.alldone.extensions.removeTicksFromString
@@ -457,11 +459,11 @@ class ItemsDraggableExpandableAdapter(
             holder.taskBottomReminder.visibility = View.GONE
         }
 
-        if (sortType != 3) {
+        if (sortType != SORT_STATUS) {
             statusGroup = item?.status
         }
 
-        if (sortType != 2) {
+        if (sortType != SORT_PRIORITY) {
             priorityGroup = item?.priority
         }
 
@@ -639,7 +641,7 @@ class ItemsDraggableExpandableAdapter(
     private fun getPriorityByName(groupTitle: String?, sort: Int, context: Context): TaskPriority? {
         var priority: TaskPriority? = null
 
-        if (sort == 2 && groupTitle != null) {
+        if (sort == SORT_PRIORITY && groupTitle != null) {
             priority = when {
                 groupTitle.contains(context.getString(R.string.priority_critical)) -> TaskPriority.CRITICAL
                 groupTitle.contains(context.getString(R.string.priority_high)) -> TaskPriority.HIGH
@@ -659,7 +661,7 @@ class ItemsDraggableExpandableAdapter(
     private fun getStatusByName(groupTitle: String?, sort: Int, context: Context): TaskStatus? {
         var status: TaskStatus? = null
 
-        if (sort == 3 && groupTitle != null) {
+        if (sort == SORT_STATUS && groupTitle != null) {
             status = when {
                 groupTitle.contains(context.getString(R.string.in_progress)) -> TaskStatus.IN_PROGRESS
                 groupTitle.contains(context.getString(R.string.to_do)) -> TaskStatus.TODO
