@@ -2,9 +2,9 @@
 
 package com.meldevia.alldone.service
 
-private const val NOTIFICATION_ID = 101
+internal const val NOTIFICATION_ID = 101
 
-private const val NOTIFICATION_ID_TIMER = 102
+internal const val NOTIFICATION_ID_TIMER = 102
 
 const val CHANNEL_NAME = "Reminders"
 

@@ -280,7 +280,7 @@ object NotificationHelper {
         val notificationManager = NotificationManagerCompat.from(context)
         // Timer and timer-done share id 102, so the finished notice replaces the ongoing one.
         // hideTimerNotification removes whichever of the two is showing.
-        notificationManager.notify(102, notification)
+        notificationManager.notify(NOTIFICATION_ID_TIMER, notification)
     }
 
     fun showTimerDoneNotification(context: Context) {
@@ -302,7 +302,7 @@ object NotificationHelper {
                 .setAutoCancel(true)
                 .build()
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(102, notification)
+        notificationManager.notify(NOTIFICATION_ID_TIMER, notification)
     }
 
     /**
@@ -325,7 +325,7 @@ object NotificationHelper {
 
     fun hideTimerNotification(context: Context) {
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.cancel(102)
+        notificationManager.cancel(NOTIFICATION_ID_TIMER)
     }
 
     /**
@@ -384,7 +384,7 @@ object NotificationHelper {
                     .setAutoCancel(true)
         with(NotificationManagerCompat.from(context)) {
             // Fixed id 101, so only the latest important message stays visible.
-            notify(101, notification.build())
+            notify(NOTIFICATION_ID, notification.build())
         }
     }
 

@@ -396,8 +396,8 @@ class SignUpFragment : Fragment() {
     private fun updateLoginBtnUI() {
         val text = loginTextView.text.toString()
         val substring = "?"
-        // The text is read before the coroutine starts, so the indices match the string styled at
-        // 389.
+        // The text is read before the coroutine starts, so the indices match the string styled in
+        // the coroutine below.
         val startIndexWhole: Int = text.indexOf(substring)
         lifecycleScope.launch {
             val repository = UserPreferencesRepository(requireContext())
