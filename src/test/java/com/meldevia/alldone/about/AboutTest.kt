@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.meldevia.alldone.MainActivity
@@ -47,7 +46,6 @@ class AboutTest {
     @After
     fun stop() {
         closeApp()
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun navController() = Navigation.findNavController(activity, R.id.nav_host_fragment)

@@ -9,7 +9,6 @@ import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import android.widget.NumberPicker
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationBarView
@@ -76,7 +75,6 @@ class FocusTest {
         TimerModel.stop()
         closeApp()
         FirebaseAuth.getInstance().signOut()
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun openFocus() {

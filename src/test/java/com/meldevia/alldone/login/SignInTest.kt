@@ -9,7 +9,6 @@ import android.view.View
 import java.time.Duration
 import android.widget.EditText
 import androidx.navigation.Navigation
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -50,14 +49,12 @@ class SignInTest {
      */
     @Before
     fun online() {
-        WorkManagerImpl.setDelegate(null)
         goOnline()
     }
 
     @After
     fun endProcess() {
         closeApp()
-        WorkManagerImpl.setDelegate(null)
     }
 
     /** An account of the auth stand-in, signed out unless asked. */

@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkManagerImpl
 import com.github.mikephil.charting.charts.BarChart
 import com.github.mikephil.charting.charts.PieChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -86,9 +85,8 @@ class ProfileTest {
     }
 
     @After
-    fun stopWorkManager() {
+    fun close() {
         closeApp()
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun nav(): NavController =

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.Navigation
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
@@ -76,7 +75,6 @@ class TasksScreenTest {
     fun stop() {
         closeApp()
         auth.signOut()
-        WorkManagerImpl.setDelegate(null)
     }
 
     private fun add(title: String, group: String? = "personal", status: TaskStatus? = null,
