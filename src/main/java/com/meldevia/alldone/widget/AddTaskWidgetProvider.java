@@ -10,7 +10,6 @@ import android.widget.RemoteViews;
 import com.meldevia.alldone.MainActivity;
 import com.meldevia.alldone.R;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home screen widget whose single button opens MainActivity.
@@ -32,7 +31,6 @@ public final class AddTaskWidgetProvider extends AppWidgetProvider {
             // PendingIntent. FLAG_UPDATE_CURRENT refreshes it, and apps targeting Android 12 or
             // later must state mutability.
             PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Intrinsics.checkNotNullExpressionValue(activity, "getActivity(\n           …ingIntent.FLAG_IMMUTABLE)");
             RemoteViews remoteViews = new RemoteViews(context != null ? context.getPackageName() : null, R.layout.widget_add_task);
             remoteViews.setOnClickPendingIntent(R.id.item_add_task_button, activity);
             // Without a manager nothing is pushed, and the widget keeps whatever views it had
