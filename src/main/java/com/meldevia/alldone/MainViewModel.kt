@@ -22,6 +22,7 @@ import com.meldevia.alldone.repository.SyncRepository
 import com.meldevia.alldone.repository.TaskRepository
 import com.meldevia.alldone.service.BusManager
 import com.meldevia.alldone.service.GetAllTasksWorker
+import com.meldevia.alldone.ui.gamification.PER_INVITE_POINTS
 import com.meldevia.alldone.ui.task.adapter.ExpandableDataProvider
 import dagger.hilt.android.lifecycle.HiltViewModel
 import kotlinx.coroutines.Dispatchers
@@ -275,10 +276,10 @@ class MainViewModel @Inject constructor(
 
         // sorting modes: 0 personal, 1 date, 2 priority, 3 workflow
         val groupId = when (sortingMode.firstOrNull()) {
-            0 -> {
+            SORT_PERSONAL -> {
                 groupPosition
             }
-            1 -> {
+            SORT_DATE -> {
                 val fixedDate = Calendar.getInstance()
                 if (date == null) {
                     4
@@ -323,7 +324,7 @@ class MainViewModel @Inject constructor(
                     }
                 }
             }
-            2 -> {
+            SORT_PRIORITY -> {
                 when (priority) {
                     TaskPriority.CRITICAL -> 0
                     TaskPriority.HIGH -> 1
@@ -332,7 +333,7 @@ class MainViewModel @Inject constructor(
                     else -> 4
                 }
             }
-            3 -> {
+            SORT_STATUS -> {
                 when (status) {
                     TaskStatus.IN_PROGRESS -> 0
                     TaskStatus.TODO -> 1
@@ -360,10 +361,10 @@ class MainViewModel @Inject constructor(
     ) = viewModelScope.launch(Dispatchers.IO) {
         // sorting modes: 0 personal, 1 date, 2 priority, 3 workflow
         val updatedGroup = when (sortingMode.firstOrNull()) {
-            0 -> {
+            SORT_PERSONAL -> {
                 groupPosition
             }
-            1 -> {
+            SORT_DATE -> {
                 val fixedDate = Calendar.getInstance()
                 if (date == null) {
                     4
@@ -408,7 +409,7 @@ class MainViewModel @Inject constructor(
                     }
                 }
             }
-            2 -> {
+            SORT_PRIORITY -> {
                 when (priority) {
                     TaskPriority.CRITICAL -> 0
                     TaskPriority.HIGH -> 1
@@ -417,7 +418,7 @@ class MainViewModel @Inject constructor(
                     else -> 4
                 }
             }
-            3 -> {
+            SORT_STATUS -> {
                 when (status) {
                     TaskStatus.IN_PROGRESS -> 0
                     TaskStatus.TODO -> 1
@@ -498,10 +499,10 @@ class MainViewModel @Inject constructor(
             }
         }
         return when (sortingType) {
-            0 -> sortByPersonal(tasks, filter)
-            1 -> sortByDate(tasks, filter)
-            2 -> sortByPriority(tasks, filter)
-            3 -> sortByWorkflow(tasks, filter)
+            SORT_PERSONAL -> sortByPersonal(tasks, filter)
+            SORT_DATE -> sortByDate(tasks, filter)
+            SORT_PRIORITY -> sortByPriority(tasks, filter)
+            SORT_STATUS -> sortByWorkflow(tasks, filter)
             else -> emptyList()
         }
     }
@@ -680,7 +681,7 @@ class MainViewModel @Inject constructor(
             Timber.e("Can't add yourself")
             return@launch
         }
-        sync.addUserPoints(userId, 34, reason = "invite")
+        sync.addUserPoints(userId, PER_INVITE_POINTS, reason = "invite")
     }
 
     suspend fun inviteFriend(): String? {

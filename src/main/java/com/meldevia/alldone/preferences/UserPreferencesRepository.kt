@@ -72,13 +72,13 @@ class UserPreferencesRepository(val context: Context) {
     @get:JvmName("tokenTimeStampFlow")
     val tokenTimeStamp: Flow<Long> get() = getTokenTimeStamp()
 
-    suspend fun setTokenTimeStamp(exp: Long) {
+    suspend fun setTokenTimeStamp(timestamp: Long) {
         context.dataStore.edit {
-            it.setTokenTimeStamp(exp)
+            it.setTokenTimeStamp(timestamp)
         }
     }
 
-    suspend fun updateTokenTimeStamp(exp: Long) = setTokenTimeStamp(exp)
+    suspend fun updateTokenTimeStamp(timestamp: Long) = setTokenTimeStamp(timestamp)
     val focusSection: Flow<Int> get() = FocusSectionFlow(context.dataStore.data)
 
     suspend fun setFocusSection(focusSection: Int) {
@@ -93,8 +93,8 @@ class UserPreferencesRepository(val context: Context) {
     }
     val currentFocusItemId: Flow<Int> get() = CurrentFocusItemIdFlow(context.dataStore.data)
 
-    suspend fun setCurrentFocusItemId(i: Int) {
-        context.dataStore.edit(SetCurrentFocusItemIdEdit(i))
+    suspend fun setCurrentFocusItemId(focusItemId: Int) {
+        context.dataStore.edit(SetCurrentFocusItemIdEdit(focusItemId))
     }
     val calendarMode: Flow<Int> get() = CalendarModeFlow(context.dataStore.data)
 
@@ -270,8 +270,8 @@ class UserPreferencesRepository(val context: Context) {
 
     fun getIsGreenMode(): Flow<Boolean> = isGreenMode
 
-    suspend fun setIsGreenMode(isYellow: Boolean) {
-        context.dataStore.edit(SetIsGreenModeEdit(isYellow))
+    suspend fun setIsGreenMode(isGreen: Boolean) {
+        context.dataStore.edit(SetIsGreenModeEdit(isGreen))
     }
 
     val isAmPm: Flow<Boolean> get() = IsAmPmFlow(context.dataStore.data)
@@ -306,10 +306,10 @@ class UserPreferencesRepository(val context: Context) {
         context.dataStore.edit(setUserStatusDoneCountEdit(count))
     }
 
-    val userStatusDefinedCount: Flow<Int> get() = UserStatusDefinedCountFlow(context.dataStore.data)
+    val userStatusUndefinedCount: Flow<Int> get() = UserStatusUndefinedCountFlow(context.dataStore.data)
 
-    suspend fun setUserStatusDefinedCount (count: Int) {
-        context.dataStore.edit(setUserStatusDefinedCountEdit(count))
+    suspend fun setUserStatusUndefinedCount (count: Int) {
+        context.dataStore.edit(setUserStatusUndefinedCountEdit(count))
     }
     
 

@@ -394,10 +394,10 @@ class ProfileFragment : Fragment() {
                 val progressCount =
                     userPreferencesRepository.userStatusProgressCount.firstOrNull() ?: 0
                 val doneCount = userPreferencesRepository.userStatusDoneCount.firstOrNull() ?: 0
-                val definedCount =
-                    userPreferencesRepository.userStatusDefinedCount.firstOrNull() ?: 0
+                val undefinedCount =
+                    userPreferencesRepository.userStatusUndefinedCount.firstOrNull() ?: 0
                 setPieChartData(
-                    todoCount, progressCount, doneCount, definedCount
+                    todoCount, progressCount, doneCount, undefinedCount
                 )
                 if (userEmail != null) {
                     // collect keeps running while the scope is active, so every profile emission
@@ -607,11 +607,11 @@ class ProfileFragment : Fragment() {
             values.add(BarEntry(item.index.toFloat(), item.value.count.toFloat()))
         }
         val set1: BarDataSet?
-        if (chart.data != null && (chart.data as BarData).dataSetCount > 0) {
-            set1 = (chart.data as BarData).getDataSetByIndex(0) as BarDataSet
+        if (chart.data != null && chart.data.dataSetCount > 0) {
+            set1 = chart.data.getDataSetByIndex(0) as BarDataSet
             set1.setValues(values)
             set1.setDrawValues(false)
-            (chart.data as BarData).notifyDataChanged()
+            chart.data.notifyDataChanged()
             chart.notifyDataSetChanged()
         } else {
             set1 = BarDataSet(values, "")
