@@ -27,26 +27,7 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
             task.title?.let { title ->
                 fragment.taskTitleEditText.setText(title)
             }
-            task.task?.let { taskText ->
-                val checkboxes = getTicksFromString(taskText).toMutableList()
-                val taskNote = removeTicksFromString(taskText)
-                // Keep an empty checkbox at the end for new input
-                if (checkboxes.isNotEmpty() && checkboxes.last().stringNode != null) {
-                    // The placeholder gets a fresh view id, a null node and empty text. It is
-                    // added only when the last row has content, so blank rows never pile up.
-                    checkboxes.add(CheckboxType(View.generateViewId(), null, ""))
-                }
-                // The description is hidden only when there is no note text and at least one
-                // checkbox. Otherwise the note is shown, even if it is empty.
-                if (taskNote.isNullOrEmpty() && checkboxes.size > 0) {
-                    fragment.descriptionEditText.setVisibility(View.GONE)
-                } else {
-                    fragment.descriptionEditText.setText(taskNote)
-                    fragment.descriptionEditText.setVisibility(View.VISIBLE)
-                }
-                fragment.checkBoxAdapter.listOfStrings = ArrayList(checkboxes.map { Pair(it.extraEditText, it.stringNode) })
-                fragment.checkBoxAdapter.data = checkboxes
-            }
+            task.task?.let { taskText -> showTaskText(taskText) }
             // The spinner position is looked up from the group name stored on the task.
             val groupPositionByName = fragment.addTaskViewModel.getGroupPositionByName(task.groups)
             fragment.spinner.setSelection(groupPositionByName)
@@ -93,20 +74,7 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                             }
                             // A null title or text from the server clears the field rather than
                             // keeping the local value.
-                            val serverText = serverTask.task ?: ""
-                            val serverCheckboxes = getTicksFromString(serverText).toMutableList()
-                            val serverNote = removeTicksFromString(serverText)
-                            if (serverCheckboxes.isNotEmpty() && serverCheckboxes.last().stringNode != null) {
-                                serverCheckboxes.add(CheckboxType(View.generateViewId(), null, ""))
-                            }
-                            if (serverNote.isNullOrEmpty() && serverCheckboxes.size > 0) {
-                                fragment.descriptionEditText.setVisibility(View.GONE)
-                            } else {
-                                fragment.descriptionEditText.setText(serverNote)
-                                fragment.descriptionEditText.setVisibility(View.VISIBLE)
-                            }
-                            fragment.checkBoxAdapter.listOfStrings = ArrayList(serverCheckboxes.map { Pair(it.extraEditText, it.stringNode) })
-                            fragment.checkBoxAdapter.data = serverCheckboxes
+                            showTaskText(serverTask.task ?: "")
                             fragment.taskTitleEditText.setText(serverTask.title ?: "")
                             val serverGroupPosition = fragment.addTaskViewModel.getGroupPositionByName(serverTask.groups)
                             fragment.spinner.setSelection(serverGroupPosition)
@@ -121,5 +89,27 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                 }
             }
         }
+    }
+
+    /** Shows the task's text: its ticks as checklist rows, the rest in the description. */
+    private fun showTaskText(taskText: String) {
+        val checkboxes = getTicksFromString(taskText).toMutableList()
+        val taskNote = removeTicksFromString(taskText)
+        // Keep an empty checkbox at the end for new input
+        if (checkboxes.isNotEmpty() && checkboxes.last().stringNode != null) {
+            // The placeholder gets a fresh view id, a null node and empty text. It is
+            // added only when the last row has content, so blank rows never pile up.
+            checkboxes.add(CheckboxType(View.generateViewId(), null, ""))
+        }
+        // The description is hidden only when there is no note text and at least one
+        // checkbox. Otherwise the note is shown, even if it is empty.
+        if (taskNote.isNullOrEmpty() && checkboxes.size > 0) {
+            fragment.descriptionEditText.setVisibility(View.GONE)
+        } else {
+            fragment.descriptionEditText.setText(taskNote)
+            fragment.descriptionEditText.setVisibility(View.VISIBLE)
+        }
+        fragment.checkBoxAdapter.listOfStrings = ArrayList(checkboxes.map { Pair(it.extraEditText, it.stringNode) })
+        fragment.checkBoxAdapter.data = checkboxes
     }
 }
