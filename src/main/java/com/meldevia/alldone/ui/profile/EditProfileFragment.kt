@@ -257,6 +257,15 @@ class EditProfileFragment : Fragment() {
         ChangeEmailDialog(requireContext()) { currentPassword, newEmail ->
             val previousEmail = emailText.text
             emailText.text = newEmail
+            // A refused change puts the old address back and says so.
+            fun showEmailError() = lifecycleScope.launch(Dispatchers.Main) {
+                emailText.text = previousEmail
+                Toast.makeText(
+                    requireContext(),
+                    getString(R.string.error_update_email),
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
 
             lifecycleScope.launch {
 
@@ -280,33 +289,12 @@ class EditProfileFragment : Fragment() {
 
                                 userPreferences.setUserEmail(newEmail)
                             } catch (e: Exception) {
-                                lifecycleScope.launch(Dispatchers.Main) {
-                                    emailText.text = previousEmail
-                                    Toast.makeText(
-                                        requireContext(),
-                                        getString(R.string.error_update_email),
-                                        Toast.LENGTH_SHORT
-                                    ).show()
-                                }
+                                showEmailError()
                             }
 
-                        } ?: lifecycleScope.launch (Dispatchers.Main){
-                            emailText.text = previousEmail
-                            Toast.makeText(
-                                requireContext(),
-                                getString(R.string.error_update_email),
-                                Toast.LENGTH_SHORT
-                            ).show()
-                        }
+                        } ?: showEmailError()
 
-                    } ?: lifecycleScope.launch (Dispatchers.Main){
-                        emailText.text = previousEmail
-                        Toast.makeText(
-                            requireContext(),
-                            getString(R.string.error_update_email),
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
+                    } ?: showEmailError()
 
                 }
             }
