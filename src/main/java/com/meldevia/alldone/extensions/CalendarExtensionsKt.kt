@@ -2,6 +2,7 @@ package com.meldevia.alldone.extensions
 
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 import timber.log.Timber
 
@@ -155,6 +156,16 @@ fun isTimeNotPassed(hour: Int, minute: Int): Boolean {
     // The check is strictly later, so at exactly hour:minute the time counts as passed.
     return now.get(Calendar.HOUR_OF_DAY) < hour ||
             (now.get(Calendar.HOUR_OF_DAY) == hour && now.get(Calendar.MINUTE) < minute)
+}
+
+/**
+ * Sets the day a date picker's selection names. The picker gives that day's midnight in UTC, which
+ * falls on the day before in a zone west of UTC.
+ */
+fun Calendar.setDayOfPickerSelection(selection: Date) {
+    val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    utcCalendar.time = selection
+    set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
 }
 
 /**

@@ -25,6 +25,7 @@ import com.meldevia.alldone.R
 import com.meldevia.alldone.db.DatabaseManager
 import com.meldevia.alldone.extensions.getTimeExactForAlarmInMilliseconds
 import com.meldevia.alldone.extensions.safeNavigate
+import com.meldevia.alldone.extensions.setDayOfPickerSelection
 import com.meldevia.alldone.extensions.setStyleBold
 import com.meldevia.alldone.model.AlarmNotification
 import com.meldevia.alldone.model.PlannduAnalytics
@@ -48,7 +49,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
-import java.util.TimeZone
 
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
@@ -318,9 +318,7 @@ class ReminderBottomSheet : BottomSheetDialogFragment() {
             // The day comes from the date picker and the time from the time picker. Seconds and
             // milliseconds are zeroed so the reminder lands exactly on the minute.
             calendar.time = date
-            val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            utcCalendar.time = date
-            calendar.set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
+            calendar.setDayOfPickerSelection(date)
 
             calendar.set(Calendar.HOUR_OF_DAY, picker.hour)
             calendar.set(Calendar.MINUTE, picker.minute)

@@ -79,6 +79,7 @@ import com.meldevia.alldone.extensions.observeInLifecycle
 import com.meldevia.alldone.extensions.positiveButton
 import com.meldevia.alldone.extensions.safeNavigate
 import com.meldevia.alldone.extensions.setColor
+import com.meldevia.alldone.extensions.setDayOfPickerSelection
 import com.meldevia.alldone.extensions.setStrike
 import com.meldevia.alldone.extensions.setStyleBold
 import com.meldevia.alldone.extensions.title
@@ -123,7 +124,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
 import java.util.Locale
-import java.util.TimeZone
 import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -2055,9 +2055,7 @@ class AddTaskFragment : BottomSheetDialogFragment() {
             // Resets to the day chosen in the date picker, so only the hour and minute are taken
             // from the seed calendar used to preset the clock.
             calendar.time = selectedDate
-            val utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-            utcCalendar.time = selectedDate
-            calendar.set(utcCalendar[Calendar.YEAR], utcCalendar[Calendar.MONTH], utcCalendar[Calendar.DAY_OF_MONTH])
+            calendar.setDayOfPickerSelection(selectedDate)
             calendar.set(Calendar.HOUR_OF_DAY, picker.hour)
             calendar.set(Calendar.MINUTE, picker.minute)
             // Zeroing seconds and millis keeps the stored time on a whole minute.
