@@ -219,7 +219,7 @@ class CalendarScreenTest {
     }
 
     @Test
-    fun monthViewTapSelectsADayAndLongPressListsItsTasks() {
+    fun monthViewTapSelectsADayAndLongPressListsItsTasksForDeletion() {
         MakePurchaseViewModel.isPurchased = true
         open(2, task("dentist", day(0)), task("later", day(1)))
         waitFor("the month view is not shown") { view<View>(R.id.calendar_monthly).visibility == View.VISIBLE }
@@ -238,6 +238,14 @@ class CalendarScreenTest {
         wrapper.getChildAt(1 + todayCell).performLongClick()
         waitFor("the day's tasks sheet did not open") { fragment()!!.monthTasksBottomSheetBehavior.state == BottomSheetBehavior.STATE_HALF_EXPANDED }
         assertEquals(listOf("dentist"), fragment()!!.monthlyLongClickTasksAdapter.items.map { it.title })
+
+        view<RecyclerView>(R.id.list_of_calendar_tasks).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.task_card).performLongClick()
+        idleMain()
+        confirmDialog()
+        waitFor("the deleted task was not kept among the deleted tasks") {
+            offMain { prefs.getDeletedTasks().first() }.any { it.title == "dentist" }
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ internal class MonthlyLongClickDeleter(private val fragment: CalendarFragment) {
             fragment.mainViewModel.deleteTaskLocally(t.id)
         }
         adapter.arrayOfSelectedItems.clear()
-        fragment.userPreferences.replaceUserTasksDeleted(allTasksFiltered.toList())
+        fragment.userPreferences.addUserTasksDeleted(tasksSelected)
         fragment.initMonthlyLongClick(allTasksFiltered)
         fragment.monthTasksBottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
