@@ -224,6 +224,15 @@ class FocusTest {
         val started: Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
             .last { it.component?.className == ExoPlayerService::class.java.name }
         assertEquals("birds", started.getStringExtra(ARGS_SOUND_EXTRA))
+
+        // the dialog stops the sound while it is open; closed untouched, it plays the chosen sound again
+        menu(R.id.menu_sound)
+        idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle(1)
+        val restarted = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+            .lastOrNull { it.component?.className == ExoPlayerService::class.java.name }
+        assertEquals("birds", restarted?.getStringExtra(ARGS_SOUND_EXTRA))
     }
 
     @Test

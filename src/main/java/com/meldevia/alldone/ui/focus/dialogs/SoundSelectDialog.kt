@@ -21,8 +21,7 @@ class SoundSelectDialog(
 ) : AlertDialog(context) {
 
     /**
-     * Stays null until the user taps an option; it is not seeded from currentSelected, so null
-     * means nothing was picked.
+     * Starts as currentSelected and follows each tapped option; null only before the dialog is built.
      */
     var selectedSound: String? = null
     private val userPreferences by lazy {
@@ -39,6 +38,7 @@ class SoundSelectDialog(
         isGreen: Boolean,
         isSoundCloud: Boolean,
     ): AlertDialog {
+        selectedSound = currentSelected
         val builder = Builder(context, R.style.StyleDialogRoundedCorner)
         builder.setCancelable(true)
 
@@ -60,8 +60,6 @@ class SoundSelectDialog(
             ) { _, _ ->
                 audioStop()
                 GlobalScope.launch(Dispatchers.Main) {
-                    // Nothing is saved unless an option was tapped, and the callback then receives
-                    // "none".
                     selectedSound?.let { userPreferences.setSoundEnabled(it) }
 
                     launch(Dispatchers.Main) {
