@@ -41,7 +41,7 @@ class FirebaseApi(private val firebaseAuth: FirebaseAuth) {
         return firebaseAuth.sendPasswordResetEmail(email)
     }
 
-    fun updatePassword(oldEmail: String, oldTemp: String, newPassword: String) {
+    fun updatePassword(oldEmail: String, oldTemp: String, newPassword: String, onResult: (Boolean) -> Unit) {
         val currentFireBaseUser = FirebaseAuth.getInstance().getCurrentUser()
 
         val credential = EmailAuthProvider.getCredential(
@@ -52,6 +52,7 @@ class FirebaseApi(private val firebaseAuth: FirebaseAuth) {
             ?.addOnCompleteListener(OnCompleteListener { reauthTask ->
                 if (!reauthTask.isSuccessful) {
                     Timber.e("Error reauthenticating ${reauthTask.exception}")
+                    onResult(false)
                     return@OnCompleteListener
                 }
                 Timber.d("User re-authenticated.")
@@ -62,6 +63,7 @@ class FirebaseApi(private val firebaseAuth: FirebaseAuth) {
                         if (task.isSuccessful) {
                             Timber.i("User password updated.")
                         }
+                        onResult(task.isSuccessful)
                     })
             })
     }
@@ -106,9 +108,8 @@ class FirebaseApi(private val firebaseAuth: FirebaseAuth) {
 
     }
 
-    fun loginWithALink(emailLink: String) {
+    fun loginWithALink(email: String, emailLink: String) {
         if (firebaseAuth.isSignInWithEmailLink(emailLink)) {
-            val email = firebaseAuth.currentUser?.email.orEmpty()
             firebaseAuth.signInWithEmailLink(email, emailLink)
                 .addOnCompleteListener { task: Task<AuthResult?> ->
                     if (task.isSuccessful) {

@@ -21,7 +21,7 @@ class FirebaseRepository constructor(
 
     fun sendForgotPassword(email: String): Task<Void> = fireBaseSource.sendForgotPassword(email)
 
-    fun updatePassword(oldEmail:String,oldTemp: String, newPassword: String) = fireBaseSource.updatePassword(oldEmail,oldTemp, newPassword)
+    fun updatePassword(oldEmail:String,oldTemp: String, newPassword: String, onResult: (Boolean) -> Unit) = fireBaseSource.updatePassword(oldEmail,oldTemp, newPassword, onResult)
 
     fun updateProfileName(newName: String) = fireBaseSource.updateUserName(newName)
     /**
@@ -34,7 +34,7 @@ class FirebaseRepository constructor(
 
     fun reauthenticateWithLink(email: String, link:String)= fireBaseSource.reauthWithLink(email,link)
 
-    fun loginWithLink(email: String)= fireBaseSource.loginWithALink(email)
+    fun loginWithLink(email: String, link: String)= fireBaseSource.loginWithALink(email, link)
 
     suspend fun getToken()=fireBaseSource.getToken()
 }

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
@@ -198,7 +199,7 @@ class ProfileTest {
     }
 
     @Test
-    fun aWrongCurrentPasswordLeavesTheAccountsAddressAsItWas() {
+    fun aWrongCurrentPasswordLeavesTheAccountsAddressAndPasswordAsTheyWere() {
         openProfile()
         nav().navigate(R.id.editProfileFragment)
         idleMain()
@@ -208,6 +209,12 @@ class ProfileTest {
             server.users[uid]?.email == "new$email" && view<TextView>(R.id.profile_group_email_text).text.toString() == email
         }
         assertEquals(email, auth.currentUser!!.email)
+
+        click(R.id.profile_group_password)
+        fillDialog(R.id.change_current_edit_text to "wrong999", R.id.change_new_edit_text to "secret34",
+            R.id.change_repeat_edit_text to "secret34")
+        waitFor("the refused change was not reported") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.error_update_password) }
+        assertEquals("secret12", offMain { UserPreferencesRepository(context).userTemp.first() })
     }
 
     @Test

@@ -221,16 +221,18 @@ class EditProfileFragment : Fragment() {
                 oldEmail = firebaseAuth.currentUser?.email ?: "",
                 oldTemp = currentPassword,
                 newPassword = newPassword
-            )
-
-            lifecycleScope.launch(Dispatchers.IO) {
-                userPreferences.setUserTemp(newPassword)
+            ) { changed ->
+                if (changed) lifecycleScope.launch(Dispatchers.IO) {
+                    userPreferences.setUserTemp(newPassword)
+                }
+                lifecycleScope.launch(Dispatchers.Main) {
+                    Toast.makeText(
+                        requireContext(),
+                        getString(if (changed) R.string.password_changed else R.string.error_update_password),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                }
             }
-            Toast.makeText(
-                requireContext(),
-                getString(R.string.password_changed),
-                Toast.LENGTH_SHORT
-            ).show()
 
         }.showAlertDialog(isYellow).show()
 
