@@ -214,7 +214,7 @@ class CalendarSyncManager(val context: FragmentActivity) {
      * The duplicate check runs before WRITE_CALENDAR is checked. If the permission is missing,
      * nothing is inserted and the caller must retry after the grant.
      */
-    fun addEvent(eventTitle: String){
+    fun addEvent(eventTitle: String, calendarId: Long){
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(context as Activity,
@@ -242,7 +242,7 @@ class CalendarSyncManager(val context: FragmentActivity) {
         values.put(CalendarContract.Events.DTEND, endMillis)
         values.put(CalendarContract.Events.TITLE, eventTitle)
         values.put(CalendarContract.Events.DESCRIPTION, "Group workout")
-        values.put(CalendarContract.Events.CALENDAR_ID, 3L)
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId)
         // The provider rejects a timed event insert without EVENT_TIMEZONE, alongside DTSTART,
         // DTEND and CALENDAR_ID.
         values.put(CalendarContract.Events.EVENT_TIMEZONE, "America/Los_Angeles")
