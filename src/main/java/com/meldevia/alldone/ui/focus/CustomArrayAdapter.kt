@@ -18,11 +18,12 @@ class CustomArrayAdapter(
 ) : ArrayAdapter<SpinnerFocusItem>(context, resource, items) {
 
     /**
-     * getItem reads the list given to the superclass, while count and ids read this property, so
-     * reassigning it changes only those.
+     * Count, ids and items read this property, so reassigning it refreshes the spinner.
      */
     var items = items
     val inflater = LayoutInflater.from(context)
+
+    override fun getItem(position: Int): SpinnerFocusItem? = items[position]
 
     override fun getItemId(position: Int): Long {
         return items[position].id
