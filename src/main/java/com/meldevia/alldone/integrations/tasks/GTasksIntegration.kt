@@ -85,8 +85,8 @@ class GTasksIntegration {
             // Tasks are read from the first task list only
             val taskListId = taskLists.items[0].id
             tasks = tasksService.tasks().list(taskListId).execute().items
-            // On this path callers always get a non-null list: a null or empty result becomes
-            // emptyList(), and so does an IOException.
+            // Callers always get a non-null list: a null or empty result becomes emptyList(). An
+            // IOException goes to errorCallback instead.
             if (tasks != null && tasks!!.isNotEmpty()) {
                 tasksCallback?.invoke(tasks!!)
             } else {
@@ -94,7 +94,7 @@ class GTasksIntegration {
             }
         } catch (ex: IOException) {
             ex.printStackTrace()
-            tasksCallback?.invoke(emptyList())
+            errorCallback?.invoke(ex.toString())
         }
     }
 
