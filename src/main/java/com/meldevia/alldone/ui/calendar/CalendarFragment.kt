@@ -790,14 +790,13 @@ class CalendarFragment : Fragment() {
     /**
      * Moves the reminder to the next full hour on the given day, e.g. 14:37 becomes 15:00. From
      * 23:00 on there is no next hour that day, so the hour is kept and three minutes are added,
-     * e.g. 23:50 becomes 23:53; 23:58 gives minute 61, which a lenient Calendar rolls into 00:01
-     * of the next day.
+     * e.g. 23:50 becomes 23:53, and at most 23:59, so the reminder stays on the given day.
      */
     private fun setReminderTimeSmartly(cal: Calendar, nowHour: Int, nowMinute: Int) {
         cal.apply {
 
             set(Calendar.HOUR_OF_DAY, if (nowHour < 23) nowHour + 1 else nowHour)
-            set(Calendar.MINUTE, if (nowHour < 23) 0 else nowMinute + 3)
+            set(Calendar.MINUTE, if (nowHour < 23) 0 else minOf(nowMinute + 3, 59))
             set(Calendar.SECOND, 0)
             set(Calendar.MILLISECOND, 0)
         }
