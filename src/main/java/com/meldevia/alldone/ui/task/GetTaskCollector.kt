@@ -34,18 +34,9 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
             if ((fragment.skippedFirstUpdate && fragment.selectedPriority != task.priority) || ((fragment.skippedFirstUpdate && fragment.selectedStatus != task.status) || ((fragment.skippedFirstUpdate && fragment.selectedGroup != task.groups) || ((fragment.skippedFirstUpdate && fragment.selectedRepeat != task.repeat) || ((fragment.skippedFirstUpdate && fragment.selectedStartDate != task.startDate) || ((fragment.skippedFirstUpdate && fragment.selectedCollaborations != task.collaboratorId) || (fragment.skippedFirstUpdate && fragment.taskIdFromServer != task.taskId))))))) {
                 fragment.shouldUpdate = true
             }
-            fragment.selectedPriority = task.priority
-            fragment.selectedStatus = task.status
-            fragment.selectedGroup = task.groups
-            fragment.selectedRepeat = task.repeat
-            fragment.selectedStartDate = task.startDate
-            fragment.selectedBackground = task.bgColor
+            takeSelections(task)
             fragment.selectedCollaborations = task.collaboratorId
             fragment.taskIdFromServer = task.taskId
-            task.duration?.let { duration ->
-                val hhMm = ReminderParser.secondsToHHmm(duration)
-                fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
-            }
             fragment.updateUi(task)
             // This is set after updateUi, so the first pass runs with it still false.
             fragment.skippedFirstUpdate = true
@@ -62,16 +53,7 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                     if (serverTask != null) {
                         // The selections and the view changes are both applied on the main thread.
                         launch(Dispatchers.Main) {
-                            fragment.selectedPriority = serverTask.priority
-                            fragment.selectedStatus = serverTask.status
-                            fragment.selectedGroup = serverTask.groups
-                            fragment.selectedRepeat = serverTask.repeat
-                            fragment.selectedStartDate = serverTask.startDate
-                            fragment.selectedBackground = serverTask.bgColor
-                            serverTask.duration?.let { duration ->
-                                val hhMm = ReminderParser.secondsToHHmm(duration)
-                                fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
-                            }
+                            takeSelections(serverTask)
                             // A null title or text from the server clears the field rather than
                             // keeping the local value.
                             showTaskText(serverTask.task ?: "")
@@ -88,6 +70,20 @@ internal class GetTaskCollector(private val fragment: AddTaskFragment, private v
                     }
                 }
             }
+        }
+    }
+
+    /** Takes the task's priority, status, group, repeat, start date, colour and duration as the sheet's selections. */
+    private fun takeSelections(task: Task) {
+        fragment.selectedPriority = task.priority
+        fragment.selectedStatus = task.status
+        fragment.selectedGroup = task.groups
+        fragment.selectedRepeat = task.repeat
+        fragment.selectedStartDate = task.startDate
+        fragment.selectedBackground = task.bgColor
+        task.duration?.let { duration ->
+            val hhMm = ReminderParser.secondsToHHmm(duration)
+            fragment.selectedDuration = Pair(hhMm.first, hhMm.second)
         }
     }
 
