@@ -1,7 +1,6 @@
 package com.meldevia.alldone.focus
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -88,6 +87,9 @@ class FocusTest {
 
     private fun view(id: Int): View = fragment.requireView().findViewById(id)
     private fun menu(id: Int) = (view(R.id.focus_toolbar) as MaterialToolbar).menu.performIdentifierAction(id, 0)
+    /** The sound of the player service started last since the previous call, null if none was started. */
+    private fun lastSoundStarted() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
+        .lastOrNull { it.component?.className == ExoPlayerService::class.java.name }?.getStringExtra(ARGS_SOUND_EXTRA)
     private fun timerText() = (view(R.id.focus_progress) as CircularTimerView).getText()
 
     @Test
@@ -221,18 +223,14 @@ class FocusTest {
 
         view(R.id.focus_start_button).performClick()
         idle(1)
-        val started: Intent = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
-            .last { it.component?.className == ExoPlayerService::class.java.name }
-        assertEquals("birds", started.getStringExtra(ARGS_SOUND_EXTRA))
+        assertEquals("birds", lastSoundStarted())
 
         // the dialog stops the sound while it is open; closed untouched, it plays the chosen sound again
         menu(R.id.menu_sound)
         idle()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle(1)
-        val restarted = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
-            .lastOrNull { it.component?.className == ExoPlayerService::class.java.name }
-        assertEquals("birds", restarted?.getStringExtra(ARGS_SOUND_EXTRA))
+        assertEquals("birds", lastSoundStarted())
     }
 
     @Test

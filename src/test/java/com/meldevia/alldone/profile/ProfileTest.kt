@@ -110,6 +110,12 @@ class ProfileTest {
         waitFor("the profile did not open") { nav().currentDestination?.id == R.id.profileFragment && activity.findViewById<View>(R.id.chart) != null }
     }
 
+    private fun openEditProfile() {
+        openProfile()
+        nav().navigate(R.id.editProfileFragment)
+        idleMain()
+    }
+
     private fun sheet(): View = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
         .childFragmentManager.fragments.last().requireView()
 
@@ -180,9 +186,7 @@ class ProfileTest {
 
     @Test
     fun editProfileChangesTheNameEmailAndPasswordOnTheBackendAndTheAccount() {
-        openProfile()
-        nav().navigate(R.id.editProfileFragment)
-        idleMain()
+        openEditProfile()
         click(R.id.profile_group_name)
         fillDialog(R.id.change_name_edit_text to "Ada L")
         waitFor("the new name did not reach the backend and the account") { server.users[uid]?.displayName == "Ada L" && auth.currentUser?.displayName == "Ada L" }
@@ -200,9 +204,7 @@ class ProfileTest {
 
     @Test
     fun aWrongCurrentPasswordLeavesTheAccountsAddressAndPasswordAsTheyWere() {
-        openProfile()
-        nav().navigate(R.id.editProfileFragment)
-        idleMain()
+        openEditProfile()
         click(R.id.profile_group_email)
         fillDialog(R.id.change_email_edit_text to "new$email", R.id.change_current_edit_text to "wrong999")
         waitFor("the old address was not shown again") {
@@ -219,9 +221,7 @@ class ProfileTest {
 
     @Test
     fun aChangeDialogStaysOpenWithAnErrorUntilItsFieldsAgree() {
-        openProfile()
-        nav().navigate(R.id.editProfileFragment)
-        idleMain()
+        openEditProfile()
         click(R.id.profile_group_password)
         fillDialog(R.id.change_current_edit_text to "secret12", R.id.change_new_edit_text to "secret34",
             R.id.change_repeat_edit_text to "secret43")
