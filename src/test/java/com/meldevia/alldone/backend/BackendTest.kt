@@ -195,7 +195,7 @@ class BackendTest {
         val taskId = offMain { tasks.getTask(localId.toInt()).first() }!!.taskId!!
 
         mainViewModel().inviteCollaborators(listOf("bob@example.org"), listOf(taskId))
-        waitFor("bob was not invited") { server.invites.any { it.inviter == uid } }
+        waitFor("bob was not invited") { synchronized(server) { server.invites.any { it.inviter == uid } } }
         val joined = offMain { SyncRepository(NetworkManager.build("uid:bob$uid")).addCollaborators("[bob@example.org!$taskId]", "bob$uid") }
         mainViewModel().syncTasksFromServer(context)
         waitFor("the pull did not show bob on the task") { offMain { tasks.getTask(localId.toInt()).first() }!!.collaboratorId != null }
