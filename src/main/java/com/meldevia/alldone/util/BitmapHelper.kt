@@ -24,7 +24,6 @@ object BitmapHelper {
                     getResizedBitmap(it, 1920).compress(Bitmap.CompressFormat.JPEG, 75, fos)
                 }
                 fos.flush()
-                fos.close()
             }
         } catch (e: IOException) {
             Timber.e("FILE ERROR ${e.message}")
@@ -63,7 +62,6 @@ object BitmapHelper {
                 FileOutputStream(File(selectedImage)).use { fos ->
                     it.compress(Bitmap.CompressFormat.JPEG, 75, fos)
                     fos.flush()
-                    fos.close()
                 }
                 fileBitmap!!.recycle()
             } catch (e: FileNotFoundException) {

@@ -156,7 +156,6 @@ object PointsManager {
             // This is read before addUserFocusCycle, so userFocuses + 1 is the count after this
             // call.
             val userFocuses = userPreferences.userFocusCycles.firstOrNull() ?: 0
-            val completedTasks = userPreferences.userCompletedTasks.firstOrNull() ?: 0
 
             // A focus cycle is worth 13 XP against 5 for a task.
             val newExp: Int = userExp + PER_FOCUS_POINTS
@@ -168,19 +167,11 @@ object PointsManager {
                 "FOCCUS LEVEL TOTAL - XP: ${newExp} LEVEL: ${newLevel} " +
                         "CURRENT - XP:${userExp} LEVEL: $currentLevel"
             )
-            // a new focus milestone queues a waiting message
+            // a new focus milestone (2, 5, 13, 34 or 89 cycles) queues a waiting message
             if (getTotalForFocuses(userFocuses + 1) > getTotalForFocuses(userFocuses)) {
                 val waitingMessages =
                     userPreferences.userWaitingMessages.firstOrNull() ?: 0
                 userPreferences.setUserWaitingMessages(waitingMessages + 1)
-            } else {
-                // This sits in the else branch, so one call queues at most one waiting message. The
-                // check above already fires when focus cycles reach 2, 5, 13, 34 or 89, so this adds none.
-                if (getTotalForFocuses(userFocuses + 1) > getTotalForFocuses(userFocuses)) {
-                    val waitingMessages =
-                        userPreferences.userWaitingMessages.firstOrNull() ?: 0
-                    userPreferences.setUserWaitingMessages(waitingMessages + 1)
-                }
             }
 
             sync.addUserPoints(
